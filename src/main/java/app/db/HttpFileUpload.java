@@ -19,6 +19,7 @@ public class HttpFileUpload implements Runnable
     URL url;
     String title, description;
     FileInputStream input = null;
+    protected String fileName = "_mobjobsheet_lite.db";
 
     /**
      * If urlstr is malformed, the failure is only logged and url stays unset.
@@ -85,9 +86,9 @@ public class HttpFileUpload implements Runnable
                 dos.writeBytes("--" + boundary + "\r\n");
 
                 //FileName
-                String filename = "_mobjobsheet_lite.db";
-                // The file is sent under the form field "uploadedfile" with a fixed filename,
-                // whatever the stream's source.
+                String filename = fileName;
+                // The file is sent under the form field "uploadedfile" with the upload's file name
+                // (the database's unless a subclass names another).
                 dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+filename+"\"" + "\r\n");
                 dos.writeBytes("\r\n");
                 Log.e("fSnd", "Headers are written");

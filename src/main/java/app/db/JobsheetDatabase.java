@@ -22,15 +22,12 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JobsheetDatabase extends SQLiteOpenHelper
+public class JobsheetDatabase extends JobSheetDbHelper
 {
 
     public JobsheetDatabase(Context context)
     {
-        super(context, "mobjobsheet_lite", null, 37);
-    }
-    @Override
-    public void onCreate(SQLiteDatabase database) {
+        super(context);
     }
     public static String downloadString(String fileURL) {
         String ret = "";
@@ -626,10 +623,5 @@ public class JobsheetDatabase extends SQLiteOpenHelper
             }
         }
         logHistory("JOB COMPONENTS: "+ "SQL= "+sql, rascal);
-    }
-    @Override
-    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        // no schema changes are applied; only the config_parameters definition is logged
-        Log.d("create tables","CREATE TABLE if not exists config_parameters ( id INTEGER PRIMARY KEY AUTOINCREMENT, see_all_jobs TEXT,email_cust TEXT,showadd TEXT,showmileage TEXT,showcustomers TEXT,autofill TEXT,post_jobsheet_email_status TEXT,show_appointment_mob TEXT,docson TEXT,parts_details TEXT,worktype_notes TEXT,allow_mob_new_job TEXT) ");
     }
 }

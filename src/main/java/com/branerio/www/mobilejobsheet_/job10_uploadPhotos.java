@@ -51,8 +51,8 @@ import androidx.core.content.ContextCompat;
 import app.db.HttpFileUpload;
 import app.db.JobsheetDatabase;
 
-import c.f.a.t;
-import c.f.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -78,7 +78,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     ImageView imageView;
 
     TextView infoText;
-    c.d.a.a.b_2 imagePicker;
+    com.kbeanie.multipicker.api.ImagePicker imagePicker;
     private ProgressDialog progressDialog;
     int uploadResult;
     String jobNo;
@@ -573,12 +573,12 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 String urlOrg = "file:///" + parts[i] + "";
 
                 if (imgFile.exists()) {
-                    x oldImg;
+                    RequestCreator oldImg;
                     int recommendedWidth = (width/3);
-                    oldImg = t.o(this).j(urlOrg);
-                    oldImg.f(recommendedWidth, 300);
-                    oldImg.a();
-                    oldImg.d(defaultImage);
+                    oldImg = Picasso.with(this).load(urlOrg);
+                    oldImg.resize(recommendedWidth, 300);
+                    oldImg.centerCrop();
+                    oldImg.into(defaultImage);
                     defaultImage.setId(100 + i);
                     int h = viewOnTheLeft.getHeight();
                     defaultImage.setTag("Image");
@@ -748,11 +748,11 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             }
             if (requestCode == 3111) {
                 Log.i("phil note", "22 onActivity Result image select");
-                imagePicker.q(data);
+                imagePicker.submit(data);
             }
             if (requestCode == 4222) {
                 Log.i("phil note", "23 onActivity Result image camera");
-                c.d.a.a.a_2 cameraPicker = new c.d.a.a.a_2(this,cameraImagePath);
+                com.kbeanie.multipicker.api.CameraImagePicker cameraPicker = new com.kbeanie.multipicker.api.CameraImagePicker(this,cameraImagePath);
                 String mSourceFile = cameraImagePath;
                 File mmSourceFile = new File(mSourceFile);
                 String newName  = mBaseFolderJobImages + "/" + jobNo + "_" + mmSourceFile.getName();
@@ -776,16 +776,16 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         // literal in this class, so a tag built at run time would never match.
         if (viewTag == "Select") {
             Toast.makeText(this, "This is: " + viewTag, Toast.LENGTH_SHORT).show();
-            imagePicker = new c.d.a.a.b_2(this);
-            imagePicker.p(new c.d.a.a.c.b_2() {
+            imagePicker = new com.kbeanie.multipicker.api.ImagePicker(this);
+            imagePicker.setImagePickerCallback(new com.kbeanie.multipicker.callbacks.ImagePickerCallback() {
                 @Override
-                public void b(List<c.d.a.a.d.b_2> list) {
+                public void onImagesChosen(List<com.kbeanie.multipicker.entity.ChosenImage> list) {
                     Toast.makeText(job10_uploadPhotos.this, "photo selected", Toast.LENGTH_SHORT).show();
                     selectedCount = list.size();
                     Log.i("phil note", "30 image(s) selected progressDialogTotal=" + selectedCount );
                     ArrayList<String> myPaths = new ArrayList<String>() ;
                     for (int i = 0; i < list.size(); i++) {
-                        String myPath = list.get(i).g();
+                        String myPath = list.get(i).getOriginalPath();
                         File filesFile = new File(myPath);
                         String destPath = mBaseFolderJobImages + "/" + filesFile.getName();
                         myPaths.add(myPath);
@@ -798,24 +798,24 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void q(String mPath) {
+                public void onError(String mPath) {
                     Toast.makeText(job10_uploadPhotos.this, "error selecting photo", Toast.LENGTH_SHORT).show();
                 }
             });
-            imagePicker.s();
-            imagePicker.t();
+            imagePicker.allowMultiple();
+            imagePicker.pickImage();
         } else {
             if (viewTag == "Take") {
-                c.d.a.a.a_2 cameraPicker = new c.d.a.a.a_2(this);
-                cameraPicker.p(new c.d.a.a.c.b_2() {
+                com.kbeanie.multipicker.api.CameraImagePicker cameraPicker = new com.kbeanie.multipicker.api.CameraImagePicker(this);
+                cameraPicker.setImagePickerCallback(new com.kbeanie.multipicker.callbacks.ImagePickerCallback() {
                     @Override
-                    public void b(List<c.d.a.a.d.b_2> list) {
+                    public void onImagesChosen(List<com.kbeanie.multipicker.entity.ChosenImage> list) {
                     }
                     @Override
-                    public void q(String mPath) {
+                    public void onError(String mPath) {
                     }
                 });
-                cameraImagePath = cameraPicker.s();
+                cameraImagePath = cameraPicker.pickImage();
             } else {
                 if (viewTag == "Image") {
                     String imagePath;

@@ -42,8 +42,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.db.JobsheetDatabase;
 
-import c.f.a.t;
-import c.f.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
 
@@ -84,7 +84,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
     List<String> mandatoryFlags = new ArrayList<>();
     JobsheetDatabase db  = new JobsheetDatabase(this);
     {
-        new JobsheetHelper();
+        new app.db.AppActivityHelper(this);
     }
     Integer questionsLoaded =0;
     String baseFolder="";
@@ -512,7 +512,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                             Integer myid = v.getId();
                             v = (EditText) v;
                             String description = ((EditText) v).getText().toString();
-                            String mydescription = TextSanitizer.sanitize(description);
+                            String mydescription = AppUtils.sanitize(description);
                             int z = mydescription.length();
                             int stripped = 0;
                             // strip leading spaces
@@ -754,7 +754,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
             TextView txtQuestion = new TextView(job11_riskAssessment.this);
             txtQuestion.setTextColor(Color.parseColor("#000000"));
             txtQuestion.setText("=== End of Group Questions ===");
-            txtQuestion.setBackgroundColor(b.f.d.a_2.b(this, R.color.colorInstruction));
+            txtQuestion.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorInstruction));
             txtQuestion.setTypeface(null, Typeface.BOLD);
             txtQuestion.setLayoutParams(layoutParamsSubmit); // (left, top, right, bottom)
             txtQuestion.setGravity(Gravity.CENTER);
@@ -766,11 +766,11 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
             btnSignature.setTag("501");
             btnSignature.setWidth(android.R.attr.width);
             btnSignature.setOnClickListener(this);
-            btnSignature.setBackgroundColor(b.f.d.a_2.b(this, R.color.darkLightGrey));
+            btnSignature.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.darkLightGrey));
             btnSignature.setLayoutParams(layoutParamsSubmit);
             btnSignature.setTextColor(Color.WHITE);
             GradientDrawable shape = new GradientDrawable();
-            shape.setColor(b.f.d.a_2.b(this, R.color.darkLightGrey));
+            shape.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.darkLightGrey));
             shape.setCornerRadius(20);
             shape.setStroke(2, Color.BLACK);
             btnSignature.setBackground(shape);
@@ -830,7 +830,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         try {display.getRealSize(size);} catch (NoSuchMethodError err) { display.getSize(size); }
         int screenwidth = size.x;
 
-        signatureName.setBackgroundColor(b.f.d.a_2.b(this, R.color.colorAccent));
+        signatureName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent));
         if (!new File(baseFolder).exists()) {
             new File(baseFolder).mkdirs();
             new File(jobFolder).mkdirs();
@@ -861,9 +861,9 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         signaturePaths.clear();
 
         TextView txtTitle = new TextView(job11_riskAssessment.this);
-        txtTitle.setTextColor(b.f.d.a_2.b(this, R.color.white));
+        txtTitle.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.white));
         txtTitle.setText("The Following have already signed:");
-        txtTitle.setBackgroundColor(b.f.d.a_2.b(this, R.color.activeButton));
+        txtTitle.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.activeButton));
         txtTitle.setLayoutParams(layoutParamsTitle); // (left, top, right, bottom)
         txtTitle.setGravity(Gravity.CENTER);
         existingSignaturesLayout.addView(txtTitle);
@@ -878,7 +878,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 LinearLayout.LayoutParams sigRowparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 sigRow.setLayoutParams(sigRowparam);
                 sigRow.setOrientation(LinearLayout.HORIZONTAL);
-                sigRow.setBackgroundColor(b.f.d.a_2.b(this, R.color.colorLightGrey));
+                sigRow.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorLightGrey));
                 sigRow.setId(x);
                 sigRow.setGravity(Gravity.TOP);
                 sigRow.setPadding(10,10, 10,10);
@@ -887,14 +887,14 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 LinearLayout.LayoutParams sigCell1param = new LinearLayout.LayoutParams(screenwidth/3*2, LinearLayout.LayoutParams.WRAP_CONTENT);
                 sigCell1.setLayoutParams(sigCell1param);
                 sigCell1.setOrientation(LinearLayout.HORIZONTAL);
-                sigCell1.setBackgroundColor(b.f.d.a_2.b(this, R.color.colorLightGrey));
+                sigCell1.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorLightGrey));
                 sigCell1.setGravity(Gravity.TOP);
 
                 LinearLayout sigCell2 = new LinearLayout(job11_riskAssessment.this);
                 LinearLayout.LayoutParams sigCell2param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 sigCell2.setLayoutParams(sigCell2param);
                 sigCell2.setOrientation(LinearLayout.VERTICAL);
-                sigCell2.setBackgroundColor(b.f.d.a_2.b(this, R.color.colorLightGrey));
+                sigCell2.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorLightGrey));
                 sigCell2.setGravity(Gravity.TOP);
                 sigCell2.setPadding(10,0, 10,0);
 
@@ -902,7 +902,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 LinearLayout.LayoutParams sigCellEmptyparam = new LinearLayout.LayoutParams(screenwidth/3*3, LinearLayout.LayoutParams.WRAP_CONTENT);
                 sigCellEmpty.setLayoutParams(sigCellEmptyparam);
                 sigCellEmpty.setOrientation(LinearLayout.HORIZONTAL);
-                sigCellEmpty.setBackgroundColor(b.f.d.a_2.b(this, R.color.white));
+                sigCellEmpty.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.white));
                 sigCellEmpty.setPadding(0,0, 0,15);
 
                 existingSignaturesLayout.addView(sigRow);
@@ -916,9 +916,9 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 String imagePath = "file:///" + pathsarray[x];
 
                 if (file.exists()) {
-                    x myPic = t.o(this).j(imagePath);
-                    myPic.f(screenwidth/3*2, 300);
-                    myPic.d(imageView);
+                    RequestCreator myPic = Picasso.with(this).load(imagePath);
+                    myPic.resize(screenwidth/3*2, 300);
+                    myPic.into(imageView);
                     imageView.setId(x+100);
                     sigCell1.getHeight();
                     imageView.setTag("Image");
@@ -931,9 +931,9 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 button.setTag("Del");
                 button.setId(x+1000);
                 button.setOnClickListener(this);
-                button.setBackgroundColor(b.f.d.a_2.b(this, R.color.darkLightGrey));
+                button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.darkLightGrey));
                 GradientDrawable shape = new GradientDrawable();
-                shape.setColor(b.f.d.a_2.b(this, R.color.darkLightGrey));
+                shape.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.darkLightGrey));
                 shape.setCornerRadius(20);
                 shape.setStroke(2, Color.BLACK);
                 button.setBackground(shape);
@@ -975,7 +975,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     refanswers += "|";
 
                     Log.d("before", refanswers);
-                    String mysanitize = TextSanitizer.toCharCodes(refanswers);
+                    String mysanitize = AppUtils.toCharCodes(refanswers);
                     Log.d("after", mysanitize);
                     rParams += syncVersion;
                     rParams += "~";
@@ -1152,7 +1152,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         showMileage = db.queryString("Select  showmileage from config_parameters  where id=(select max(id) from config_parameters)");
 
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(b.f.d.a_2.b(this, R.color.colorInstruction));
+        shape.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorInstruction));
         shape.setCornerRadius(20);
         shape.setStroke(2, Color.BLACK);
         groupSpinner.setBackground(shape);
@@ -1163,19 +1163,19 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         signaturePad = findViewById(R.id.signature_pad);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onSigned() {
                 saveButton.setEnabled(true);
                 clearButton.setEnabled(true);
             }
 
             @Override
-            public void b() {
+            public void onClear() {
                 saveButton.setEnabled(false);
                 clearButton.setEnabled(false);
             }
 
             @Override
-            public void c() {
+            public void onStartSigning() {
             }
         });
 
@@ -1185,8 +1185,8 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                signaturePad.d();
-                signatureName.setBackgroundColor(b.f.d.a_2.b(job11_riskAssessment.this, R.color.colorAccent));
+                signaturePad.clear();
+                signatureName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(job11_riskAssessment.this, R.color.colorAccent));
                 signatureName.setText("");
                 // set the pad layout to be hidden
                 signaturePadLayout.setVisibility(View.GONE);
@@ -1197,7 +1197,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
             public void onClick(View v) {
                 if (signatureName.getText().toString().equals("")) {
                     Toast.makeText(job11_riskAssessment.this,"PLEASE ENTER THE NAME OF THE PERSON SIGNING",Toast.LENGTH_SHORT).show();
-                    signatureName.setBackgroundColor(b.f.d.a_2.b(job11_riskAssessment.this, R.color.colorPrimaryDark));
+                    signatureName.setBackgroundColor(androidx.core.content.ContextCompat.getColor(job11_riskAssessment.this, R.color.colorPrimaryDark));
                 } else {
                     Bitmap signatureBitmap = signaturePad.getSignatureBitmap();
                     if(saveSignature(signatureBitmap) == true) {
@@ -1208,7 +1208,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     } else {
                         Toast.makeText(job11_riskAssessment.this,"Unable to save the signature",Toast.LENGTH_SHORT).show();
                     }
-                    signaturePad.d();
+                    signaturePad.clear();
                     // set the pad layout to be hidden and clear the signature name
                     signaturePadLayout.setVisibility(View.GONE);
                     signatureName.setText("");
@@ -1240,7 +1240,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         loadGroups();
 
         // hide the signature pad if it is open
-        signaturePad.d();
+        signaturePad.clear();
         signaturePadLayout.setVisibility(View.GONE);
 
         // load the questions for the current group selected
@@ -1287,7 +1287,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 String message ="SIGNATURE DELETED .... ("+delImage+")";
                 db.logHistory(message,"RISK ASSESSMENT" );
                 // hide the signature pad if it is open
-                signaturePad.d();
+                signaturePad.clear();
                 signaturePadLayout.setVisibility(View.GONE);
                 // re-load the questions to re-draw the screen
                 loadQuestions();

@@ -81,7 +81,7 @@ public class job1Details extends AppCompatActivity implements LocationListener {
     int locationPermissionRequestCode = 44;
 
     private boolean hasLocationPermission() {
-        return b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -281,7 +281,7 @@ public class job1Details extends AppCompatActivity implements LocationListener {
         Toolbar toolbar= findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        com.google.android.gms.location.b_2.a(job1Details.this);
+        com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(job1Details.this);
 
         jobNumberView = (TextView) findViewById(R.id.txt_job1_jobno);
         jobDetailsButton = (Button) findViewById(R.id.btnJobDetails);
@@ -768,7 +768,7 @@ public class job1Details extends AppCompatActivity implements LocationListener {
             String[] permissions,
             int[] grantResults) {
         // The permission is read again here rather than from grantResults.
-        boolean locationAccepted = b.f.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        boolean locationAccepted = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED;
 
         if (locationAccepted) {

@@ -544,7 +544,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
             }
         });
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi(c.c.b.a.e.b_2.a);
+        builder.addApi(com.google.android.gms.appindexing.AppIndex.API);
         apiClient = builder.build();
     }
 
@@ -640,26 +640,26 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
         super.onStart();
         apiClient.connect();
         Uri uri = Uri.parse("http://host/path");
-        c.c.b.a.e.a_2 viewAction = c.c.b.a.e.a_2.b(
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                 "http://schema.org/ViewAction",
                 "job2WorkCompleted Page",
                 uri,
                 Uri.parse("android-app://com.branerio.www.mobilejobsheet_/http/host/path")
         );
-        c.c.b.a.e.b_2.b.b(apiClient, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, viewAction);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         Uri uri = Uri.parse("http://host/path");
-        c.c.b.a.e.a_2 viewAction = c.c.b.a.e.a_2.b(
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                 "http://schema.org/ViewAction",
                 "job2WorkCompleted Page",
                 uri,
                 Uri.parse("android-app://com.branerio.www.mobilejobsheet_/http/host/path")
         );
-        c.c.b.a.e.b_2.b.a(apiClient, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, viewAction);
         apiClient.disconnect();
     }
 

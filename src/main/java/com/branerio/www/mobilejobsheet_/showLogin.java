@@ -32,7 +32,7 @@ import app.db.AppActivityHelper;
 import app.db.JobSheetDbHelper;
 import app.db.JobsheetDatabase;
 
-import b.f.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -82,7 +82,7 @@ public class showLogin extends AppCompatActivity {
 	String showMileage="";
 	String showAppointmentMob;
 	String userId="";
-	private com.google.android.gms.common.api.f apiClient;
+	private com.google.android.gms.common.api.GoogleApiClient apiClient;
 	Integer loginResult;
 	Button loginButton;
 	Button deleteButton;
@@ -878,8 +878,8 @@ public class showLogin extends AppCompatActivity {
 
 	public void resetView(){
 
-		infoText.setBackgroundColor(a_2.b(this, R.color.colorPrimary));
-		infoText.setTextColor(a_2.b(this, R.color.white));
+		infoText.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+		infoText.setTextColor(ContextCompat.getColor(this, R.color.white));
 		infoText.setText("NEW CONFIGURATION");
 
 		infoText2.setVisibility(View.GONE);
@@ -891,8 +891,8 @@ public class showLogin extends AppCompatActivity {
 		pinField.setVisibility(View.GONE);
 		pinLayout.setVisibility(View.GONE);
 		loginStatusText.setText("");
-		loginStatusText.setBackgroundColor(a_2.b(this, R.color.white ));
-		loginStatusText.setTextColor(a_2.b(this, R.color.black ));
+		loginStatusText.setBackgroundColor(ContextCompat.getColor(this, R.color.white ));
+		loginStatusText.setTextColor(ContextCompat.getColor(this, R.color.black ));
 		continueButton.setVisibility(View.GONE);
 		deleteButton.setVisibility(View.GONE);
 		checkInternetButton.setVisibility(View.GONE);
@@ -902,8 +902,8 @@ public class showLogin extends AppCompatActivity {
 
 	public void showLoginStep(){
 
-		infoText2.setBackgroundColor(a_2.b(this, R.color.colorAccent));
-		infoText2.setTextColor(a_2.b(this, R.color.black));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.black));
 		infoText2.setText("STEP 1...PLEASE LOG-IN");
 		infoText2.setVisibility(View.VISIBLE);
 		nameLayout.setVisibility(View.VISIBLE);
@@ -917,8 +917,8 @@ public class showLogin extends AppCompatActivity {
 	}
 
 	public void showConfigFailed(){
-		infoText2.setBackgroundColor(a_2.b(this,  R.color.colorPrimaryDark));
-		infoText2.setTextColor(a_2.b(this, R.color.white));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this,  R.color.colorPrimaryDark));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.white));
 		infoText2.setText("STEP 3...CONFIGURATION FAILED!");
 		nameLayout.setVisibility(View.GONE);
 		passwordLayout.setVisibility(View.GONE);
@@ -931,19 +931,19 @@ public class showLogin extends AppCompatActivity {
 	}
 
 	public void showLoginFailed(){
-		infoText2.setBackgroundColor(a_2.b(this,  R.color.colorPrimaryDark));
-		infoText2.setTextColor(a_2.b(this, R.color.black));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this,  R.color.colorPrimaryDark));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.black));
 		infoText2.setText("STEP 1...FIRST LOG-IN");
 		infoText2.setVisibility(View.VISIBLE);
 		nameLayout.setVisibility(View.VISIBLE);
 		passwordLayout.setVisibility(View.VISIBLE);
 		pinLayout.setVisibility(View.VISIBLE);
 		pinField.setVisibility(View.VISIBLE);
-		loginButton.setBackgroundColor(a_2.b(this, R.color.colorInstruction));
+		loginButton.setBackgroundColor(ContextCompat.getColor(this, R.color.colorInstruction));
 		loginButton.setVisibility(View.VISIBLE);
 		loginStatusText.setText("Name/Password/Pin Number Incorrect, please try again");
-		loginStatusText.setBackgroundColor(a_2.b(this, R.color.activeButton ));
-		loginStatusText.setTextColor(a_2.b(this, R.color.white ));
+		loginStatusText.setBackgroundColor(ContextCompat.getColor(this, R.color.activeButton ));
+		loginStatusText.setTextColor(ContextCompat.getColor(this, R.color.white ));
 		loginStatusText.setVisibility(View.VISIBLE);
 		deleteButton.setVisibility(View.VISIBLE);
 		passwordField.setText("");
@@ -952,8 +952,8 @@ public class showLogin extends AppCompatActivity {
 	}
 
 	public void showNoInternet(){
-		infoText2.setBackgroundColor(a_2.b(this, R.color.colorPrimaryDark));
-		infoText2.setTextColor(a_2.b(this, R.color.white));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.white));
 		infoText2.setText("NEED INTERNET TO CONTINUE !");
 		infoText2.setVisibility(View.VISIBLE);
 		loginStatusText.setVisibility(View.VISIBLE);
@@ -962,8 +962,8 @@ public class showLogin extends AppCompatActivity {
 	}
 
 	public void showNoSdCard(){
-		infoText2.setBackgroundColor(a_2.b(this, R.color.activeButton));
-		infoText2.setTextColor(a_2.b(this, R.color.white));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this, R.color.activeButton));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.white));
 		infoText2.setText("SORRY, AN SD-CARD IS NEEDED \n PLEASE INSTALL AN SD-CARD BEFORE CONTINUING");
 		deleteButton.setVisibility(View.VISIBLE);
 		infoText2.setVisibility(View.VISIBLE);
@@ -971,8 +971,8 @@ public class showLogin extends AppCompatActivity {
 
 	public void showReadyToGo(){
 
-		infoText2.setBackgroundColor(a_2.b(this, R.color.colorAccent));
-		infoText2.setTextColor(a_2.b(this, R.color.black));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.black));
 		infoText2.setText("STEP 3...OK READY TO GO");
 		infoText2.setVisibility(View.VISIBLE);
 		nameLayout.setVisibility(View.GONE);
@@ -989,8 +989,8 @@ public class showLogin extends AppCompatActivity {
 
 	public void showDownloadStep(){
 
-		infoText2.setBackgroundColor(a_2.b(this, R.color.colorAccent));
-		infoText2.setTextColor(a_2.b(this, R.color.black));
+		infoText2.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAccent));
+		infoText2.setTextColor(ContextCompat.getColor(this, R.color.black));
 		infoText2.setText("STEP 2...NOW GET COMPANY DATA");
 		infoText2.setVisibility(View.VISIBLE);
 		nameLayout.setVisibility(View.GONE);
@@ -1179,9 +1179,9 @@ public class showLogin extends AppCompatActivity {
 
 			}});
 
-		com.google.android.gms.common.api.f.a_2 apiClientBuilder = new com.google.android.gms.common.api.f.a_2(this);
-		apiClientBuilder.a(c.c.b.a.e.b_2.a);
-		apiClient = apiClientBuilder.e();
+		com.google.android.gms.common.api.GoogleApiClient.Builder apiClientBuilder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
+		apiClientBuilder.addApi(com.google.android.gms.appindexing.AppIndex.API);
+		apiClient = apiClientBuilder.build();
 
         externalStorageMounted= Environment.getExternalStorageState().equals("mounted");
 
@@ -1191,7 +1191,7 @@ public class showLogin extends AppCompatActivity {
         }
 
         // [Start of PermissionsCheckCode
-        int readSdPermissionCheck = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readSdPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean writePerm=(readSdPermissionCheck == PackageManager.PERMISSION_GRANTED);
 
         if (!writePerm) {
@@ -1225,28 +1225,28 @@ public class showLogin extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		apiClient.f();
+		apiClient.connect();
 
-		c.c.b.a.e.a_2 viewAction = c.c.b.a.e.a_2.b(
+		com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
 				"http://schema.org/ViewAction",
 				"showLogin Page",
 				Uri.parse("http://host/path"),
 				Uri.parse("android-app://com.branerio.www.mobilejobsheet_/http/host/path")
 		);
-		c.c.b.a.e.b_2.b.b(apiClient, viewAction);
+		com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, viewAction);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		c.c.b.a.e.a_2 viewAction = c.c.b.a.e.a_2.b(
+		com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
 				"http://schema.org/ViewAction",
 				"showLogin Page",
 				Uri.parse("http://host/path"),
 				Uri.parse("android-app://com.branerio.www.mobilejobsheet_/http/host/path")
 		);
-		c.c.b.a.e.b_2.b.a(apiClient, viewAction);
-		apiClient.g();
+		com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, viewAction);
+		apiClient.disconnect();
 	}
 }

@@ -27,15 +27,15 @@ public class showMainMenu extends AppCompatActivity {
         setContentView(R.layout.activity_show_main_menu);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(myToolbar);
-        app.database.DatabaseHelper myDB= new app.database.DatabaseHelper(this);
+        app.db.JobsheetDatabase myDB= new app.db.JobsheetDatabase(this);
 
         // Every company value read here comes from the row with the highest id, so the newest
         // stored company record wins.
-        String expiry=myDB.selectValue("select expiry from company where id=(select max(id) from company)");
+        String expiry=myDB.queryString("select expiry from company where id=(select max(id) from company)");
         userLabel = (TextView) findViewById(R.id.mainmenu_myuser);
         companyLabel= (TextView) findViewById(R.id.mainmenu_mycompany);
-        String companyname=myDB.selectValue("select companyname from company where id=(select max(id) from company)");
-        String fullName=myDB.selectValue("select fullname from company where id=(select max(id) from company)");
+        String companyname=myDB.queryString("select companyname from company where id=(select max(id) from company)");
+        String fullName=myDB.queryString("select fullname from company where id=(select max(id) from company)");
         companyLabel.setText("  Company:" + companyname + " (ver:6.09)");
         userLabel.setText("  User:" + fullName);
 
@@ -75,15 +75,15 @@ public class showMainMenu extends AppCompatActivity {
             // The page count times the page size gives the database file size in bytes, which
             // reflects stored images.
             String q = "SELECT page_count * page_size as size FROM pragma_page_count(), pragma_page_size()";
-            String dbfilesize =   myDB.selectValue(q);
-            int jobsImage = myDB.selectCount("SELECT COUNT(DISTINCT(eid)) FROM job_images");
-            int imageSaved = myDB.selectCount("SELECT COUNT(*) FROM job_images ");
-            int finishedJobs = myDB.selectCount("SELECT COUNT(*) FROM jobsheet_components WHERE TYPE =7");
+            String dbfilesize =   myDB.queryString(q);
+            int jobsImage = myDB.queryInt("SELECT COUNT(DISTINCT(eid)) FROM job_images");
+            int imageSaved = myDB.queryInt("SELECT COUNT(*) FROM job_images ");
+            int finishedJobs = myDB.queryInt("SELECT COUNT(*) FROM jobsheet_components WHERE TYPE =7");
             int finishedJobsImages=0;
             if(finishedJobs>0){
                 // Comparing with "=" against a subquery uses only the first matching job id when
                 // several finished jobs exist.
-                finishedJobsImages =myDB.selectCount("SELECT COUNT(*) FROM job_images WHERE eid = (select jobid from jobsheet_components where TYPE =7)");
+                finishedJobsImages =myDB.queryInt("SELECT COUNT(*) FROM job_images WHERE eid = (select jobid from jobsheet_components where TYPE =7)");
             }
             // database file size in KB
             long mb =  (Integer.parseInt(dbfilesize)/1024);
@@ -142,7 +142,7 @@ public class showMainMenu extends AppCompatActivity {
         } catch (Exception ex) {
             // Any failure in the size check, including parse errors, is logged and the menu stays
             // usable without a dialog.
-            myDB.logError( "Main menu Page, sql error getting sqlite database file size",  "UNHANDLED EX");
+            myDB.logHistory( "Main menu Page, sql error getting sqlite database file size",  "UNHANDLED EX");
         }
 
 

@@ -380,7 +380,7 @@ public class showMaintenance extends AppCompatActivity {
         progressBar.setMax(10);
         progressBar.setMinimumHeight(100);
 
-        x().l();
+        getSupportActionBar().hide();
 
         db.execSqlStatement("DROP TABLE IF EXISTS customers");
         db.execSqlStatement("CREATE TABLE if not exists customers ( id INTEGER PRIMARY KEY AUTOINCREMENT, cid TEXT,companyname TEXT) ");
@@ -1081,7 +1081,7 @@ public class showMaintenance extends AppCompatActivity {
                     logHistory("DOWNLOADED  site addresses =" + action,"MAINTENANCE11");
                     progressLayout.setVisibility(View.GONE);
                     statusMessage.setVisibility(View.GONE);
-                    x().v();
+                    getSupportActionBar().show();
                     Toast.makeText(getApplicationContext(), "Configuration has been updated", Toast.LENGTH_LONG).show();
                 }
             }

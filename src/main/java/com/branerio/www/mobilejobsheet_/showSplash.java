@@ -131,7 +131,7 @@ private class ExpiryCheckTask extends AsyncTask<String, Void, String> {
         String compId = db.queryString("Select companyid from company where id=(select max(id) from company)");
         String userid = db.queryString("Select userid from company where id=(select max(id) from company)");
         hostUrl = db.queryString("Select  host_url from company where id=(select max(id) from company)");
-        new com.branerio.www.mobilejobsheet_.ExpiryCheckTask().execute(hostUrl+"/sync_check_expiry_v1.aspx?compid="+compId+"&userid="+userid);
+        new ExpiryCheckTask().execute(hostUrl+"/sync_check_expiry_v1.aspx?compid="+compId+"&userid="+userid);
 
 
         Intent intent;
