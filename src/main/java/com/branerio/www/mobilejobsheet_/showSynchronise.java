@@ -2235,9 +2235,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             jobsheetResult = "";
             uploadedCount = 0;
             Log.i("alex note", "0 start");
-            // The limit of 0,1 returns at most one row, so the do-while below runs at most once
-            // per call.
-            Cursor cursor = database.query("Select j.* from jobs j, jobsheet_components js where js.type=7 and js.jobid  = j.eid AND js.exported != 'Y'  limit 0,1");
+            // The limit of jobOffset,1 returns at most one row, the job "Next Job" moved on to, so
+            // the do-while below runs at most once per call.
+            Cursor cursor = database.query("Select j.* from jobs j, jobsheet_components js where js.type=7 and js.jobid  = j.eid AND js.exported != 'Y'  limit " + jobOffset + ",1");
             // Always 0 or 1 because of the row limit.
             jobsToUpload = cursor.getCount();
             statusText2.setText(statusText2.getText() + "\n Upload Started ");
@@ -2678,9 +2678,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         // is cleared to 0 and nothing is sent.
         if (checkPassed.equals("yes")) {
             String companyId = database.queryString("Select companyid from company where id=(select max(id) from company)");
-            // Company id comes from the company row with the highest id; userId and currentUrl are
-            // the field values at call time.
-            String requestUrl = baseUrl + "/app_createJobsheet_ver7.aspx?compid=" + companyId + "&userid=" + userId + "&database=" + currentUrl
+            // Company id comes from the company row with the highest id; userId and backupFileName
+            // (the database uploaded by the checks) are the field values at call time.
+            String requestUrl = baseUrl + "/app_createJobsheet_ver7.aspx?compid=" + companyId + "&userid=" + userId + "&database=" + backupFileName
                     + "&operating=ANDROID";
             Log.i("dev note", "REQUEST TO SERVER IS: " + requestUrl);
             new JobsMileageTask().execute(requestUrl);
@@ -2877,6 +2877,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         // Taken before the internet check, so the progress bar is sized even when the device turns
         // out to be offline.
         Integer jobTotal = countJobsToUpload();
+        downloadedCount = jobTotal;
         Log.i("dev note", "USER CLICKED UPLOAD BUTTON");
         logHistory("USER CLICKED UPLOAD BUTTON", "UPLOAD BUTTON");
 
@@ -2888,7 +2889,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         progressBar2.setMax(jobTotal.intValue() * 9);
 
         if (checkInternet(0)) {
-            checksReset     = 0;
+            checksReset     = 1;
+            jobOffset       = 0;
             failCount       = 0;
             nextJobPending  = 0;
 
@@ -3287,9 +3289,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 checkInternetButton.setText("V" + formatted + " UPDATE AVAILABLE");
                 checkInternetButton.setBackgroundColor(ContextCompat.getColor(this, R.color.gridAltColour));
                 SharedPreferences.Editor editor2 = getSharedPreferences("mypref", MODE_PRIVATE).edit();
-                editor2.putString("serverversion", thisVersion);
+                editor2.putString("serverversion", formatted);
                 editor2.commit();
-                errorCount = 1;
+                openStoreFlag = 1;
                 Toast.makeText(getBaseContext(), "New App Version is Available, Click Update", Toast.LENGTH_LONG).show();
             }
         }
