@@ -65,7 +65,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
     private int getMandatoryStatus() {
         int val = 0;
 
-        String str = "select count(*) as cnt from ref_field_names where mandatory = 'Y' and QuestionGroupType = 0";
+        String str = "select count(*) as cnt from ref_field_names r, ref_groups g where r.onlinegroupid = g.onlinegroupid and mandatory = 'Y' and g.QuestionGroupType = 0";
         Integer mandLines = database.queryInt(str);
 
         str = "select count(*) as cnt from ref_answers where description !='' AND description IS NOT NULL "
@@ -315,7 +315,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                     refIds.add(iref.toString());
                     mandatoryFlags.add(m3);
 
-                    sql = "Select description from ref_answers where refid = " + iref + " AND jobid = '" + sqlText(jobNo) + "'";
+                    sql = "Select description from ref_answers where refid = " + iref + " AND onlineGroupid = " + groupId + " AND jobid = '" + sqlText(jobNo) + "'";
                     final String monText = database.queryString(sql);
 
                     final TextView label = new TextView(this);
