@@ -413,6 +413,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
 
     private void fetchServerIds(String joby){
         String userid = db.queryString("Select userid from company where id=(select max(id) from company)");
+        hostUrl = db.queryString("Select  host_url from company where id=(select max(id) from company)");
         Cursor mycursor = db.query("Select eid,companyname,companyid,jobsheetid from jobs where server_jobtable_id = 'N' and sigid = '0' AND eid = '" + joby + "'");
         try {
             if (mycursor.moveToFirst()) {
@@ -1088,7 +1089,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         if (pendingAnswers == 0) {
             uploadCycles = 0;
         } else {
-            uploadCycles = (pendingAnswers / 5) + 1;
+            uploadCycles = (pendingAnswers + 4) / 5; // one cycle per batch of five, the last one may be short
             totalAnswers = pendingAnswers;
             if (totalAnswers > uploadCycles * 5) {
                 uploadCycles = uploadCycles + 2;

@@ -1305,6 +1305,10 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
     }
     public void onBtnBacktoMyJob(View v) {
+        Intent intent = new Intent(this, jobHomePage.class);
+        intent.putExtra("jobno", jobNo);
+        startActivity(intent);
+        finish();
     }
 
 

@@ -1,0 +1,259 @@
+package com.branerio.www.mobilejobsheet_;
+
+import static com.branerio.www.mobilejobsheet_.AppTestSupport.await;
+import static com.branerio.www.mobilejobsheet_.AppTestSupport.serverValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import app.db.AppActivityHelper;
+import app.db.JobRecord;
+import app.db.JobsheetDatabase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import stubserver.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+    private ReplacementServer server;
+    private Context ctx;
+    private JobsheetDatabase db;
+
+    @Before
+    public void start() throws Exception {
+        server = AppTestSupport.startServer();
+        LoginTest.setUpDevice();
+        ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        shadowOf((android.app.Application) ctx).grantPermissions(android.Manifest.permission.CAMERA);
+        db = new JobsheetDatabase(ctx);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The host's media provider, as far as a camera intent's file Uri needs it (targetSdk 29 has it scanned). */
+    public static class MediaScanner extends android.content.ContentProvider {
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A downloaded job (server eid and job-table id), or one started on the device (eid "N.."). */
+    static void putJob(Context ctx, String eid, String tableId) {
+        boolean fromServer = !eid.startsWith("N");
+        new AppActivityHelper(ctx).insertJob(new JobRecord("Jo Walsh", eid, "7", "Northgate Housing", "12 Mill Lane", "Northgate",
+                "Leeds", "West Yorkshire", "LS1 4AB", "0113 496 0001", "", "", "", "", "", "", "", "", "", "",
+                "Boiler losing pressure", "", "Open", "2025-06-02 09:00", "Northgate House", "Jo Walsh", "Standard Jobsheet", "",
+                fromServer ? tableId : "N", fromServer ? "9001" : "0", "", "", ""));
+        if (fromServer) {
+            JobsheetDatabase db = new JobsheetDatabase(ctx);
+            db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('9','" + eid + "','" + eid + "','N')");
+            db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('10','" + tableId + "','" + eid + "','N')");
+        }
+    }
+
+    static File image(File file, int width) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    private static View tagged(Activity a, String tag) {
+        return a.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    static View find(View v, java.util.function.Predicate<View> p) {
+        if (p.test(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), p);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static View labelled(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    private job10_uploadPhotos photos(String eid) {
+        job10_uploadPhotos a = Robolectric.buildActivity(job10_uploadPhotos.class,
+                new Intent(ctx, job10_uploadPhotos.class).putExtra("jobno", eid)).setup().get();
+        await("the list", () -> tagged(a, "Select") != null);
+        return a;
+    }
+
+    /** "Take": the camera writes its photo to the file the intent names. */
+    private static void takePhoto(job10_uploadPhotos a) throws Exception {
+        tagged(a, "Take").performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+    }
+
+    private String server(String sql) {
+        try {
+            return serverValue(server, sql);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A page or file as the WebView would fetch it (the http proxy leads to the replacement server). */
+    static String get(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    static String loaded(Activity a, int webView) {
+        return shadowOf((android.webkit.WebView) a.findViewById(webView)).getLastLoadedUrl();
+    }
+
+    private int count(String sql) {
+        return db.queryInt(sql);
+    }
+
+    @Test
+    public void photosAreChosenTakenListedDetailedDeletedAndUploaded() throws Exception {
+        putJob(ctx, "1001", "501");
+        job10_uploadPhotos a = photos("1001");
+        File folder = new File(Environment.getExternalStorageDirectory(), "BraneRio/1001");
+
+        tagged(a, "Select").performClick();
+        Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(image(new File(ctx.getCacheDir(), "a.jpg"), 2400)));
+        clip.addItem(new ClipData.Item(Uri.fromFile(image(new File(ctx.getCacheDir(), "b.jpg"), 640))));
+        Intent chosen = new Intent();
+        chosen.setClipData(clip);
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, chosen);
+        await("two pictures listed", () -> a.findViewById(101) != null);
+
+        takePhoto(a);
+        await("three pictures listed", () -> a.findViewById(102) != null);
+
+        assertEquals(3, folder.list().length);
+        assertEquals(3, count("select count(*) from jobsheet_components where type = 8 and jobid = '1001'"));
+        assertEquals(3, count("select count(*) from job_images where eid = '1001'"));
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        for (File f : folder.listFiles()) {
+            assertTrue(f.getName().startsWith("1001_"));
+            android.graphics.BitmapFactory.decodeFile(f.getPath(), size);
+            assertTrue(size.outWidth <= 1800);
+        }
+
+        a.findViewById(2000).performClick();
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        ((TextView) details.findViewById(R.id.txt_problemTitle_edit)).setText("Boiler plate");
+        ((TextView) details.findViewById(R.id.txt_problemscope_edit)).setText("Pressure gauge at 0.5 bar");
+        details.findViewById(R.id.btnScopeSelect).performClick();
+        assertEquals("Pressure gauge at 0.5 bar", db.queryString("select img_description from job_images where img_title = 'Boiler plate'"));
+
+        a.findViewById(100).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotNull(((ImageViewTouch) ShadowDialog.getLatestDialog().findViewById(R.id.my_image)).getDrawable());
+
+        File goneFile = folder.listFiles()[1];
+        String gone = goneFile.getName();
+        a.findViewById(1001).performClick();
+        assertFalse(goneFile.exists());
+        assertEquals(0, count("select count(*) from job_images where imagename = '" + gone + "'"));
+        assertEquals(2, count("select count(*) from jobsheet_components where type = 8 and jobid = '1001'"));
+
+        a.findViewById(R.id.useimage).performClick();
+        await("the server holds the photos", () -> "2".equals(server("select count(*) from files where jobid = 501 and kind = 'photo'")));
+
+        tagged(a, "OnlineImages").performClick();
+        Intent online = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(showJobHistory.class.getName(), online.getComponent().getClassName());
+        String url = loaded(Robolectric.buildActivity(showJobHistory.class, online).setup().get(), R.id.jobhistory_webview);
+        java.util.regex.Matcher img = java.util.regex.Pattern.compile("<img src='([^']+)'").matcher(get(url));
+        assertTrue(img.find() && img.find());
+        assertTrue(get(new java.net.URL(new java.net.URL(url), img.group(1)).toString()).startsWith("\u00ff\u00d8"));
+
+        a.findViewById(R.id.pg10_done).performClick();
+        assertEquals("1001", shadowOf(a).getResultIntent().getStringExtra("jobno7"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void photosOfADeviceJobGoToTheNewJobUploadAndHaveNoOnlineImages() throws Exception {
+        putJob(ctx, "N2", null);
+        job10_uploadPhotos a = photos("N2");
+        takePhoto(a);
+        await("the picture listed", () -> a.findViewById(100) != null);
+        a.findViewById(R.id.useimage).performClick();
+        await("the server holds it", () -> "1".equals(server("select count(*) from files f join jobs j on j.id = f.jobid where j.localeid = 'N2'")));
+        assertEquals("2|7|1|Northgate_Housing", server("select title from files"));
+
+        tagged(a, "OnlineImages").performClick();
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
+        assertEquals("Not available on new jobs started from App", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void historyAndGetAJobShowTheServerPagesAndAJobTakenComesDownNext() throws Exception {
+        putJob(ctx, "1001", "501");
+        showJobHistory history = Robolectric.buildActivity(showJobHistory.class, new Intent(ctx, showJobHistory.class)
+                .putExtra("jobno", "1001").putExtra("isSource", "site")).setup().get();
+        String page = get(loaded(history, R.id.jobhistory_webview));
+        assertTrue(page.contains("<td>1004</td>") && page.contains("Pressure relief valve 15mm") && !page.contains("<td>1005</td>"));
+        labelled(history, "Close").performClick();
+        assertTrue(history.isFinishing());
+        assertEquals("1001", shadowOf(history).getResultIntent().getStringExtra("jobno11"));
+
+        showGetaJob free = Robolectric.buildActivity(showGetaJob.class, new Intent(ctx, showGetaJob.class).putExtra("isSource", "site")).setup().get();
+        String url = loaded(free, R.id.getajob_webview);
+        page = get(url);
+        assertTrue(page.contains("<td>1006</td>") && page.contains("<td>1007</td>") && !page.contains("<td>1001</td>"));
+        java.util.regex.Matcher take = java.util.regex.Pattern.compile("href='([^']*take=1006)'").matcher(page);
+        assertTrue(take.find());
+        String takeUrl = new java.net.URL(new java.net.URL(url), take.group(1).replace("&amp;", "&")).toString();
+        assertTrue(get(takeUrl).contains("Job 1006 is now yours"));
+        assertTrue(get(takeUrl).contains("Job 1006 is no longer available"));
+
+        showGetaJob mine = Robolectric.buildActivity(showGetaJob.class, new Intent(ctx, showGetaJob.class).putExtra("isSource", "calendar")).setup().get();
+        page = get(loaded(mine, R.id.getajob_webview));
+        assertTrue(page.indexOf("<td>1001</td>") < page.indexOf("<td>1003</td>") && page.indexOf("<td>1003</td>") < page.indexOf("<td>1006</td>"));
+        String hostUrl = db.queryString("select host_url from company");
+        assertTrue(get(hostUrl + "/sync_download_ver1.aspx?compid=7&userid=1").contains("\"eid\":1006"));
+    }
+}
