@@ -1444,12 +1444,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 						+ "/BraneRio/"
 						+ jobtableid_to_check + "/" + imageName;
 
-				File zi = new File(filelocation);
-				// Only files actually present on disk are queued, one upload task per file, so
-				// fewer tasks than the count above can start.
-				if (zi.exists() == true) {
-					new ImageUploadTask().execute(filelocation);
-				}
+				// Every row is queued, one upload task per row, so the count above reaches 0 and
+				// the images_end checksum finds a file that is missing and was not sent.
+				new ImageUploadTask().execute(filelocation);
 			} while (jobImages.moveToNext());
 		} else {
 
@@ -1890,7 +1887,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 	/**
 	 * elapsedSeconds, failCount and nextJobPending are cleared before initSections runs, and
 	 * finishedFlag after it. showMileage must be non-null: "T" starts with the jobsheet creation
-	 * request, and any other value goes straight to uploadJobs("jobs").
+	 * request, and any other value uploads the job at currentEid (getServerIDsForThisJobOnly).
 	 */
 	public void startSync() {
 		elapsedSeconds = 0;
@@ -1904,7 +1901,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 		if (showMileage.equals("T")) {     //SHOW MILEAGE
 			requestCreateJobsheet();
 		} else {     //SKIP
-			uploadJobs("jobs");
+			getServerIDsForThisJobOnly(currentEid);
 		}
 	}
 
@@ -4156,7 +4153,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
             } catch (Exception e) {
                 e.toString();
-                return null;
+                return filePath;
             }
         }
 
@@ -5275,7 +5272,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         return !currentEid.equals("");
     }
 
-    // starts the upload of the first job: a job made on the device first fetches its server ids
+    // starts the upload of a job: a job made on the device first fetches its server ids
     // (SignatureJobsTask stores them and then uploads), any other job is uploaded at once
     private void getServerIDsForThisJobOnly(String eid) {
         String userid = database.queryString("Select userid from company where id=(select max(id) from company)");

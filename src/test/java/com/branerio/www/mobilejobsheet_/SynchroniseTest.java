@@ -170,6 +170,51 @@ public class SynchroniseTest {
         assertEquals("1", serverValue(server, "select count(*) from files f join jobs j on f.jobid = j.id where j.eid = 1001 and f.kind = 'photo'"));
     }
 
+    /** Runs the upload from the screen and waits for it to finish or to offer its choices. */
+    private void upload(showSynchronise s) {
+        s.findViewById(R.id.uploadJobs).performClick();
+        tick("the upload", () -> statusPage(s).contains("UPLOADING FINISHED") || statusPage(s).contains("Try Again"));
+    }
+
+    @Test
+    public void aFailedStepOffersTryAgainNextJobAndCancel() throws Exception {
+        downloadJobs();
+        finishJob1001();
+        db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('8','0','1001','img2.jpg')"); // no such file
+        db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('7','0','1002','N')");
+        showSynchronise s = open();
+        upload(s);
+        assertTrue(statusPage(s).contains("Try Again\nNext Job\nCancel\nSome items have failed"));
+        int checks = history("CUST & SITE COUNT");
+        s.getWindow().getDecorView().findViewWithTag("tryAgain").performClick();
+        tick("the checks again", () -> history("CUST & SITE COUNT") == checks + 1);
+        assertEquals(checks + 1, history("UPLOAD VERIFICATION SUCCESS"));
+        upload(s);
+        s.getWindow().getDecorView().findViewWithTag("nextJob").performClick();
+        tick("the next job", () -> statusPage(s).contains("UPLOADING FINISHED - Click to Continue"));
+        assertEquals("Y", db.queryString("select exported_job from jobs where eid = '1002'"));
+        assertEquals("1", serverValue(server, "select jobsheet_made from jobs where eid = 1002"));
+        assertEquals(2, db.queryInt("select count(*) from jobsheet_components where jobid = '1001' and type in (7, 8) and exported != 'Y'"));
+    }
+
+    @Test
+    public void aJobMadeOnTheDeviceLaterInTheQueueIsUploadedUnderTheServerIdsItIsGiven() throws Exception {
+        downloadJobs();
+        finishJob1001();
+        new app.db.AppActivityHelper(RuntimeEnvironment.getApplication()).saveJob(new app.db.JobRecord("", "N1", "7", "Harbour Cafe",
+                "1 Quay St", "", "Porthaven", "", "PH1 2QS", "", "", "", "", "", "", "", "", "", "", "", "", "", "Completed",
+                "01-12-2026_10-00-00", "Harbour Cafe", "", "Service", "", "N", "0", "", "", ""));
+        db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('7','0','N1','N')");
+        db.execSqlStatement("insert into parts (eid,description,quantity,exported) values ('N1','Fuse','2','N')");
+        showSynchronise s = open();
+        upload(s);
+        assertTrue(statusPage(s).contains("UPLOADING FINISHED - Click to Continue"));
+        assertEquals(serverValue(server, "select eid from jobs where localeid = 'N1'"), db.queryString("select tableid from jobsheet_components where type = 9 and jobid = 'N1'"));
+        assertEquals(serverValue(server, "select id from jobs where localeid = 'N1'"), db.queryString("select tableid from jobsheet_components where type = 10 and jobid = 'N1'"));
+        assertEquals("Harbour Cafe|1|1", serverValue(server, "select custname || '|' || jobsheet_made || '|' || (select count(*) from parts p where p.jobid = j.id) from jobs j where localeid = 'N1'"));
+        assertEquals("Y", db.queryString("select exported_job from jobs where eid = 'N1'"));
+    }
+
     @Test
     public void wholeDatabaseUploadAppliesAndListsEachJobTheServerTookFromIt() throws Exception {
         downloadJobs();
