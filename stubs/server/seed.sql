@@ -1,7 +1,7 @@
 -- Seed for stubserver.ReplacementServer: the store's tables and a small company's data.
 -- Run once into a fresh store (<dataDir>/store.db) when the server starts on a data dir without one.
 --
--- Company: companyid 7, "Brane Field Services".
+-- Company: companyid 7, "Kestrel Field Services".
 -- Users (log in with username / password / pin):
 --   engineer1 / pass1 / pin 0   (userid 1, Alex Turner: has jobs)
 --   engineer2 / pass2 / pin 0   (userid 2, Sam Price)
@@ -51,7 +51,7 @@ CREATE TABLE files (id INTEGER PRIMARY KEY, jobid INTEGER, kind TEXT, name TEXT,
 -- Whole databases sent by fileup.aspx, kept as <dataDir>/databases/<name>.
 CREATE TABLE uploads (name TEXT PRIMARY KEY, companyid TEXT, size INTEGER, received TEXT);
 
-INSERT INTO company VALUES (7, 'Brane Field Services', 'Active', 'LIVE', '1.0', 'N',
+INSERT INTO company VALUES (7, 'Kestrel Field Services', 'Active', 'LIVE', '1.0', 'N',
   'N', 'Y', 'Y', 'N', 'Y', 'N', 'Y', 'Y', 'Y', 'N', 'Y', 'Y', 'Y',
   'Order No', 'Contract', 'Priority', 'Asset No', 'Floor', 'Room', 'Access Code', 'tbd');
 

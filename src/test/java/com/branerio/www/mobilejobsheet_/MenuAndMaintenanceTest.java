@@ -69,7 +69,7 @@ public class MenuAndMaintenanceTest {
     public void mainMenuShowsTheUserAndOpensEachScreen() {
         showMainMenu menu = Robolectric.buildActivity(showMainMenu.class).setup().get();
         assertEquals("  User:Alex Turner", ((TextView) menu.findViewById(R.id.mainmenu_myuser)).getText().toString());
-        assertTrue(((TextView) menu.findViewById(R.id.mainmenu_mycompany)).getText().toString().contains("Brane Field Services"));
+        assertTrue(((TextView) menu.findViewById(R.id.mainmenu_mycompany)).getText().toString().contains("Kestrel Field Services"));
         menu.onbtnShowMeAll_jobs(null);
         assertEquals(showAllJobs.class.getName(), next(menu));
         menu.onbtnStartNew_jobs(null);
