@@ -663,7 +663,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
 
                     refIds.add(myrefidcdb.toString());
                     mandatoryFlags.add(mandatory);
-                    String query = "Select description from ref_answers where refid = " + myrefidcdb + " AND jobid = '" + jobNo + "'";
+                    String query = "Select description from ref_answers where refid = " + myrefidcdb + " AND onlineGroupid = " + groupId + " AND jobid = '" + jobNo + "'";
                     String mydescription = db.queryString(query);
 
 

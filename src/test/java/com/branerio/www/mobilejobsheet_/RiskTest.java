@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import org.junit.After;
@@ -81,6 +82,25 @@ public class RiskTest {
         }
     }
 
+    /** What the questions show: each yes/no's ticked choice ("-" for none) and each text, joined by '|'. */
+    private static String shown(job11_riskAssessment a) {
+        ViewGroup questions = a.findViewById(R.id.dynamicLinearLayout11);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < questions.getChildCount(); i++) {
+            View q = questions.getChildAt(i);
+            if (q instanceof RadioGroup) {
+                String ticked = "-";
+                for (int n = 0; n < ((RadioGroup) q).getChildCount(); n++) {
+                    RadioButton choice = (RadioButton) ((RadioGroup) q).getChildAt(n);
+                    if (choice.isChecked()) ticked = choice.getText().toString();
+                }
+                out.append(ticked).append('|');
+            }
+            if (q instanceof EditText) out.append(((EditText) q).getText()).append('|');
+        }
+        return out.toString();
+    }
+
     private void sign(job11_riskAssessment a, String name) {
         labelled(a, "ADD A NEW SIGNATURE)").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -101,8 +121,13 @@ public class RiskTest {
         answer(a);
         sign(a, "Jo Walsh");
         assertEquals(3, db.queryInt("select count(*) from ref_answers where jobid = '1001' and questionGroupType = 1"));
-        assertEquals("NO", db.queryString("select description from ref_answers where jobid = '1001' and refid = 2"));
+        assertEquals("NO", db.queryString("select description from ref_answers where jobid = '1001' and onlinegroupID = 302 and refid = 2"));
         assertEquals(1, db.queryInt("select count(*) from jobsheet_components where type = 11 and jobid = '1001'"));
+        for (Object[] check : new Object[][]{{1, "NO"}, {2, "YES"}, {3, "Readings at 230V"}}) // then Work Completed (group 301)
+            db.getWritableDatabase().execSQL("insert into ref_answers (onlinegroupID,refid,description,jobid,mandatory,yesno,exported,questionGroupType)"
+                    + " values (301,?,?,'1001','Y','Y','N',0)", check);
+        a = risk("1001");
+        assertEquals("YES|NO|Ladder needed for loft|", shown(a));
         sign(a, "Pat Green");
         File sigs = new File(Environment.getExternalStorageDirectory(), "BraneRio/1001/risksig");
         assertEquals(2, sigs.list().length);
@@ -115,7 +140,7 @@ public class RiskTest {
         await("the risk document", () -> "1".equals(server("select risk_made from jobs where id = 501")));
         assertEquals("1", server("select count(*) from files where jobid = 501 and kind = 'risksig'"));
         assertEquals("3", server("select count(*) from answers where jobid = 501 and groupid = 302"));
-        assertEquals("Ladder needed for loft", server("select description from answers where jobid = 501 and refid = 3"));
+        assertEquals("YES|NO|Ladder needed for loft", server("select group_concat(description, '|') from (select description from answers where jobid = 501 and groupid = 302 order by refid)"));
         assertEquals(0, db.queryInt("select count(*) from jobsheet_components where type = 13"));
         assertEquals("1001", shadowOf(a).getResultIntent().getStringExtra("jobno11"));
     }
