@@ -392,8 +392,13 @@ public class JobScreensTest {
 
     // 6. mileage
     @Test
-    public void mileageRowsAreAddedListedAndDeletedWithTheirComponents() {
-        sql("update config_parameters set showmileage = 'Y'");
+    public void mileageRowsAreAddedListedAndDeletedWithTheirComponents() throws Exception {
+        try (java.sql.Statement st = server.store().createStatement()) {
+            st.executeUpdate("update company set showmileage = 'Y'");
+        }
+        showMaintenance maintenance = Robolectric.buildActivity(showMaintenance.class).setup().get();
+        maintenance.onbtnUpdate(null); // Update Company Data
+        AppTestSupport.await("the company data", () -> maintenance.findViewById(R.id.txt_maint_llprogressbar).getVisibility() == View.GONE);
         riskDone();
         openHome("1001");
         job5EnterMileage mileage = section("Enter Mileage", job5EnterMileage.class);
@@ -413,6 +418,10 @@ public class JobScreensTest {
         click(mileage, "I'm Done");
         back(mileage);
         assertTrue(shown(R.id.imgEnterMileage_yes));
+
+        SynchroniseTest.open();
+        openHome("1001");
+        assertTrue(shown(R.id.btnEnterMileage));
     }
 
     // 6. parts

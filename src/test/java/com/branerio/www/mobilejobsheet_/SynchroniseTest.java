@@ -72,7 +72,7 @@ public class SynchroniseTest {
     }
 
     /** Opens the screen and waits for its checks before upload to end (the counts' button is the last). */
-    private showSynchronise open() {
+    static showSynchronise open() {
         showSynchronise s = Robolectric.buildActivity(showSynchronise.class).setup().get();
         tick("the checks before upload", () -> text(s, R.id.txt_syncjobs_btnDownLoadCustAndSites).startsWith("Download...."));
         return s;
