@@ -1,6 +1,7 @@
 package com.branerio.www.mobilejobsheet_;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,7 +17,8 @@ import app.db.JobsheetDatabase;
 
 /**
  * Shows the company site's history page for a job: isSource "site" lists the earlier jobs at the
- * job's site, "images" the photos uploaded for the job. Hands the job number back as "jobno11".
+ * job's site (sent too, for a job made on the device), "images" the photos uploaded for the job.
+ * Hands the job number back as "jobno11".
  */
 public class showJobHistory extends AppCompatActivity {
     JobsheetDatabase db = new JobsheetDatabase(this);
@@ -37,11 +39,14 @@ public class showJobHistory extends AppCompatActivity {
         String compId = db.queryString("Select companyid from company where id=(select max(id) from company)");
         String userid = db.queryString("Select userid from company where id=(select max(id) from company)");
         String hostUrl = db.queryString("Select  host_url from company where id=(select max(id) from company)");
+        // the company's site that a job made on the device was started at; the server knows no such job
+        String siteId = DatabaseUtils.stringForQuery(db.getReadableDatabase(),
+                "select ifnull(max(appSelectedSiteID), '') from jobs where eid = ?", new String[]{jobNo});
         WebView webView = findViewById(R.id.jobhistory_webview);
         // keep the page's links inside this screen
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(hostUrl + "/app_jobhistory.aspx?compid=" + Uri.encode(compId) + "&userid=" + Uri.encode(userid)
-                + "&jobno=" + Uri.encode(jobNo) + "&source=" + Uri.encode(source));
+                + "&jobno=" + Uri.encode(jobNo) + "&siteid=" + Uri.encode(siteId) + "&source=" + Uri.encode(source));
     }
 
     public void onbtnHistoryClose(View view) {

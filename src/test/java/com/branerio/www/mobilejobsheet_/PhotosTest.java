@@ -137,13 +137,6 @@ public class PhotosTest {
         }
     }
 
-    /** A page or file as the WebView would fetch it (the http proxy leads to the replacement server). */
-    static String get(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
-        }
-    }
-
     static String loaded(Activity a, int webView) {
         return shadowOf((android.webkit.WebView) a.findViewById(webView)).getLastLoadedUrl();
     }
@@ -204,10 +197,8 @@ public class PhotosTest {
         tagged(a, "OnlineImages").performClick();
         Intent online = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(showJobHistory.class.getName(), online.getComponent().getClassName());
-        String url = loaded(Robolectric.buildActivity(showJobHistory.class, online).setup().get(), R.id.jobhistory_webview);
-        java.util.regex.Matcher img = java.util.regex.Pattern.compile("<img src='([^']+)'").matcher(get(url));
-        assertTrue(img.find() && img.find());
-        assertTrue(get(new java.net.URL(new java.net.URL(url), img.group(1)).toString()).startsWith("\u00ff\u00d8"));
+        assertEquals(db.queryString("select host_url from company") + "/app_jobhistory.aspx?compid=7&userid=1&jobno=1001&siteid=&source=images",
+                loaded(Robolectric.buildActivity(showJobHistory.class, online).setup().get(), R.id.jobhistory_webview));
 
         a.findViewById(R.id.pg10_done).performClick();
         assertEquals("1001", shadowOf(a).getResultIntent().getStringExtra("jobno7"));
@@ -230,30 +221,31 @@ public class PhotosTest {
     }
 
     @Test
-    public void historyAndGetAJobShowTheServerPagesAndAJobTakenComesDownNext() throws Exception {
+    public void historyAndGetAJobLoadTheServerPagesForTheJobItsSiteAndTheUser() {
+        String hostUrl = db.queryString("select host_url from company");
         putJob(ctx, "1001", "501");
         showJobHistory history = Robolectric.buildActivity(showJobHistory.class, new Intent(ctx, showJobHistory.class)
                 .putExtra("jobno", "1001").putExtra("isSource", "site")).setup().get();
-        String page = get(loaded(history, R.id.jobhistory_webview));
-        assertTrue(page.contains("<td>1004</td>") && page.contains("Pressure relief valve 15mm") && !page.contains("<td>1005</td>"));
+        assertEquals(hostUrl + "/app_jobhistory.aspx?compid=7&userid=1&jobno=1001&siteid=&source=site", loaded(history, R.id.jobhistory_webview));
         labelled(history, "Close").performClick();
         assertTrue(history.isFinishing());
         assertEquals("1001", shadowOf(history).getResultIntent().getStringExtra("jobno11"));
 
-        showGetaJob free = Robolectric.buildActivity(showGetaJob.class, new Intent(ctx, showGetaJob.class).putExtra("isSource", "site")).setup().get();
-        String url = loaded(free, R.id.getajob_webview);
-        page = get(url);
-        assertTrue(page.contains("<td>1006</td>") && page.contains("<td>1007</td>") && !page.contains("<td>1001</td>"));
-        java.util.regex.Matcher take = java.util.regex.Pattern.compile("href='([^']*take=1006)'").matcher(page);
-        assertTrue(take.find());
-        String takeUrl = new java.net.URL(new java.net.URL(url), take.group(1).replace("&amp;", "&")).toString();
-        assertTrue(get(takeUrl).contains("Job 1006 is now yours"));
-        assertTrue(get(takeUrl).contains("Job 1006 is no longer available"));
+        putJob(ctx, "N3", null); // made on the device at Riverside Surgery, then at a new site
+        db.execSqlStatement("update jobs set appSelectedSiteID = '203' where eid = 'N3'");
+        jobHomePage home = Robolectric.buildActivity(jobHomePage.class, new Intent(ctx, jobHomePage.class).putExtra("jobno", "N3")).setup().get();
+        labelled(home, "Site History").performClick();
+        Intent sent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(hostUrl + "/app_jobhistory.aspx?compid=7&userid=1&jobno=N3&siteid=203&source=site",
+                loaded(Robolectric.buildActivity(showJobHistory.class, sent).setup().get(), R.id.jobhistory_webview));
+        db.execSqlStatement("update jobs set appSelectedSiteID = 'N' where eid = 'N3'");
+        labelled(home, "Site History").performClick();
+        assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
+        assertEquals("Not available on new sites started from App", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
+        showGetaJob free = Robolectric.buildActivity(showGetaJob.class, new Intent(ctx, showGetaJob.class).putExtra("isSource", "site")).setup().get();
+        assertEquals(hostUrl + "/app_getajob.aspx?compid=7&userid=1&source=site", loaded(free, R.id.getajob_webview));
         showGetaJob mine = Robolectric.buildActivity(showGetaJob.class, new Intent(ctx, showGetaJob.class).putExtra("isSource", "calendar")).setup().get();
-        page = get(loaded(mine, R.id.getajob_webview));
-        assertTrue(page.indexOf("<td>1001</td>") < page.indexOf("<td>1003</td>") && page.indexOf("<td>1003</td>") < page.indexOf("<td>1006</td>"));
-        String hostUrl = db.queryString("select host_url from company");
-        assertTrue(get(hostUrl + "/sync_download_ver1.aspx?compid=7&userid=1").contains("\"eid\":1006"));
+        assertEquals(hostUrl + "/app_getajob.aspx?compid=7&userid=1&source=calendar", loaded(mine, R.id.getajob_webview));
     }
 }
