@@ -513,31 +513,18 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                         siteName = siteNameInput.getText().toString();
                         customerEmail = emailInput.getText().toString();
 
-                        // From here on the fields hold the escaped values. Those are what the
-                        // views below show and what later saves reuse.
-                        siteAddress1 = AppUtils.escapeSql(siteAddress1);
-                        siteAddress2 = AppUtils.escapeSql(siteAddress2);
-                        siteTown = AppUtils.escapeSql(siteTown);
-                        siteCounty = AppUtils.escapeSql(siteCounty);
-                        sitePostCode = AppUtils.escapeSql(sitePostCode);
-                        sitePhone = AppUtils.escapeSql(sitePhone);
-                        siteMobile = AppUtils.escapeSql(siteMobile);
-                        siteName = AppUtils.escapeSql(siteName);
-                        customerEmail = AppUtils.escapeSql(customerEmail);
-                        siteNotes = AppUtils.escapeSql(siteNotes);
-
-                        // Quotes are added around each escaped value. This update targets the row
-                        // by its numeric id.
-                        String sqlStatement ="update jobs set add1 = '" + siteAddress1 + "'"
-                                + ",add2= '" + siteAddress2 + "'"
-                                + ",town= '" + siteTown + "'"
-                                + ", county = '" + siteCounty + "'"
-                                + ", postcode = '" + sitePostCode + "'"
-                                + ",tel= '" + sitePhone + "'"
-                                + ", mobile= '" + siteMobile + "'"
-                                + ", custemail= '" + customerEmail + "'"
-                                + ", sitename= '" + siteName + "'"
-                                + ", sitenotes = '" + siteNotes + "'"
+                        // Each value is escaped only inside the statement, and quotes are added
+                        // around it. This update targets the row by its numeric id.
+                        String sqlStatement ="update jobs set add1 = '" + AppUtils.escapeSql(siteAddress1) + "'"
+                                + ",add2= '" + AppUtils.escapeSql(siteAddress2) + "'"
+                                + ",town= '" + AppUtils.escapeSql(siteTown) + "'"
+                                + ", county = '" + AppUtils.escapeSql(siteCounty) + "'"
+                                + ", postcode = '" + AppUtils.escapeSql(sitePostCode) + "'"
+                                + ",tel= '" + AppUtils.escapeSql(sitePhone) + "'"
+                                + ", mobile= '" + AppUtils.escapeSql(siteMobile) + "'"
+                                + ", custemail= '" + AppUtils.escapeSql(customerEmail) + "'"
+                                + ", sitename= '" + AppUtils.escapeSql(siteName) + "'"
+                                + ", sitenotes = '" + AppUtils.escapeSql(siteNotes) + "'"
                                 + " where id = " + jobId;
                         // The database is written before the screen views are updated. The
                         // statement is then logged under "J".
@@ -607,11 +594,10 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                     public void onClick(View v) {
                         /*Update sqlLite database*/
                         problemScope = problemScopeInput.getText().toString();
-                        problemScope = AppUtils.escapeSql(problemScope);
 
-                        String sqlStatement ="update jobs set jobcomm = '" + problemScope + "'"
+                        String sqlStatement ="update jobs set jobcomm = '" + AppUtils.escapeSql(problemScope) + "'"
                                 + " where id = " + jobId;
-                        // The view shows the escaped text with the display prefix added back.
+                        // The view shows the text with the display prefix added back.
                         problemScope = "PROBLEM / SCOPE:\n" + problemScope;
                         reportedProblemView.setText(problemScope);
                         // This update targets the row by its numeric id, like the site address
@@ -675,12 +661,11 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                     public void onClick(View v) {
                         /*Update sqlLite database*/
                         problemScope = internalNotesInput.getText().toString();
-                        problemScope = AppUtils.escapeSql(problemScope);
 
-                        String sqlStatement ="update jobs set internalnotes = '" + problemScope + "'"
+                        String sqlStatement ="update jobs set internalnotes = '" + AppUtils.escapeSql(problemScope) + "'"
                                 + " where id = " + jobId;
-                        // The cached notes keep the escaped text. That is what the dialog shows
-                        // the next time it opens.
+                        // The cached notes keep the text. That is what the dialog shows the next
+                        // time it opens.
                         internalNotes = problemScope;
                         db.execSqlStatement(sqlStatement);
                         notesDialog.dismiss();

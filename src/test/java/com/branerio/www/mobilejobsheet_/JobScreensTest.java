@@ -291,23 +291,34 @@ public class JobScreensTest {
 
         details.findViewById(R.id.txtbtnEditSiteAddress).performClick();
         Dialog site = ShadowDialog.getLatestDialog();
+        ((EditText) site.findViewById(R.id.txt_siteedit_siteName)).setText("St Anne's Wing");
         ((EditText) site.findViewById(R.id.txt_siteedit_postcode)).setText("LS1 9ZZ");
+        site.findViewById(R.id.btnSiteSelect).performClick();
+        assertEquals("St Anne's Wing 12 Mill Lane", text(details, R.id.txt_job1_siteaddressContent));
+        details.findViewById(R.id.txtbtnEditSiteAddress).performClick();
+        site = ShadowDialog.getLatestDialog();
+        assertEquals("St Anne's Wing", ((EditText) site.findViewById(R.id.txt_siteedit_siteName)).getText().toString());
         site.findViewById(R.id.btnSiteSelect).performClick();
         details.findViewById(R.id.txtbtn_job1_reportedProblemEdit).performClick();
         Dialog problem = ShadowDialog.getLatestDialog();
-        ((EditText) problem.findViewById(R.id.txt_problemscope_edit)).setText("Boiler lost pressure twice");
+        ((EditText) problem.findViewById(R.id.txt_problemscope_edit)).setText("Boiler in St Anne's lost pressure");
         problem.findViewById(R.id.btnScopeSelect).performClick();
+        assertEquals("PROBLEM / SCOPE:\nBoiler in St Anne's lost pressure", text(details, R.id.txt_job1_reportedProblemContent));
         details.findViewById(R.id.txt_job1_internalnotes).performClick();
         Dialog notes = ShadowDialog.getLatestDialog();
-        ((EditText) notes.findViewById(R.id.txt_problemscope_edit)).setText("Call first");
+        ((EditText) notes.findViewById(R.id.txt_problemscope_edit)).setText("Call St Anne's first");
+        notes.findViewById(R.id.btnScopeSelect).performClick();
+        details.findViewById(R.id.txt_job1_internalnotes).performClick();
+        notes = ShadowDialog.getLatestDialog();
+        assertEquals("Call St Anne's first", ((EditText) notes.findViewById(R.id.txt_problemscope_edit)).getText().toString());
         notes.findViewById(R.id.btnScopeSelect).performClick();
 
         ((EditText) details.findViewById(R.id.txt_job1_ref1Content)).setText("PO-6000");
         ((EditText) details.findViewById(R.id.txt_job1_siteContactNameContent)).setText("Sam Hill");
         choose(details, R.id.sp_job1_workTypeContent, "Gas Safety Record");
         details.findViewById(R.id.btnJobDetails).performClick();
-        assertEquals("LS1 9ZZ|Boiler lost pressure twice|Call first|PO-6000|Sam Hill|Gas Safety Record",
-                db.queryString("select postcode||'|'||jobcomm||'|'||internalnotes||'|'||ref1||'|'||sitecontact||'|'||jobsheetid"
+        assertEquals("St Anne's Wing|LS1 9ZZ|Boiler in St Anne's lost pressure|Call St Anne's first|PO-6000|Sam Hill|Gas Safety Record",
+                db.queryString("select sitename||'|'||postcode||'|'||jobcomm||'|'||internalnotes||'|'||ref1||'|'||sitecontact||'|'||jobsheetid"
                         + " from jobs where eid = 'N1'"));
         back(details);
     }
