@@ -1321,6 +1321,10 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
         int viewid = v.getId();
         String tag = (String) v.getTag();
 
+        if (tag.equals("checkinternet")) {
+            uiHandler.removeCallbacks(statusRunnable); // the updates already going give way to the new ones
+            startUpload();
+        }
         if (tag.equals("finished")) {
             dbHelper.execSqlStatement("delete from jobsheet_components where type = 12");
             stopProcessing = 1;
@@ -1359,6 +1363,14 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
         logHistory("========== USER CLICKED Uploading Risk Docs ============","RISK UPLOAD BUTTON");
 
+        startUpload();
+
+
+
+    }
+
+    // checks the connection and, with one, sets the upload going; then starts the status updates
+    private void startUpload() {
         if (checkInternet(1)){
 
             dbHelper.queryString("Select companyid from company where id=(select max(id) from company)");
@@ -1376,9 +1388,6 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
 
         uiHandler.postDelayed(statusRunnable,1);
-
-
-
     }
 
     @Override

@@ -243,8 +243,14 @@ public class RiskTest {
         PhotosTest.putJob(ctx, "1001", "501");
         PhotosTest.putJob(ctx, "1999", "599");
         db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values (12,0,'1001','N'), (12,0,'1999','N')");
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         job7UploadDocuments up = Robolectric.buildActivity(job7UploadDocuments.class,
                 new Intent(ctx, job7UploadDocuments.class).putExtra("jobno", "1001")).setup().get();
+        tick("the status", () -> labelled(up, "NO INTERNET CONNECTION") != null);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        labelled(up, "NO INTERNET CONNECTION").performClick();
         tick("the results", () -> labelled(up, "CLICK TO CONTINUE") != null);
         assertEquals("1", server("select risk_made from jobs where id = 501"));
         String page = AppTestSupport.texts(up);
