@@ -151,6 +151,10 @@ public class JobScreensTest {
         assertEquals(sent.getStringExtra("jobno"), text(home.get(), R.id.txt_job_jobno));
     }
 
+    private static int backgroundColour(View button) {
+        return ((android.graphics.drawable.GradientDrawable) button.getBackground().getCurrent()).getColor().getDefaultColor();
+    }
+
     private boolean shown(int image) {
         return home.get().findViewById(image).getVisibility() == View.VISIBLE;
     }
@@ -513,12 +517,15 @@ public class JobScreensTest {
         riskDone();
         openHome("1001");
         Job8GetSignature signature = section("Get Signature", Job8GetSignature.class);
+        View save = signature.findViewById(R.id.btnSaveSignature);
+        assertEquals(ctx.getColor(R.color.buttonDisabled), backgroundColour(save)); // greyed until the customer signs
         View pad = signature.findViewById(R.id.signature_pad8);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         for (int i = 1; i <= 5; i++) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 10 + 15 * i, 10 + 8 * i, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 90, 50, 0));
-        signature.findViewById(R.id.btnSaveSignature).performClick();
+        assertEquals(ctx.getColor(R.color.buttonBlue), backgroundColour(save));
+        save.performClick();
         back(signature);
         assertFalse(db.queryString("select custsignature from jobs where eid = '1001'").isEmpty());
         assertTrue(shown(R.id.imgGetSignature_yes));

@@ -48,7 +48,7 @@ public class MenuAndMaintenanceTest {
     }
 
     @Test
-    public void refusedLicenceLeadsToTheLicenceScreenUntilTheServerAllowsIt() {
+    public void refusedLicenceLeadsBackToTheLicenceScreenAfterEachCheckAndResetDeletesTheDatabase() {
         db.execSqlStatement("update company set expiry = '0'");
         assertEquals(showSplash.class.getName(), next(Robolectric.buildActivity(showMainMenu.class).setup().get()));
         showSplash splash = Robolectric.buildActivity(showSplash.class).setup().get();
