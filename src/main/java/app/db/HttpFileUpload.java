@@ -37,14 +37,14 @@ public class HttpFileUpload implements Runnable
             Log.i("HttpFileUpload","URL Malformatted");
         }
     }
-    public void uploadFile(FileInputStream input)
+    public void uploadFile(FileInputStream input) throws IOException
     {
         this.input = input;
         sendRequest();
     }
 
 
-    void sendRequest()
+    void sendRequest() throws IOException
     {
         try
         {
@@ -65,7 +65,7 @@ public class HttpFileUpload implements Runnable
             String boundary = "*****";
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-            // Failures while sending the body are only logged
+            // Failures while sending the body, an error status included, are logged and thrown
             try
             {
                 DataOutputStream dos = new DataOutputStream( conn.getOutputStream() );
@@ -136,16 +136,19 @@ public class HttpFileUpload implements Runnable
             }
             catch (Exception e){
                 Log.i("HttpFileUpload", e.toString());
+                throw e;
             }
 
         }
         catch(MalformedURLException ex)
         {
             Log.e("fSnd", "URL error: " + ex.getMessage(), ex);
+            throw ex;
         }
         catch(IOException ioe)
         {
             Log.e("fSnd", "IO error: " + ioe.getMessage(), ioe);
+            throw ioe;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.branerio.www.mobilejobsheet_;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import app.db.HttpFileUpload;
 
@@ -14,7 +15,7 @@ public class SignatureUploader extends HttpFileUpload {
         this.fileName = fileName;
     }
 
-    public void upload(FileInputStream input) {
+    public void upload(FileInputStream input) throws IOException {
         uploadFile(input);
     }
 }
