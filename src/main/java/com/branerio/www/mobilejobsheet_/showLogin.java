@@ -130,7 +130,7 @@ public class showLogin extends AppCompatActivity {
 			in = new BufferedInputStream(urlConnection.getInputStream());
 			webData = readStream(in);
 		} catch (Exception e) {
-			Log.d("setup", e.getLocalizedMessage());
+			Log.d("setup", e.toString());
 		}
 
 		return webData;
@@ -222,7 +222,7 @@ public class showLogin extends AppCompatActivity {
 				for(int i=0; i < sqlCountInt; i++) {
 	    			templateId = json1.getJSONObject(i).getString("id");
 	    			templateName = json1.getJSONObject(i).getString("templatename");
-					localDb.execSqlStatement("insert into jobsheet_templates (templatename) values ('"+templateName+"')");
+					localDb.getWritableDatabase().execSQL("insert into jobsheet_templates (templatename) values (?)", new Object[]{templateName});
 	    		}				
 				logResponse="SUCCESS";
 			} catch (JSONException e) {
@@ -303,8 +303,8 @@ public class showLogin extends AppCompatActivity {
 	    			addMessage = json1.getJSONObject(i).getString("addmessage");
 	    			shouldStayOnMobile = json1.getJSONObject(i).getString("shouldStayOnMobile");
 	    			
-	    			insertSql="insert into jobstatus (description,action,addmessage,shouldStayOnMobile) values ('"+description+"','"+action+"','"+addMessage+"','"+shouldStayOnMobile+"')";
-	    			dbWriter.execSql(insertSql);
+	    			insertSql="insert into jobstatus (description,action,addmessage,shouldStayOnMobile) values (?,?,?,?)";
+	    			dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{description, action, addMessage, shouldStayOnMobile});
 	    			Log.d("insert  jobstatus",insertSql);
 			}
 			jobStatusLoaded=1;
@@ -358,8 +358,8 @@ public class showLogin extends AppCompatActivity {
  					username = json1.getJSONObject(i).getString("username");
  					fullname = json1.getJSONObject(i).getString("fullname");
  					
- 					insertSql="insert into users (username,password,companyid,fullname) values ('"+username+"','-','0','"+fullname+"')";
- 					dbWriter.execSql(insertSql);
+ 					insertSql="insert into users (username,password,companyid,fullname) values (?,'-','0',?)";
+ 					dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{username, fullname});
  					Log.d("insert  users",insertSql);
  					
  				}
@@ -446,8 +446,8 @@ public class showLogin extends AppCompatActivity {
                         }
                     }
 
-                    insertSql = "insert into site_addresses (cid,add1,add2,add3,add4,postcode,contactname,phone,mobile,myid,siteemail,sitename) values ('"+cid+"','"+add1+"','"+add2+"','"+add3+"','"+add4+"','"+postcode+"','"+contactName+"','"+phone+"','"+mobile+"','"+myid+"','"+siteemail+"','"+siteName+"')";
-                    localDb.execSqlStatement(insertSql);
+                    insertSql = "insert into site_addresses (cid,add1,add2,add3,add4,postcode,contactname,phone,mobile,myid,siteemail,sitename) values (?,?,?,?,?,?,?,?,?,?,?,?)";
+                    localDb.getWritableDatabase().execSQL(insertSql, new Object[]{cid, add1, add2, add3, add4, postcode, contactName, phone, mobile, myid, siteemail, siteName});
                 }
                 logResponse="SUCCESS";
             } catch (JSONException e) {
@@ -481,8 +481,8 @@ public class showLogin extends AppCompatActivity {
  				
 				for(int i=0; i < nworktypescount; i++) {
 	    			description = json1.getJSONObject(i).getString("description");
-	    			insertSql="insert into work_types (description) values ('"+description+"')";
-					dbWriter.execSql(insertSql);
+	    			insertSql="insert into work_types (description) values (?)";
+					dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{description});
 					Log.d("WORKTYPES",insertSql);
  			}
 				workTypesLoaded=1;
@@ -538,12 +538,12 @@ public class showLogin extends AppCompatActivity {
                             refGroupIdVal = Integer.parseInt(refGroupId);
                             refGroupTypeVal= Integer.parseInt(refGroupType);
                             
-                            insertSql="insert into ref_groups (onlineGroupid,groupname,questiongrouptype) values ("+refGroupIdVal+",'"+refGroupname+"',"+refGroupTypeVal+")";
-                            dbWriter.execSql(insertSql);
+                            insertSql="insert into ref_groups (onlineGroupid,groupname,questiongrouptype) values ("+refGroupIdVal+",?,"+refGroupTypeVal+")";
+                            dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{refGroupname});
                             Log.d("ref_group",insertSql);
                         }
-    					//if this goes fine workTypesLoaded = 1
-    					workTypesLoaded=1;
+    					//if this goes fine and no earlier step failed, workTypesLoaded = 1
+    					if (workTypesLoaded != -1) workTypesLoaded=1;
     					//show the final setup step once the other flagged downloads are done
     							if(configDone==true && refFieldsDone==true){
     								resetView();
@@ -606,13 +606,13 @@ public class showLogin extends AppCompatActivity {
                             questionIdNum = Integer.parseInt(questionId);
                             onlineGroupIdInNum = Integer.parseInt(onlineGroupIdIn);
                             
-                            insertSql="insert into ref_field_names (onlineNameid,refid,onlineGroupid,referencename,mandatory,yesno) values ("+onlineIdInNum+","+questionIdNum+","+onlineGroupIdInNum+",'"+referencename+"','"+mandatory+"','"+yesNoField+"' )";
-                            dbWriter.execSql(insertSql);
+                            insertSql="insert into ref_field_names (onlineNameid,refid,onlineGroupid,referencename,mandatory,yesno) values ("+onlineIdInNum+","+questionIdNum+","+onlineGroupIdInNum+",?,?,? )";
+                            dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{referencename, mandatory, yesNoField});
                             Log.d("ref_names",insertSql);
                         }
                         
-                        //if this goes fine workTypesLoaded = 1
-                        workTypesLoaded=1;
+                        //if this goes fine and no earlier step failed, workTypesLoaded = 1
+                        if (workTypesLoaded != -1) workTypesLoaded=1;
                         //show the final setup step once the other flagged downloads are done
     						if(configDone==true && refFieldsDone==true){
     							resetView();
@@ -724,16 +724,17 @@ public class showLogin extends AppCompatActivity {
 							progressBar.setProgress(progressBar.getProgress()+1);
 							Log.i("setup note", "DOWNLOADED misc count ="+logResponse);
 							logHistory("DOWNLOADED  misc count ="+logResponse,"SETUP-10");
-                            //at the end of the last task
+                            //at the end of the last task, ready to go only if no flagged download failed
 
                         continueButton.setEnabled(true);
                         deleteButton.setEnabled(true);
                         if (progressDialog != null) {
 							progressDialog.dismiss();
-							showReadyToGo();
 						}
-						else {
+						if (jobStatusLoaded==1 && workTypesLoaded==1 && usersLoaded==1){
 							showReadyToGo();
+						} else {
+							showConfigFailed();
 						}
 
 					}
@@ -789,13 +790,13 @@ public class showLogin extends AppCompatActivity {
 					hostUrl=json1.getJSONObject(0).getString("host_url");
 					signatureUrl=json1.getJSONObject(0).getString("signature_url");
 					mode=json1.getJSONObject(0).getString("mode");
-						insertSql = "insert into company (fullname,companyname,companyid,userid,post_jobsheet_email_status,use_ref1_for_pdf,showmileage,signature_url,host_url,mode,expiry) values ('"+fullName+"','"+companyName+"','"+companyId+"','"+userId+"','"+postJobsheetEmailStatus+"','"+useRef1ForPdf+"','"+showMileage+"','"+signatureUrl+"','"+hostUrl+"','"+mode+"','1')";
+						insertSql = "insert into company (fullname,companyname,companyid,userid,post_jobsheet_email_status,use_ref1_for_pdf,showmileage,signature_url,host_url,mode,expiry) values (?,?,?,?,?,?,?,?,?,?,'1')";
 						Log.d("setup",insertSql);
-						dbWriter.execSql(insertSql);
+						dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{fullName, companyName, companyId, userId, postJobsheetEmailStatus, useRef1ForPdf, showMileage, signatureUrl, hostUrl, mode});
 
-						insertSql = "insert into reference_field_titles (ref1,ref2,ref3,ref4,ref5,ref6,ref7,ref8) values ('"+jobRef1+"','"+jobRef2+"','"+jobRef3+"','"+jobRef4+"','"+jobRef5+"','"+jobRef6+"','"+jobRef7+"','"+jobRef8+"')";
+						insertSql = "insert into reference_field_titles (ref1,ref2,ref3,ref4,ref5,ref6,ref7,ref8) values (?,?,?,?,?,?,?,?)";
 						Log.d("insert field info",insertSql);
-						dbWriter.execSql(insertSql);
+						dbWriter.getWritableDatabase().execSQL(insertSql, new Object[]{jobRef1, jobRef2, jobRef3, jobRef4, jobRef5, jobRef6, jobRef7, jobRef8});
 
 						loginResult=1;
 
@@ -818,6 +819,10 @@ public class showLogin extends AppCompatActivity {
 			}catch (SQLiteException e) {
 				Log.d("setup", e.getLocalizedMessage());
 				e.printStackTrace();
+				loginResult=-1;
+				resetView();
+				showLoginFailed();
+				Toast.makeText(getBaseContext(), "Login Failed!", Toast.LENGTH_LONG).show();
 			}finally {
 				if (progressDialog != null) {
 					progressDialog.dismiss();

@@ -41,17 +41,11 @@ public class show_permissions extends AppCompatActivity {
             permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (!permissionsNeeded.isEmpty()) {
-            // If no rationale should be shown, it is treated as permanently denied and no request
-            // is made; this also holds before the first ever request.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                showPermanentlyDeniedState();
-            else {
-                String[] permissionsArray = new String[permissionsNeeded.size()];
-                permissionsArray = (String[]) permissionsNeeded.toArray(permissionsArray);
-                // Sent with request code 1, while onRequestPermissionsResult only acts on 112, so
-                // this request's result does not take that path.
-                ActivityCompat.requestPermissions(this, permissionsArray, 1);
-            }
+            // Always asks: before the first ever request no rationale is due either, so a permanent
+            // denial is only told from this request's result (request code 1, handled below).
+            String[] permissionsArray = new String[permissionsNeeded.size()];
+            permissionsArray = (String[]) permissionsNeeded.toArray(permissionsArray);
+            ActivityCompat.requestPermissions(this, permissionsArray, 1);
             // Switches the close button into its second role: after this, pressing it checks the
             // permission instead of ending the process.
             closeButton.setText("CONTINUE");
@@ -159,6 +153,11 @@ public class show_permissions extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Refused with no rationale due after the request: the user has permanently denied it.
+        if (requestCode == 1 && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_DENIED)
+                && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            showPermanentlyDeniedState();
 
         if (requestCode == 112) {
             Intent intent;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.sql.Statement;
 
 import app.db.JobsheetDatabase;
 import stubserver.ReplacementServer;
@@ -88,6 +91,18 @@ public class LoginTest {
     }
 
     @Test
+    public void firstAllowAsksForStorageAndOnlyARefusalForGoodIsExplainedAsSuch() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        show_permissions permissions = Robolectric.buildActivity(show_permissions.class).setup().get();
+        permissions.findViewById(R.id.btnAllowPermissions).performClick();
+        assertEquals(storage, shadowOf(permissions).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.GONE, permissions.findViewById(R.id.info3).getVisibility());
+        permissions.onRequestPermissionsResult(1, new String[]{storage}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(View.VISIBLE, permissions.findViewById(R.id.info3).getVisibility());
+    }
+
+    @Test
     public void logInAndDownloadFillEachTableFromTheServer() {
         showLogin login = setUpDevice();
         JobsheetDatabase db = new JobsheetDatabase(login);
@@ -108,6 +123,37 @@ public class LoginTest {
         showLogin again = Robolectric.buildActivity(showLogin.class).setup().get();
         assertEquals(showAllJobs.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void namesWithAnApostropheAreStoredAsTheServerSendsThem() throws Exception {
+        try (Statement st = server.store().createStatement()) {
+            st.executeUpdate("update users set fullname = 'Alex O''Neill' where username = 'engineer1'");
+            st.executeUpdate("update sites set add1 = '12 St John''s Lane' where id = 201");
+            st.executeUpdate("update templates set templatename = 'Landlord''s Gas Record' where id = 12");
+            st.executeUpdate("update worktypes set description = 'Landlord''s Check' where id = 4");
+        }
+        JobsheetDatabase db = new JobsheetDatabase(setUpDevice());
+        assertEquals("Alex O'Neill", db.queryString("select fullname from company"));
+        assertEquals(1, db.queryInt("select count(*) from users where fullname = 'Alex O''Neill'"));
+        assertEquals(1, db.queryInt("select count(*) from site_addresses where add1 = '12 St John''s Lane'"));
+        assertEquals(1, db.queryInt("select count(*) from jobsheet_templates where templatename = 'Landlord''s Gas Record'"));
+        assertEquals(1, db.queryInt("select count(*) from work_types where description = 'Landlord''s Check'"));
+    }
+
+    @Test
+    public void aDownloadStepThatFailsEndsInConfigurationFailedNotBegin() throws Exception {
+        showLogin login = logIn("engineer1", "pass1", "0");
+        Button next = login.findViewById(R.id.btnContinue);
+        await("the download step", () -> next.getText().toString().equals("Download"));
+        try (Statement st = server.store().createStatement()) {
+            st.executeUpdate("drop table worktypes"); // worktypes.aspx now answers with an error
+        }
+        next.performClick();
+        ProgressBar progress = login.findViewById(R.id.txt_login_progressBar);
+        await("the last step", () -> progress.getProgress() == 10);
+        assertEquals("STEP 3...CONFIGURATION FAILED!", ((TextView) login.findViewById(R.id.info2)).getText().toString());
+        assertTrue(next.getVisibility() != View.VISIBLE);
     }
 
     @Test
