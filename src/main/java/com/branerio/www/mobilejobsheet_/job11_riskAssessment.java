@@ -207,6 +207,8 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                // not taken: the answers go again with the next upload
+                db.getWritableDatabase().execSQL("update ref_answers set exported = 'N' where jobid = ? and exported = 'N1'", new Object[]{jobNo});
             }
         }
 
@@ -299,12 +301,14 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('9'," + DatabaseUtils.sqlEscapeString(neweid) + "," + DatabaseUtils.sqlEscapeString(myjobid) + ",'N')");
                 db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('10'," + DatabaseUtils.sqlEscapeString(servertableid) + "," + DatabaseUtils.sqlEscapeString(myjobid) + ",'N')");
                 Log.i("risk11 Upload", "3&4z upload: async got jobdata: myjobid="+ myjobid + " actualeid="+neweid+" servertableid"+servertableid);
-                Log.i("risk11 Upload", "3z upload: async begin upload sig");
-                uploadSignatures(jobNo, companyId);
-                Log.i("risk11 Upload", "3z upload: async end upload sig");
-                Log.i("risk11 Upload", "4z upload: async begin ref answers");
-                uploadRefAnswers(jobNo);
-                Log.i("risk11 Upload", "4z upload: async end ref answers");
+                if (myjobid.equals(jobNo)) {
+                    Log.i("risk11 Upload", "3z upload: async begin upload sig");
+                    uploadSignatures(jobNo, companyId);
+                    Log.i("risk11 Upload", "3z upload: async end upload sig");
+                    Log.i("risk11 Upload", "4z upload: async begin ref answers");
+                    uploadRefAnswers(jobNo);
+                    Log.i("risk11 Upload", "4z upload: async end ref answers");
+                }
             }
             catch (JSONException e) {
                 e.printStackTrace();
@@ -448,15 +452,18 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         String message="";
         String myQuery = "Select count(*) as iint from ref_answers r where  onlinegroupID = '"+groupId+"' and refid = '"+refid+"' AND JOBID = '"+jobid+"'";
         int icount = db.queryInt(myQuery);
+        Object[] args;
         if (icount == 0) {
-            sql = "insert into ref_answers (onlinegroupID, refid, description,jobid,mandatory,yesno,exported,questionGroupType) values ('"+groupId+"','"+refid+"','"+description+"','"+jobid+"','"+mandatory+"','N','N','1')";
+            sql = "insert into ref_answers (onlinegroupID, refid, description,jobid,mandatory,yesno,exported,questionGroupType) values (?,?,?,?,?,'N','N','1')";
+            args = new Object[]{groupId, refid, description, jobid, mandatory};
             message ="Risk Answer INSERTED.... "+sql;
         }else {
-            sql = "UPDATE ref_answers SET description = '"+description+"' WHERE onlinegroupID = '"+groupId+"' and refid = '"+refid+"' AND JOBID = '"+jobid+"'";
+            sql = "UPDATE ref_answers SET description = ? WHERE onlinegroupID = ? and refid = ? AND JOBID = ?";
+            args = new Object[]{description, groupId, refid, jobid};
             message ="Risk Answer UPDATED.... "+sql;
         }
-        db.logHistory(message,"RISK ASSESSMENT" );
-        db.execSqlStatement(sql);
+        db.logHistory(message + " " + description,"RISK ASSESSMENT" );
+        db.getWritableDatabase().execSQL(sql, args);
 
     }
 
@@ -1279,7 +1286,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 clearButton.setEnabled(true);
             }
 // delete picture code
-            if (myid > 999 && myid < 2000) {
+            if ("Del".equals(tag)) {
                 String delImage = signaturePaths.get(myid - 1000);
                 // delete the signature
                 deleteSignature(delImage);
@@ -1340,14 +1347,17 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                 Log.d ("risk11 Upload", "2 upload: MAIN begin");
                 uploadJobs();
                 Log.d ("risk11 Upload", "2 upload: MAIN got upload");
+                // a job still waiting for its server ids has its signatures and answers sent by SyncJobDataTask once they arrive
+                if (DatabaseUtils.longForQuery(db.getReadableDatabase(), "select count(*) from jobs where server_jobtable_id = 'N' and sigid = '0' and eid = ?", new String[]{jobNo}) == 0) {
 // begin 3 - upload signature file
-                Log.d ("risk11 Upload", "3A upload: MAIN begin upload sig");
-                uploadSignatures(jobNo, companyId);
-                Log.d ("risk11 Upload", "3A upload: MAIN end upload sig");
+                    Log.d ("risk11 Upload", "3A upload: MAIN begin upload sig");
+                    uploadSignatures(jobNo, companyId);
+                    Log.d ("risk11 Upload", "3A upload: MAIN end upload sig");
 // begin 4 - upload answers
-                Log.d ("risk11 Upload", "4A upload: MAIN begin ref answers");
-                uploadRefAnswers(jobNo);
-                Log.d ("risk11 Upload", "4A upload: MAIN end ref answers");
+                    Log.d ("risk11 Upload", "4A upload: MAIN begin ref answers");
+                    uploadRefAnswers(jobNo);
+                    Log.d ("risk11 Upload", "4A upload: MAIN end ref answers");
+                }
                 Toast.makeText(getBaseContext(), "Document has been uploaded", Toast.LENGTH_LONG).show();
                 deleteRiskComponent();
                 String message ="RISK ASSESSMENT UPLOADED ('"+jobNo+"')";
@@ -1404,8 +1414,8 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         groupSpinner.setSelection(position);
         selectedGroup = (String) groupSpinner.getSelectedItem();
         // update the group we are using to save against
-        String query = "Select onlineGroupID from ref_groups where groupname = '" + selectedGroup + "'";
-        groupId = db.queryInt(query);
+        String query = "Select onlineGroupID from ref_groups where groupname = ?";
+        groupId = (int) DatabaseUtils.longForQuery(db.getReadableDatabase(), query, new String[]{selectedGroup});
         loadQuestions();
     }
 

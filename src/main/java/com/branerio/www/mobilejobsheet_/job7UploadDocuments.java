@@ -47,10 +47,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1674,7 +1676,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
                 Log.d("error3", "onPostExecute: " + new DecimalFormat("##.##").format(kbps) + "kb/second");
 
                 //convert to numeric value
-                speedKbps = Double.valueOf(new DecimalFormat("##.##").format(kbps));
+                speedKbps = Double.valueOf(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(kbps));
                 speedTestResult = "" + new DecimalFormat("##.##").format(kbps) + "kb/sec, time (" + elapsedMillis + ")";
 
                 //=========================================================//

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Supplier;
 
 import app.db.JobsheetDatabase;
 import stubserver.ReplacementServer;
@@ -113,6 +117,18 @@ public class RiskTest {
         a.findViewById(R.id.save_button).performClick();
     }
 
+    /** Runs what with the server out of reach, as with no signal, until the requests it started have failed. */
+    private static <T> T unreachable(Supplier<T> what) {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        T result = what.get();
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true)); // the app's tasks run one at a time, so this one runs after them
+        await("the requests", ended::get);
+        System.setProperty("http.proxyPort", port);
+        return result;
+    }
+
     @Test
     public void riskAssessmentIsAnsweredSignedAndUploaded() {
         LoginTest.setUpDevice();
@@ -143,6 +159,43 @@ public class RiskTest {
         assertEquals("YES|NO|Ladder needed for loft", server("select group_concat(description, '|') from (select description from answers where jobid = 501 and groupid = 302 order by refid)"));
         assertEquals(0, db.queryInt("select count(*) from jobsheet_components where type = 13"));
         assertEquals("1001", shadowOf(a).getResultIntent().getStringExtra("jobno11"));
+    }
+
+    @Test
+    public void answersTheServerDidNotTakeAreSentOnTheNextUpload() {
+        LoginTest.setUpDevice();
+        PhotosTest.putJob(ctx, "1001", "501");
+        job11_riskAssessment a = risk("1001");
+        answer(a);
+        unreachable(() -> labelled(a, "Upload Risk Assessment").performClick());
+        assertEquals("0", server("select count(*) from answers"));
+        labelled(risk("1001"), "Upload Risk Assessment").performClick();
+        await("the answers", () -> "3".equals(server("select count(*) from answers where jobid = 501 and groupid = 302")));
+    }
+
+    @Test
+    public void aChoiceWhoseIdIsADeleteButtonsKeepsTheSignature() throws Exception {
+        serverUpdate("insert into reffields values (409, 302, 999, 'Gas supply isolated', 'N', 'Y')");
+        LoginTest.setUpDevice();
+        PhotosTest.putJob(ctx, "1001", "501");
+        job11_riskAssessment a = risk("1001");
+        sign(a, "Jo Walsh");
+        ((RadioGroup) a.findViewById(999)).getChildAt(0).performClick();
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "BraneRio/1001/risksig").list().length);
+        assertEquals(1, db.queryInt("select count(*) from risk_signatures where eid = '1001'"));
+    }
+
+    @Test
+    public void aGroupAndAChoiceWithAQuoteAreShownAndTheChoiceSaved() {
+        LoginTest.setUpDevice();
+        // the reference data as a synchronise stores it
+        db.execSqlStatement("update ref_groups set groupname = 'Tenant''s Risk Assessment' where onlineGroupid = 302");
+        db.execSqlStatement("insert into ref_field_names (onlineNameid,refid,onlineGroupid,referencename,mandatory,yesno) values (409,9,302,'Access arranged|Tenant''s key|Office key','N','Y')");
+        PhotosTest.putJob(ctx, "1001", "501");
+        job11_riskAssessment a = risk("1001");
+        ((RadioGroup) a.findViewById(9)).getChildAt(0).performClick();
+        labelled(a, "ADD A NEW SIGNATURE)").performClick();
+        assertEquals("Tenant's key", db.queryString("select description from ref_answers where jobid = '1001' and refid = 9"));
     }
 
     private void serverUpdate(String sql) throws Exception {
@@ -213,6 +266,20 @@ public class RiskTest {
     }
 
     @Test
+    public void uploadBeforeTheServerIdsSendsTheAnswersAndTheSignatureOnceWithThem() {
+        LoginTest.setUpDevice();
+        PhotosTest.putJob(ctx, "N6", null);
+        job11_riskAssessment a = unreachable(() -> risk("N6"));
+        assertEquals("0", db.queryString("select sigid from jobs where eid = 'N6'"));
+        answer(a);
+        sign(a, "Jo Walsh");
+        labelled(a, "Upload Risk Assessment").performClick();
+        await("the risk document", () -> "1".equals(server("select risk_made from jobs where localeid = 'N6'")));
+        assertEquals("3", server("select count(*) from answers a join jobs j on j.id = a.jobid where j.localeid = 'N6'"));
+        assertEquals("1", server("select count(*) from files f join jobs j on j.id = f.jobid where j.localeid = 'N6' and kind = 'risksig'"));
+    }
+
+    @Test
     public void riskIsCompleteOnlyWithEveryAnswerAndSignaturesAndUploadsNeedANameAndAConnection() {
         LoginTest.setUpDevice();
         PhotosTest.putJob(ctx, "1001", "501");
@@ -272,5 +339,25 @@ public class RiskTest {
         assertEquals(jobHomePage.class.getName(), home.getComponent().getClassName());
         assertEquals("1001", home.getStringExtra("jobno"));
         assertTrue(up.isFinishing());
+    }
+
+    @Test
+    public void documentsUploadRunsWhereTheDecimalSeparatorIsAComma() throws Exception {
+        serverUpdate("update company set showmileage = 'T'");
+        LoginTest.setUpDevice();
+        PhotosTest.putJob(ctx, "1001", "501");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // the speed test's result is a whole number now and then: run until one shows a fraction
+            for (int run = 0; db.queryInt("select count(*) from app_history where info like 'D/L SPEED TEST =%,%'") == 0; run++) {
+                assertTrue(run < 20);
+                job7UploadDocuments up = Robolectric.buildActivity(job7UploadDocuments.class,
+                        new Intent(ctx, job7UploadDocuments.class).putExtra("jobno", "1001")).setup().get();
+                tick("the results", () -> labelled(up, "CLICK TO CONTINUE") != null);
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
