@@ -123,9 +123,14 @@ public class job1Details extends AppCompatActivity implements LocationListener {
     @SuppressLint("MissingPermission")
     void startLocationUpdates () {
         try {
-            // This dialog is only dismissed in onLocationChanged. It stays up until the first fix
-            // arrives.
-            progressDialog = ProgressDialog.show(job1Details.this, "Finding your current location", "Please wait...", true);
+            // This dialog is dismissed in onLocationChanged once the first fix arrives. Back
+            // cancels it while no fix comes, and the updates are stopped with it.
+            progressDialog = ProgressDialog.show(job1Details.this, "Finding your current location", "Please wait...", true, true, new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    locationManager.removeUpdates(job1Details.this);
+                }
+            });
             locationManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
             // Asks for GPS updates at most every 5000 ms or 5 metres. Updates are removed after
             // the first fix, so only one fix is ever used.
@@ -485,9 +490,10 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                     public void onClick(View v) {
                         if (!sitePostCode.contentEquals("")) {
                             // The destination is the post code currently typed, with dashes
-                            // removed. The start point is the last known fix.
+                            // removed. The start point is the last known fix; with no fix yet it
+                            // is left out, so maps starts from where the device is.
                             String buildmapUrl = "http://maps.google.co.uk/maps?daddr=" + postCodeInput.getText().toString().replaceAll("-", "")
-                                    + "&saddr=" + latitude + "," + longitude;
+                                    + ((latitude == null) ? "" : "&saddr=" + latitude + "," + longitude);
                             Intent maps = new Intent(Intent.ACTION_VIEW);
                             maps.setData(Uri.parse(buildmapUrl));
                             startActivity(maps);

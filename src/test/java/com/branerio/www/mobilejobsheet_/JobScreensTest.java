@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -292,9 +294,18 @@ public class JobScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no location
         idle();
         assertEquals("http://maps.google.co.uk/maps?q=LS1 4AB", shadowOf(details).getNextStartedActivity().getData().toString());
+        shadowOf(details.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        details.findViewById(R.id.txt_job1_sitePCodeContent).performClick();
+        Dialog finding = ShadowDialog.getLatestDialog();
+        finding.onBackPressed(); // no fix comes: back gives up the wait
+        idle();
+        assertFalse(finding.isShowing());
+        assertTrue(shadowOf((LocationManager) details.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 
         details.findViewById(R.id.txtbtnEditSiteAddress).performClick();
         Dialog site = ShadowDialog.getLatestDialog();
+        site.findViewById(R.id.txtbtnMaps).performClick(); // no fix taken: maps starts where the device is
+        assertEquals("http://maps.google.co.uk/maps?daddr=LS1 4AB", shadowOf(details).getNextStartedActivity().getData().toString());
         ((EditText) site.findViewById(R.id.txt_siteedit_siteName)).setText("St Anne's Wing");
         ((EditText) site.findViewById(R.id.txt_siteedit_postcode)).setText("LS1 9ZZ");
         site.findViewById(R.id.btnSiteSelect).performClick();
