@@ -684,10 +684,8 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
             database.execSqlStatement(str);
 
         } else {
-            // This inserts on every press without checking for an existing row, so repeated
-            // presses add duplicate rows.
-            str = "insert into jobsheet_components (type,tableid,jobid,exported) values ('4','" + id + "','" + jobNos + "','N')";
-            database.execSqlStatement(str);
+            // The row is added only when the job has none yet, so repeated presses keep one row.
+            database.updateJobComponent("add", "4", String.valueOf(id), jobNos, "N", "WORK COMPLETED");
         }
 
         Intent jobtohome = new Intent(this, jobHomePage.class);

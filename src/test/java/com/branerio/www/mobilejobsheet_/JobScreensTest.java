@@ -381,6 +381,10 @@ public class JobScreensTest {
         back(work);
         assertEquals(1, count("jobsheet_components where type = 4"));
         work = section("Work Completed", job2WorkCompleted.class);
+        click(work, "Done"); // pressed again for the completed work
+        back(work);
+        assertEquals(1, count("jobsheet_components where type = 4"));
+        work = section("Work Completed", job2WorkCompleted.class);
         ((EditText) work.findViewById(R.id.txt_job2_workNotesContent)).setText("");
         click(work, "Done");
         back(work);
