@@ -423,7 +423,7 @@ public class showNewJob extends AppCompatActivity {
                 String newCustomerId = intCustomerId.toString();
 
 //Add the new customer if they added a new customer
-                if ((customerSpinner.getSelectedItem().toString()).equals("Add New Customer") ){db.execSqlStatement("insert into customers (cid,companyname) values ('" + newCustomerId + "','" + newCompanyname.replace("'", "''") +"')");}
+                if (newCustomerSwitch.isChecked()== true){db.execSqlStatement("insert into customers (cid,companyname) values ('" + newCustomerId + "','" + newCompanyname.replace("'", "''") +"')");}
 
                 //Lets launch the homepage based on the jobNo
                 intent=new Intent(context, jobHomePage.class);

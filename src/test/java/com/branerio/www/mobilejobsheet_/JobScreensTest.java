@@ -224,6 +224,7 @@ public class JobScreensTest {
         start.performClick();
         assertEquals("Lakeside Cafe|Lakeside Kiosk|N|N", db.queryString("select companyname||'|'||sitename||'|'"
                 + "||appSelectedCustID||'|'||appSelectedSiteID from jobs where eid = 'N" + (counter + 1) + "'"));
+        assertEquals(1, count("customers where companyname = 'Lakeside Cafe'"));
     }
 
     // 3. the job home page: ticks, the risk hold, the start time, every section opens and returns
