@@ -209,6 +209,8 @@ public class job5EnterMileage extends AppCompatActivity {
                 }
 
             }
+            cursor.close();
+            dbHelper.close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();

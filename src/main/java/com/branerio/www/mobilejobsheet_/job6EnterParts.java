@@ -144,6 +144,8 @@ public class job6EnterParts extends AppCompatActivity {
                 }
 
             }
+            cursor.close();
+            dbHelper.close();
 
         } catch (SQLiteException e) {
             e.printStackTrace();

@@ -120,6 +120,7 @@ public class jobHomePage extends AppCompatActivity {
                 }
             } while (cCheck.moveToNext());
         }
+        cCheck.close();
 
         final ImageView imgJobDetails_yes;
         final ImageView imgJobDetails_no;
