@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -222,6 +224,7 @@ public class JobScreensTest {
         start.performClick();
         assertEquals("Lakeside Cafe|Lakeside Kiosk|N|N", db.queryString("select companyname||'|'||sitename||'|'"
                 + "||appSelectedCustID||'|'||appSelectedSiteID from jobs where eid = 'N" + (counter + 1) + "'"));
+        assertEquals(1, count("customers where companyname = 'Lakeside Cafe'"));
     }
 
     // 3. the job home page: ticks, the risk hold, the start time, every section opens and returns
@@ -292,9 +295,18 @@ public class JobScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // no location
         idle();
         assertEquals("http://maps.google.co.uk/maps?q=LS1 4AB", shadowOf(details).getNextStartedActivity().getData().toString());
+        shadowOf(details.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        details.findViewById(R.id.txt_job1_sitePCodeContent).performClick();
+        Dialog finding = ShadowDialog.getLatestDialog();
+        finding.onBackPressed(); // no fix comes: back gives up the wait
+        idle();
+        assertFalse(finding.isShowing());
+        assertTrue(shadowOf((LocationManager) details.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 
         details.findViewById(R.id.txtbtnEditSiteAddress).performClick();
         Dialog site = ShadowDialog.getLatestDialog();
+        site.findViewById(R.id.txtbtnMaps).performClick(); // no fix taken: maps starts where the device is
+        assertEquals("http://maps.google.co.uk/maps?daddr=LS1 4AB", shadowOf(details).getNextStartedActivity().getData().toString());
         ((EditText) site.findViewById(R.id.txt_siteedit_siteName)).setText("St Anne's Wing");
         ((EditText) site.findViewById(R.id.txt_siteedit_postcode)).setText("LS1 9ZZ");
         site.findViewById(R.id.btnSiteSelect).performClick();
@@ -367,6 +379,10 @@ public class JobScreensTest {
         work = section("Work Completed", job2WorkCompleted.class);
         ((EditText) ((LinearLayout) work.findViewById(R.id.linearLayout2)).getChildAt(3)).setText("1.5 bar");
         click(work, "Done");
+        back(work);
+        assertEquals(1, count("jobsheet_components where type = 4"));
+        work = section("Work Completed", job2WorkCompleted.class);
+        click(work, "Done"); // pressed again for the completed work
         back(work);
         assertEquals(1, count("jobsheet_components where type = 4"));
         work = section("Work Completed", job2WorkCompleted.class);
