@@ -1507,12 +1507,12 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 		String url = listFilePaths(lscaps).trim();
 
 		Environment.getExternalStorageDirectory().toString();
-		database
+		companyId = database
 				.queryString("Select companyid from company where id=(select max(id) from company)");
 		String userid = database
 				.queryString("Select userid from company where id=(select max(id) from company)");
-		// Stores baseUrl and userId in fields, so later requests, including the checksum URL
-		// below, use these values.
+		// Stores companyId, baseUrl and userId in fields, so later requests, including the
+		// checksum URL below, use these values.
 		baseUrl = database
 				.queryString("Select  host_url from company where id=(select max(id) from company)");
 
@@ -3596,6 +3596,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * according to the reply's returnitem.
      */
     private class ChecksumTask extends AsyncTask<String, Void, String> {
+        // the request sent; its page names the step that a reply it cannot read fails
+        private String request;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -3603,6 +3606,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(String... params) {
+            request = params[0];
             return downloadText(params[0]);
         }
 
@@ -3611,7 +3615,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             try {
 
                 // Only the first object of the array is read, and it must contain a "jobno" key;
-                // otherwise a JSONException is thrown before any step is touched.
+                // otherwise a JSONException is thrown and the step that the request's page checks
+                // is marked "F".
                 JSONArray colour = null;
                 try {
                     colour = new JSONArray(result);
@@ -3623,12 +3628,14 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     // images_end is compared against the baseline stored by an earlier
                     // images_start reply. For example, start 10 and end 15 give 15 - 10 = 5, which
                     // marks step 5 "S" only if checksumCount is 5. If no images_start reply came
-                    // first, failedCount is null and unboxing it throws.
+                    // first, failedCount is null and step 5 is marked "F".
                     if (resultReturnItem.equals("images_end")) {
                         TheResultE = Integer.parseInt(resultReturnValue);
                         imagesEndCount=TheResultE;
-                        TheResultE = TheResultE - failedCount;
-                        if (checksumCount != null && checksumCount == TheResultE) {
+                        if (failedCount != null) {
+                            TheResultE = TheResultE - failedCount;
+                        }
+                        if (failedCount != null && checksumCount != null && checksumCount == TheResultE) {
                             stepStatus.set(5, "S");
                             Log.d("cheksum images after", imagesEndCount.toString());
                             Log.i("sam note","xx sync: check images1 async end... qtyToValidateImages51 = " + imagesToValidate);
@@ -3688,6 +3695,15 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (request.contains("&page=images_end")) {
+                        stepStatus.set(5, "F");
+                    }
+                    if (request.contains("&page=risk_end")) {
+                        stepStatus.set(7, "F");
+                    }
+                    if (request.contains("&page=job_endF")) {
+                        stepStatus.set(9, "F");
+                    }
                 }
             } catch (Throwable th) {
                 throw th;
@@ -3764,10 +3780,12 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(String result) {
-            // Runs after a null (failed) result as well as after success, so step 7 is marked "S"
-            // whenever checksReset is 1.
+            // A null result is a failed upload and marks step 7 "F"; after a sent file step 7 is
+            // marked "S" whenever checksReset is 1.
             jobsCount = 1;
-            if (checksReset == 1 && jobsCount == 1) {
+            if (result == null) {
+                stepStatus.set(7, "F");
+            } else if (checksReset == 1 && jobsCount == 1) {
                 stepStatus.set(7, "S");
                 Log.i("sam note", "7 sync: Nrisksig async end");
             }

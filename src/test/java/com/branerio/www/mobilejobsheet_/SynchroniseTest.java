@@ -198,6 +198,22 @@ public class SynchroniseTest {
     }
 
     @Test
+    public void checksTheServerDoesNotAnswerAreShownAsFailed() throws Exception {
+        downloadJobs();
+        db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('7','0','1001','N')");
+        File signature = new File(Environment.getExternalStorageDirectory(), "BraneRio/1001/risksig/sig1.png");
+        signature.getParentFile().mkdirs();
+        Files.write(signature.toPath(), new byte[]{1, 2, 3});
+        showSynchronise s = open();
+        server.stop();
+        upload(s);
+        assertTrue(statusPage(s).contains("FUTURE USE...FAIL!"));
+        assertTrue(statusPage(s).contains("PDF...FAIL!"));
+        assertTrue(statusPage(s).contains("Some items have failed"));
+        assertEquals("N1", db.queryString("select exported_job from jobs where eid = '1001'"));
+    }
+
+    @Test
     public void aJobMadeOnTheDeviceLaterInTheQueueIsUploadedUnderTheServerIdsItIsGiven() throws Exception {
         downloadJobs();
         finishJob1001();
