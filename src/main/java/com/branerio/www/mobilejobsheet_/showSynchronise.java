@@ -61,6 +61,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -2281,7 +2282,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                         jobData = jobData + lastValue + "|";
                         lastValue = cursor.getString(24);
                         jobData = jobData + lastValue + "|";
-                        lastValue = cursor.getString(24);
+                        lastValue = cursor.getString(25);
                         jobData = jobData + lastValue + "|";
                         lastValue = "Sig";
                         jobData = jobData + lastValue + "|";
@@ -3554,9 +3555,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 double bps = (dataSize / (elapsedMillis / 1000.D));
 
                 Log.d("error3", "onPostExecute: " + new DecimalFormat("##.##").format(bps) + "kb/second");
-                // The value is parsed back from the formatted text, so it keeps at most two
-                // decimals.
-                connectionSpeed = Double.valueOf(new DecimalFormat("##.##").format(bps));
+                // The value is parsed back from the formatted text by the same format, so it keeps
+                // at most two decimals whatever the locale's decimal separator.
+                connectionSpeed = new DecimalFormat("##.##").parse(new DecimalFormat("##.##").format(bps), new ParsePosition(0)).doubleValue();
                 lastJobsMessage = new DecimalFormat("##.##").format(bps) + "kb/sec, time (" + elapsedMillis + ")";
                 if (elapsedMillis <= 1000) {
                     connectionState = "OK";
@@ -4526,8 +4527,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 						String ref6 = jsonArray.getJSONObject(i).getString("ref6"); 
 						String ref7 = jsonArray.getJSONObject(i).getString("ref7"); 
 						String ref8 = jsonArray.getJSONObject(i).getString("ref8"); 
-						String quotecom = URLDecoder.decode(jsonArray.getJSONObject(i).getString("quotecom"));
-						quotecom = jsonArray.getJSONObject(i).getString("quotecom");
+						String quotecom = jsonArray.getJSONObject(i).getString("quotecom");
+						quotecom = URLDecoder.decode(quotecom);
 						String jobcomm = URLDecoder.decode(jsonArray.getJSONObject(i).getString("jobcomm")); 
 						String internalnotes =URLDecoder.decode(jsonArray.getJSONObject(i).getString("internalnotes")); 
 						String status = jsonArray.getJSONObject(i).getString("status"); 
@@ -4768,11 +4769,12 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 								JSONArray jsonArray = new JSONArray(result);
 								String version = jsonArray.getJSONObject(0).getString("currentversion");
 								
-								// Example: "2.5" becomes 2.5. A value that is not a number throws
-								// NumberFormatException, which the catch above does not handle.
+								// Example: "2.5" becomes 2.5. A value that is not a number, such as
+								// "1.2.3", is caught below like a bad reply and serverVersion keeps
+								// its value.
 								serverVersion = Double.parseDouble(version);
 						
-					} catch (JSONException ex) {
+					} catch (JSONException | NumberFormatException ex) {
 						Toast.makeText(getBaseContext(), ex.toString(),Toast.LENGTH_LONG).show();
 						ex.printStackTrace();
 					} 

@@ -2,6 +2,7 @@ package com.branerio.www.mobilejobsheet_;
 
 import static com.branerio.www.mobilejobsheet_.AppTestSupport.serverValue;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,6 +116,18 @@ public class SynchroniseTest {
         assertEquals("NO JOBS TO UPLOAD", text(s, R.id.uploadJobs));
     }
 
+    @Test
+    public void theSpeedTestGradesTheConnectionOnADeviceWithADecimalComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            open();
+            assertEquals(1, history("QUALITY = OK"));
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     private static String statusPage(showSynchronise s) {
         return AppTestSupport.texts(s);
     }
@@ -140,6 +154,7 @@ public class SynchroniseTest {
         assertEquals(3, db.queryInt("select count(*) from jobs where eid in ('1001','1002','1003')"));
         assertEquals(3, db.queryInt("select count(*) from jobsheet_components where type = 9 and tableid = jobid"));
         assertEquals("501", db.queryString("select tableid from jobsheet_components where type = 10 and jobid = '1001'"));
+        assertEquals("Quote 180.00", db.queryString("select quotecomm from jobs where eid = '1002'"));
         Button next = null;
         for (android.view.View v : s.findViewById(R.id.dynamicLinearLayoutIndividualJobSyncStatus).getTouchables())
             if ("finished".equals(v.getTag())) next = (Button) v;
@@ -206,9 +221,12 @@ public class SynchroniseTest {
                 "01-12-2026_10-00-00", "Harbour Cafe", "", "Service", "", "N", "0", "", "", ""));
         db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('7','0','N1','N')");
         db.execSqlStatement("insert into parts (eid,description,quantity,exported) values ('N1','Fuse','2','N')");
+        db.execSqlStatement("update jobs set custsignature = 'iVBORw0KGgo' where eid = 'N1'");
         showSynchronise s = open();
         upload(s);
         assertTrue(statusPage(s).contains("UPLOADING FINISHED - Click to Continue"));
+        String[] row = serverValue(server, "select lastrow from jobs where localeid = 'N1'").split("\\|", -1);
+        assertEquals("01-12-2026 10-00-00|iVBORw0KGgo", row[22] + "|" + row[23]);
         assertEquals(serverValue(server, "select eid from jobs where localeid = 'N1'"), db.queryString("select tableid from jobsheet_components where type = 9 and jobid = 'N1'"));
         assertEquals(serverValue(server, "select id from jobs where localeid = 'N1'"), db.queryString("select tableid from jobsheet_components where type = 10 and jobid = 'N1'"));
         assertEquals("Harbour Cafe|1|1", serverValue(server, "select custname || '|' || jobsheet_made || '|' || (select count(*) from parts p where p.jobid = j.id) from jobs j where localeid = 'N1'"));
@@ -269,6 +287,15 @@ public class SynchroniseTest {
 
         updated.findViewById(R.id.btn_showsync_btnGotoJobs).performClick();
         assertEquals(showAllJobs.class.getName(), nextNotSplash(updated).getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerVersionThatIsNotAPlainNumberOffersNoUpdateAndTheChecksGoOn() throws Exception {
+        onServer("update company set currentversion = ? where companyid = ?", "1.2.3", 7);
+        showSynchronise s = open();
+        assertEquals(1, history("CHECKED SERVER FOR NEW VERSION =0.0"));
+        assertEquals(1, history("CUST & SITE COUNT = Success 4"));
+        assertFalse(text(s, R.id.btn_showsync_btnCheckInternet).contains("UPDATE AVAILABLE"));
     }
 
     @Test
