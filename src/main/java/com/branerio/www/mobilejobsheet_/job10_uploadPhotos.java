@@ -207,8 +207,8 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     }
     /**
      * Saves the bitmap next to path under newName, scaled to at most 1800 px wide and watermarked.
-     * It records the image in the database only if no component row already has this name, so a
-     * repeat save writes no rows and no JPEG data.
+     * It records and writes the image only if no component row already has this name, so a
+     * repeat save leaves the saved file and its rows as they are.
      */
     private void saveCompressedImage(Bitmap mBitmap,String path,String newName) {
 
@@ -223,7 +223,6 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 String myPath = path.replace(oldFileName, newName);
 
                 Log.i("phil note", "82 saving outputStream= " + outputStream);
-                outputStream = new FileOutputStream(myPath);
 
                 float originalWidth = mBitmap.getWidth();
                 float originalHeight = mBitmap.getHeight();
@@ -244,6 +243,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 // detects an image that was already saved.
                 count = database.queryInt("select count(id) from jobsheet_components where exported = " + sqlText(newName));
                 if (count < 1) {
+                    outputStream = new FileOutputStream(myPath);
                     String sqls   = "insert into jobsheet_components (type,tableid,jobid,exported) values " +
                               "('8','0'," + sqlText(jobNo) + "," + sqlText(newName) + ")";
                     database.execSqlStatement(sqls);
@@ -260,10 +260,10 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     sqls = "insert into job_images (sig64base,imagename,eid) values (" + sqlText(Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)) + "," + sqlText(newName) + "," + sqlText(jobNo) + ")";
                     database.execSqlStatement(sqls);
                     database.logHistory("SUCCESS Image " + newName + " added to job_images table","IMAGE ADDED2");
+                    outputStream.close();
                 } else {
                     database.logHistory("IMAGE " + newName + " already saved","IMAGE ADDED");
                 }
-                outputStream.close();
                 Log.i("phil note", "83 saving compressing");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,6 +364,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 String src1 = (new File(src).getPath());
                 String dst1 = dest3.getPath();
                 Bitmap mBitmap = BitmapFactory.decodeFile(src1);
+                mBitmap = fixOrientation(Uri.parse(src1), src1, mBitmap);
                 String newFilename = jobNo + "_" + src3.getName();
                 saveCompressedImage(mBitmap, dst1,newFilename );
             }
@@ -1215,7 +1216,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(String filenam) {
             Toast.makeText(getBaseContext(),
-                    "Photos have been uploaded",
+                    filenam == null ? "Photos have not been uploaded" : "Photos have been uploaded",
                     Toast.LENGTH_LONG).show();
             imageView.setImageBitmap(null);
             imageView.destroyDrawingCache();

@@ -90,11 +90,11 @@ public class showMainMenu extends AppCompatActivity {
 
 
 
-            // No dialog is shown at or below 5000. The 5000 to 10000 band gets the "ASAP" wording,
-            // and only sizes above 10000 get the other text.
+            // No dialog is shown at or below 5000. The 5000 to 10000 band gets the milder text,
+            // and only sizes above 10000 get the "ASAP" wording.
             if( mb>5000){
                 String log = "";
-                if(mb>10000){
+                if(mb<=10000){
                     log = "There are a lot of images saved!\n" +
                             "We recommend finishing as many jobs as you can and synchronising.\n" +
                             "\n"+

@@ -66,7 +66,7 @@ public class showMaintenance extends AppCompatActivity {
             content2 = readStream(in);
 
         } catch(Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         return content2;
     }
@@ -160,7 +160,7 @@ public class showMaintenance extends AppCompatActivity {
 
                 new DatabaseUploadTask().execute("", "");
 
-                Toast.makeText(getApplicationContext(), "Database Successfully Submitted!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "Submitting Database...", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getApplicationContext(), "FAILED - Cannot Write to SD Card!", Toast.LENGTH_SHORT).show();
             }
@@ -1109,6 +1109,8 @@ public class showMaintenance extends AppCompatActivity {
             } catch (Exception e) {
 
                 e.toString();
+                new File(Environment.getExternalStorageDirectory().toString() + "/BraneRio/"+backupFileName ).delete();
+                return null;
             }
             return filePath;
 
@@ -1116,6 +1118,10 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            if (result == null) {
+                Toast.makeText(getApplicationContext(), "Database Submission Failed!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             File file = new File(result);
             file.delete();
             Toast.makeText(getApplicationContext(), "Database Successfully Submitted!", Toast.LENGTH_SHORT).show();

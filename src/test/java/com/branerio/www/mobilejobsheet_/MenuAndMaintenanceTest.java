@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import app.db.JobsheetDatabase;
 import stubserver.ReplacementServer;
@@ -91,11 +95,16 @@ public class MenuAndMaintenanceTest {
         db.getWritableDatabase().execSQL("insert into app_history (info) values (?)", new Object[]{new String(filler)});
         showMainMenu menu = Robolectric.buildActivity(showMainMenu.class).setup().get();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(alert).getMessage().toString().startsWith("There are a lot of images saved!"));
         alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(showSynchronise.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
+
+        db.getWritableDatabase().execSQL("insert into app_history (info) values (?)", new Object[]{new String(filler)});
+        Robolectric.buildActivity(showMainMenu.class).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("PLEASE SYNCHRONISE ASAP"));
     }
 
     @Test
@@ -127,6 +136,15 @@ public class MenuAndMaintenanceTest {
             }
         });
         assertTrue(Integer.parseInt(serverValue(server, "select size from uploads")) > 0);
+        File backups = new File(Environment.getExternalStorageDirectory(), "BraneRio");
+        await("the sent copy removed", () -> backups.list((d, name) -> name.contains("_SUPPORT_")).length == 0);
+
+        server.stop();
+        ShadowToast.reset();
+        maintenance.onbtnCopyDatabase(null);
+        await("the failed upload reported", () -> "Database Submission Failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowToast.showedToast("Database Successfully Submitted!"));
+        assertEquals(0, backups.list((d, name) -> name.contains("_SUPPORT_")).length);
     }
 
     @Test

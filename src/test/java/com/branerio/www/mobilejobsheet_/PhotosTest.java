@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -120,12 +122,14 @@ public class PhotosTest {
         return a;
     }
 
-    /** "Take": the camera writes its photo to the file the intent names. */
-    private static void takePhoto(job10_uploadPhotos a) throws Exception {
+    /** "Take": the camera writes its 800x600 photo to the file the intent names, with its EXIF orientation. */
+    private static void takePhoto(job10_uploadPhotos a, int orientation) throws Exception {
         tagged(a, "Take").performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800);
+        ExifInterface exif = new ExifInterface(image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800).getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
         shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
     }
 
@@ -160,7 +164,7 @@ public class PhotosTest {
         shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, chosen);
         await("two pictures listed", () -> a.findViewById(101) != null);
 
-        takePhoto(a);
+        takePhoto(a, ExifInterface.ORIENTATION_NORMAL);
         await("three pictures listed", () -> a.findViewById(102) != null);
 
         assertEquals(3, folder.list().length);
@@ -200,6 +204,10 @@ public class PhotosTest {
         assertEquals(db.queryString("select host_url from company") + "/app_jobhistory.aspx?compid=7&userid=1&jobno=1001&siteid=&source=images",
                 loaded(Robolectric.buildActivity(showJobHistory.class, online).setup().get(), R.id.jobhistory_webview));
 
+        server.stop();
+        a.findViewById(R.id.useimage).performClick();
+        await("the failed upload reported", () -> "Photos have not been uploaded".equals(ShadowToast.getTextOfLatestToast()));
+
         a.findViewById(R.id.pg10_done).performClick();
         assertEquals("1001", shadowOf(a).getResultIntent().getStringExtra("jobno7"));
         assertTrue(a.isFinishing());
@@ -209,8 +217,12 @@ public class PhotosTest {
     public void photosOfADeviceJobGoToTheNewJobUploadAndHaveNoOnlineImages() throws Exception {
         putJob(ctx, "N2", null);
         job10_uploadPhotos a = photos("N2");
-        takePhoto(a);
+        takePhoto(a, ExifInterface.ORIENTATION_ROTATE_90);
         await("the picture listed", () -> a.findViewById(100) != null);
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        android.graphics.BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "BraneRio/N2").listFiles()[0].getPath(), size);
+        assertEquals(600, size.outWidth); // upright, as the camera was held
+        assertEquals(800, size.outHeight);
         a.findViewById(R.id.useimage).performClick();
         await("the server holds it", () -> "1".equals(server("select count(*) from files f join jobs j on j.id = f.jobid where j.localeid = 'N2'")));
         assertEquals("2|7|1|Northgate_Housing", server("select title from files"));
