@@ -37,10 +37,11 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
     // Returns the first column of the last row, or "" if there are no rows or the query fails
     public String queryFirstString(String sql){
     	String toreturn = "";
+    	Cursor k = null;
     	try{
 			SQLiteDatabase db = getReadableDatabase();
 			
-			Cursor k = db.rawQuery(sql, null);
+			k = db.rawQuery(sql, null);
 			// Each row overwrites toreturn, so a query matching three rows gives the third row's
 			// value. A NULL in column 0 comes back as null, not as "".
 			if (k.moveToFirst()) {
@@ -53,6 +54,8 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
 		}catch(Exception e){
 			Log.d("InputStream", e.toString());
 			return "";
+		}finally{
+			if (k != null) k.close();
 		}
     }
     
@@ -273,8 +276,8 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
        
     	
     	// The test is oldVersion <= 28. The blocks are not else-ifs, so a file at version 28 runs
-    	// this block and every later one in turn. A file already at version 31 through 36 runs no
-    	// block at all.
+    	// this block and every later one in turn. A file at version 31 through 36 runs only the
+    	// last block.
     	if ( oldVersion == 28 || oldVersion < 28 ) {
 			
     		// The column here is spelled riskTurnedon, while onCreate uses riskTurnedOn. SQLite
@@ -307,9 +310,7 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
 			db.execSQL(sql);
 			Log.d("create tables",sql);
 			
-			// Unlike the onCreate version, this definition has no questionGroupType column.
-			// Upgraded files therefore lack it unless another step adds it.
-			sql = "CREATE TABLE if not exists ref_field_names ( id INTEGER PRIMARY KEY AUTOINCREMENT, onlineNameid INTEGER,refid INTEGER,onlineGroupid INTEGER,referencename TEXT,mandatory TEXT,yesno TEXT) ";
+			sql = "CREATE TABLE if not exists ref_field_names ( id INTEGER PRIMARY KEY AUTOINCREMENT, onlineNameid INTEGER,refid INTEGER,onlineGroupid INTEGER,referencename TEXT,mandatory TEXT,yesno TEXT,questionGroupType INTEGER) ";
 			db.execSQL(sql);
 			Log.d("create tables",sql);
 			
@@ -322,6 +323,31 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
 			sql = "alter table jobs add sitenotes TEXT";
 			db.execSQL(sql);
 			Log.d("alter tables",sql);
+			
+		}
+    	
+    	
+    	if ( oldVersion == 36 || oldVersion < 36 ) {
+			
+			String sql = "CREATE TABLE if not exists risk_signatures ( id INTEGER PRIMARY KEY AUTOINCREMENT, eid TEXT,signame TEXT,sig64base TEXT,exported TEXT ) ";
+			db.execSQL(sql);
+			Log.d("create tables",sql);
+			
+			sql = "CREATE TABLE if not exists job_images ( id INTEGER PRIMARY KEY AUTOINCREMENT, eid TEXT,imagename TEXT,sig64base TEXT,img_title TEXT,img_description TEXT) ";
+			db.execSQL(sql);
+			Log.d("create tables",sql);
+			
+			sql = "CREATE TABLE if not exists part_details ( id INTEGER PRIMARY KEY AUTOINCREMENT, part_no TEXT,description TEXT) ";
+			db.execSQL(sql);
+			Log.d("create tables",sql);
+			
+			sql = "CREATE TABLE if not exists timeclock_onoff ( id INTEGER PRIMARY KEY AUTOINCREMENT, operative TEXT, datetimefrom TEXT , eid TEXT , exported TEXT , activitytype TEXT ,latitude TEXT ,longitude TEXT ,devicePermission TEXT,i_timestamp TEXT)";
+			db.execSQL(sql);
+			Log.d("create tables",sql);
+			
+			sql = "CREATE TABLE if not exists timeclock_types ( id INTEGER PRIMARY KEY AUTOINCREMENT, serverid TEXT,description TEXT) ";
+			db.execSQL(sql);
+			Log.d("create tables",sql);
 			
 		}
         

@@ -38,7 +38,7 @@ public class JobsheetDatabase extends JobSheetDbHelper
             InputStream is = new BufferedInputStream(conn.getInputStream());
             ret = readStream(is);
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", e.toString());
         }
         return ret;
     }
@@ -115,6 +115,7 @@ public class JobsheetDatabase extends JobSheetDbHelper
         } catch (Exception e) {
             logHistory("problem with new jobs updating the eid and server job id","MAINTENANCE");
         }
+        j.close();
         // runs the last update statement again
         db.execSQL(sql);
         // delete images belonging to exported image components (type 7)
@@ -243,6 +244,7 @@ public class JobsheetDatabase extends JobSheetDbHelper
                 }
                 while(c.moveToNext());
             }
+            c.close();
         } catch (Exception e) {
             Log.d("InputStream", e.toString());
             return 0;
@@ -259,6 +261,7 @@ public class JobsheetDatabase extends JobSheetDbHelper
                 }
                 while(c.moveToNext());
             }
+            c.close();
         } catch (Exception e) {
             Log.d("InputStream", e.toString());
         }
@@ -300,10 +303,10 @@ public class JobsheetDatabase extends JobSheetDbHelper
         }
         @Override
         protected void onPostExecute(String json) {
-            execSqlStatement("delete from users");
             try {
                 JSONArray js = new JSONArray(json);
                 int datapackets = js.getJSONObject(0).getInt("data");
+                execSqlStatement("delete from users");
                 String sql = "";
                 String username;
                 String fname;
@@ -452,10 +455,10 @@ public class JobsheetDatabase extends JobSheetDbHelper
         @Override
         protected void onPostExecute(String json)
         {
-            execSqlStatement("delete from work_types");
             try {
                 JSONArray js = new JSONArray(json);
                 int datapackets = js.getJSONObject(0).getInt("data");
+                execSqlStatement("delete from work_types");
                 for (int i = 0; i < datapackets; i++)
                 {
                     // insert data into table

@@ -85,7 +85,7 @@ public class NetworkUtils {
         return teleMan.getNetworkType();
     }
 
-    // Describe the active connection; the result starts with "y_" for a known connection and "x_" otherwise
+    // Describe the active connection; the result starts with "y_" for a usable connection and "x_" otherwise
     public static String getConnectionDescription(Context context) {
 
         NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(context);
@@ -152,6 +152,7 @@ public class NetworkUtils {
         switch (getNetworkGeneration(getNetworkType2(context))) {
             case 0:
                 descrip += " / NETWORK_CLASS_UNKNOWN";
+                return "y_CONNECTED USING MOBILE DATA";
             case 1:
                 descrip += " / NETWORK_CLASS_2_G";
                 return "y_CONNECTED USING 2G";

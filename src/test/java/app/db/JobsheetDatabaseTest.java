@@ -1,15 +1,26 @@
 package app.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
+
+import com.branerio.www.mobilejobsheet_.AppTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsheetDatabaseTest {
@@ -73,5 +84,49 @@ public class JobsheetDatabaseTest {
         assertEquals(0, db.queryInt("select count(*) from parts where eid = 101"));
         assertEquals(1, db.queryInt("select count(*) from jobs where eid = '102' and exported_job is null"));
         assertEquals(1, db.queryInt("select count(*) from notes where eid = '102'"));
+    }
+
+    @Test
+    public void installAtVersion30UpgradesKeepingItsJobsAndGainsTheNewTables() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getDatabasePath("mobjobsheet_lite").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("mobjobsheet_lite"), null);
+        old.execSQL("CREATE TABLE jobs ( id INTEGER PRIMARY KEY AUTOINCREMENT, eid TEXT, companyname TEXT, mystatus TEXT )");
+        old.execSQL("insert into jobs (eid,companyname,mystatus) values ('N1','Acme','Open')");
+        old.setVersion(30);
+        old.close();
+
+        assertEquals("Acme", db.queryString("select companyname from jobs where eid = 'N1'"));
+        db.execSqlStatement("insert into ref_field_names (onlineNameid,refid,onlineGroupid,referencename,mandatory,yesno,questionGroupType) values (1,1,5,'Ladder safe','Y','Y',1)");
+        db.execSqlStatement("insert into job_images (eid,imagename) values ('N1','a.jpg')");
+        db.execSqlStatement("insert into risk_signatures (eid,signame,exported) values ('N1','Engineer','N')");
+        db.execSqlStatement("insert into timeclock_onoff (operative,eid,exported) values ('engineer1','N1','N')");
+        assertEquals(2, db.queryInt("select count(*) from sqlite_master where name in ('part_details','timeclock_types')"));
+    }
+
+    @Test
+    public void failedReferenceDownloadKeepsUsersAndWorkTypes() throws Exception {
+        ReplacementServer server = AppTestSupport.startServer();
+        server.stop();
+        db.execSqlStatement("insert into company (companyid,userid,host_url) values ('7','1','http://server.test')");
+        db.execSqlStatement("insert into users (username,password,companyid,fullname) values ('engineer1','-',1,'Engineer One')");
+        db.execSqlStatement("insert into work_types (description) values ('Service')");
+        db.downloadReferenceData();
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) { return null; }
+        }.execute();
+        AppTestSupport.await("the downloads", () -> last.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, db.queryInt("select count(*) from users where username = 'engineer1'"));
+        assertEquals(1, db.queryInt("select count(*) from work_types where description = 'Service'"));
+    }
+
+    @Test
+    public void mobileConnectionOfUnknownGenerationIsNotReportedAs2G() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_UNKNOWN, true, NetworkInfo.State.CONNECTED));
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_UNKNOWN);
+        assertEquals("y_CONNECTED USING MOBILE DATA", NetworkUtils.getConnectionDescription(context));
     }
 }
