@@ -66,7 +66,7 @@ public class showMaintenance extends AppCompatActivity {
             content2 = readStream(in);
 
         } catch(Exception e) {
-            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
+            Log.d("InputStream", e.toString());
         }
         return content2;
     }

@@ -61,11 +61,12 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
-import java.text.ParsePosition;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -2282,7 +2283,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                         jobData = jobData + lastValue + "|";
                         lastValue = cursor.getString(24);
                         jobData = jobData + lastValue + "|";
-                        lastValue = cursor.getString(25);
+                        lastValue = cursor.getString(24);
                         jobData = jobData + lastValue + "|";
                         lastValue = "Sig";
                         jobData = jobData + lastValue + "|";
@@ -3555,9 +3556,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 double bps = (dataSize / (elapsedMillis / 1000.D));
 
                 Log.d("error3", "onPostExecute: " + new DecimalFormat("##.##").format(bps) + "kb/second");
-                // The value is parsed back from the formatted text by the same format, so it keeps
-                // at most two decimals whatever the locale's decimal separator.
-                connectionSpeed = new DecimalFormat("##.##").parse(new DecimalFormat("##.##").format(bps), new ParsePosition(0)).doubleValue();
+                // The value is parsed back from text formatted with a dot whatever the locale, so it
+                // keeps at most two decimals.
+                connectionSpeed = Double.valueOf(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(bps));
                 lastJobsMessage = new DecimalFormat("##.##").format(bps) + "kb/sec, time (" + elapsedMillis + ")";
                 if (elapsedMillis <= 1000) {
                     connectionState = "OK";

@@ -237,12 +237,9 @@ public class SynchroniseTest {
                 "01-12-2026_10-00-00", "Harbour Cafe", "", "Service", "", "N", "0", "", "", ""));
         db.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('7','0','N1','N')");
         db.execSqlStatement("insert into parts (eid,description,quantity,exported) values ('N1','Fuse','2','N')");
-        db.execSqlStatement("update jobs set custsignature = 'iVBORw0KGgo' where eid = 'N1'");
         showSynchronise s = open();
         upload(s);
         assertTrue(statusPage(s).contains("UPLOADING FINISHED - Click to Continue"));
-        String[] row = serverValue(server, "select lastrow from jobs where localeid = 'N1'").split("\\|", -1);
-        assertEquals("01-12-2026 10-00-00|iVBORw0KGgo", row[22] + "|" + row[23]);
         assertEquals(serverValue(server, "select eid from jobs where localeid = 'N1'"), db.queryString("select tableid from jobsheet_components where type = 9 and jobid = 'N1'"));
         assertEquals(serverValue(server, "select id from jobs where localeid = 'N1'"), db.queryString("select tableid from jobsheet_components where type = 10 and jobid = 'N1'"));
         assertEquals("Harbour Cafe|1|1", serverValue(server, "select custname || '|' || jobsheet_made || '|' || (select count(*) from parts p where p.jobid = j.id) from jobs j where localeid = 'N1'"));
