@@ -21,19 +21,19 @@ public class NetworkUtils {
     }
 
     // Get network generation
-    public static int getNetworkGeneration(int TelephonyManagerNetworkType) {
+    public static int getNetworkGeneration(int networkType) {
         // The hidden framework mapping is tried first; any failure, including a missing method,
         // falls back to the table below.
         try
         {
-            return getHiddenNetworkClass(TelephonyManagerNetworkType);
+            return getHiddenNetworkClass(networkType);
 
         }
         catch (Exception e)
         {
             // The fallback codes are 0 for unknown, 1 for 2G, 2 for 3G and 3 for 4G.
             // getConnectionDescription switches on these same codes.
-            switch (TelephonyManagerNetworkType){
+            switch (networkType){
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                 case TelephonyManager.NETWORK_TYPE_CDMA:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -66,7 +66,7 @@ public class NetworkUtils {
      * Calls a non-public static TelephonyManager method by reflection. Its name and signature must
      * match the platform's, or NoSuchMethodException is thrown.
      */
-    private static int getHiddenNetworkClass(int telephonyManagerCONSTANT) throws IllegalAccessException,
+    private static int getHiddenNetworkClass(int networkType) throws IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         Method m = TelephonyManager.class.getDeclaredMethod("getNetworkClass", int.class);
         if (!m.isAccessible()) {
@@ -76,11 +76,11 @@ public class NetworkUtils {
         }
         // The receiver is null because the method is static. A null or non-Integer result throws
         // here, which the caller's catch turns into the fallback table.
-        return (Integer) m.invoke(null, telephonyManagerCONSTANT);
+        return (Integer) m.invoke(null, networkType);
     }
 
     // Get network type constant as defined in TelephonyManager
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         TelephonyManager teleMan = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return teleMan.getNetworkType();
     }
@@ -149,7 +149,7 @@ public class NetworkUtils {
 
         // The generation is read from TelephonyManager's current network type, not from the
         // NetworkInfo subtype above.
-        switch (getNetworkGeneration(getNetworkType2(context))) {
+        switch (getNetworkGeneration(getNetworkType(context))) {
             case 0:
                 descrip += " / NETWORK_CLASS_UNKNOWN";
                 return "y_CONNECTED USING MOBILE DATA";
