@@ -30,24 +30,24 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
      */
     public void execSql(String sql){
     	
-    	SQLiteDatabase ksqld = getWritableDatabase();
-    	ksqld.execSQL(sql);
+    	SQLiteDatabase db = getWritableDatabase();
+    	db.execSQL(sql);
     }
     
     // Returns the first column of the last row, or "" if there are no rows or the query fails
     public String queryFirstString(String sql){
     	String toreturn = "";
-    	Cursor k = null;
+    	Cursor cursor = null;
     	try{
 			SQLiteDatabase db = getReadableDatabase();
 			
-			k = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			// Each row overwrites toreturn, so a query matching three rows gives the third row's
 			// value. A NULL in column 0 comes back as null, not as "".
-			if (k.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 			    do {
-			        toreturn = k.getString(0);
-			    } while (k.moveToNext());
+			        toreturn = cursor.getString(0);
+			    } while (cursor.moveToNext());
 			}
 			
 			return toreturn;
@@ -55,7 +55,7 @@ public class JobSheetDbHelper extends SQLiteOpenHelper {
 			Log.d("InputStream", e.toString());
 			return "";
 		}finally{
-			if (k != null) k.close();
+			if (cursor != null) cursor.close();
 		}
     }
     
