@@ -389,7 +389,7 @@ public class JobsheetDatabase extends JobSheetDbHelper
                 // Lets Remove all previously downloaded templates for this server and apply new changes.
                 execSqlStatement("delete from jobsheet_templates ");
                 String data = js.getJSONObject(0).getString("data");
-                Integer sqlCnt = Integer.parseInt(js.getJSONObject(0).getString("sqlcount").toString());
+                Integer sqlCnt = Integer.parseInt(js.getJSONObject(0).getString("sqlcount"));
                 for (int i = 0; i < sqlCnt; i++){
                     // insert data into table
                     String cid = js.getJSONObject(i).getString("id");
@@ -609,7 +609,7 @@ public class JobsheetDatabase extends JobSheetDbHelper
 
 
     }
-    public void updateJobComponent(String runIt, String componentType,String tableId, String jobId, String exportedStat,String rascal){
+    public void updateJobComponent(String runIt, String componentType,String tableId, String jobId, String exportedStat,String historyType){
         String sql = "";
         if(runIt != "add"){
             // then delete
@@ -625,6 +625,6 @@ public class JobsheetDatabase extends JobSheetDbHelper
                 execSqlStatement(sql);
             }
         }
-        logHistory("JOB COMPONENTS: "+ "SQL= "+sql, rascal);
+        logHistory("JOB COMPONENTS: "+ "SQL= "+sql, historyType);
     }
 }
