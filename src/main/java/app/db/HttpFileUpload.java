@@ -85,11 +85,9 @@ public class HttpFileUpload implements Runnable
                 dos.writeBytes("\r\n");
                 dos.writeBytes("--" + boundary + "\r\n");
 
-                //FileName
-                String filename = fileName;
                 // The file is sent under the form field "uploadedfile" with the upload's file name
                 // (the database's unless a subclass names another).
-                dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+filename+"\"" + "\r\n");
+                dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+fileName+"\"" + "\r\n");
                 dos.writeBytes("\r\n");
                 Log.e("fSnd", "Headers are written");
                 // create a buffer of maximum size
