@@ -154,8 +154,8 @@ private class ExpiryCheckTask extends AsyncTask<String, Void, String> {
         // name, matching the name passed to deleteDatabase.
         String fullpath = getApplicationInfo().dataDir+"//databases//"+"mobjobsheet_lite";
         File file = new File(fullpath);
-        Boolean blnFileDeleted = file.exists();
-        if(!blnFileDeleted)
+        Boolean fileStillExists = file.exists();
+        if(!fileStillExists)
             Toast.makeText(getApplicationContext(), "Database deleted!", Toast.LENGTH_SHORT).show();
 
         Intent intent;
@@ -177,8 +177,8 @@ private class ExpiryCheckTask extends AsyncTask<String, Void, String> {
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         FloatingActionButton fab = findViewById(R.id.fab);
-        loginButton =(Button) findViewById(R.id.btnLogin);
-        continueButton = (Button) findViewById(R.id.btnContinue);
+        loginButton = findViewById(R.id.btnLogin);
+        continueButton = findViewById(R.id.btnContinue);
         // The button handlers use context to start activities, so it must be set here, before any
         // button can be pressed.
         context = this;
