@@ -25,15 +25,15 @@ public class showMainMenu extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_main_menu);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar myToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(myToolbar);
         app.db.JobsheetDatabase myDB= new app.db.JobsheetDatabase(this);
 
         // Every company value read here comes from the row with the highest id, so the newest
         // stored company record wins.
         String expiry=myDB.queryString("select expiry from company where id=(select max(id) from company)");
-        userLabel = (TextView) findViewById(R.id.mainmenu_myuser);
-        companyLabel= (TextView) findViewById(R.id.mainmenu_mycompany);
+        userLabel = findViewById(R.id.mainmenu_myuser);
+        companyLabel= findViewById(R.id.mainmenu_mycompany);
         String companyname=myDB.queryString("select companyname from company where id=(select max(id) from company)");
         String fullName=myDB.queryString("select fullname from company where id=(select max(id) from company)");
         companyLabel.setText("  Company:" + companyname + " (ver:6.09)");
@@ -52,7 +52,7 @@ public class showMainMenu extends AppCompatActivity {
             serverVersion = "6.09";
         }
         // Mark the company label when the server version differs from this app's version
-        if (Double.parseDouble(serverVersion.toString()) > 0) {
+        if (Double.parseDouble(serverVersion) > 0) {
             // The comparison is by exact string, so "6.090" would still get the marker even though
             // it is numerically equal.
             if (!"6.09".equals(serverVersion)) {
@@ -86,16 +86,16 @@ public class showMainMenu extends AppCompatActivity {
                 finishedJobsImages =myDB.queryInt("SELECT COUNT(*) FROM job_images WHERE eid = (select jobid from jobsheet_components where TYPE =7)");
             }
             // database file size in KB
-            long mb =  (Integer.parseInt(dbfilesize)/1024);
+            long kb =  (Integer.parseInt(dbfilesize)/1024);
 
 
 
             // No dialog is shown at or below 5000. The 5000 to 10000 band gets the milder text,
             // and only sizes above 10000 get the "ASAP" wording.
-            if( mb>5000){
-                String log = "";
-                if(mb<=10000){
-                    log = "There are a lot of images saved!\n" +
+            if( kb>5000){
+                String message = "";
+                if(kb<=10000){
+                    message = "There are a lot of images saved!\n" +
                             "We recommend finishing as many jobs as you can and synchronising.\n" +
                             "\n"+
                             "This will improve upload efficiency\n"+
@@ -107,7 +107,7 @@ public class showMainMenu extends AppCompatActivity {
 
 
                 } else{
-                    log = "PLEASE SYNCHRONISE ASAP.....\nThere are a lot of images saved!\n" +
+                    message = "PLEASE SYNCHRONISE ASAP.....\nThere are a lot of images saved!\n" +
                             "We recommend finishing as many jobs as you can and synchronising.\n" +
                             "\n"+
                             "This will improve upload efficiency\n"+
@@ -119,7 +119,7 @@ public class showMainMenu extends AppCompatActivity {
                 }
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 alert.setTitle("User Action");
-                alert.setMessage(log);
+                alert.setMessage(message);
                 alert.setIcon(android.R.drawable.ic_dialog_alert);
                 // "LATER" only dismisses the dialog and leaves the user on the menu.
                 alert.setPositiveButton("LATER", new DialogInterface.OnClickListener() {
