@@ -44,10 +44,10 @@ public class show_maint_delete_job extends AppCompatActivity
     //populate job spinner
     private void populateJobSpinner() {
         //get array list of all job id's
-        List conports = database.queryList("select id,eid from jobs", "no");
+        List jobIds = database.queryList("select id,eid from jobs", "no");
         //fill spinner
-        ArrayAdapter adr = new ArrayAdapter(this, android.R.layout.simple_spinner_item, conports);
-        jobSpinner.setAdapter(adr);
+        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, jobIds);
+        jobSpinner.setAdapter(adapter);
     }
 
     //delete selected job and its data
@@ -90,10 +90,10 @@ public class show_maint_delete_job extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_maint_delete_job);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         //UI
-        jobSpinner = (Spinner) findViewById(R.id.delJob_spinner);
+        jobSpinner = findViewById(R.id.delJob_spinner);
         populateJobSpinner();
 
     }
@@ -140,12 +140,10 @@ public class show_maint_delete_job extends AppCompatActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //get servce details from local database
-                    String strcompanyId = database.queryString("Select companyid from company where id=(select max(id) from company)");
-                    companyId = strcompanyId;
+                    companyId = database.queryString("Select companyid from company where id=(select max(id) from company)");
                     // The result is discarded; only the query itself runs.
                     database.queryString("Select userid from company where id=(select max(id) from company)");
-                    String strWebservicewURl = database.queryString("Select  host_url from company where id=(select max(id) from company)");
-                    hostUrl = strWebservicewURl;
+                    hostUrl = database.queryString("Select  host_url from company where id=(select max(id) from company)");
                     deleteJobData(selectedJob);
                     // Checks success by counting the remaining jobs rows with this eid, using the
                     // same quote escaping as deleteJobData so the match is identical.
