@@ -26,20 +26,20 @@ public class testing extends AppCompatActivity {
 
     private void loadTimesheets(){
         JobsheetDatabase database = new JobsheetDatabase(this);
-        Cursor temp = database.query("Select * from timesheets ");
+        Cursor cursor = database.query("Select * from timesheets ");
         //loop through and fill rows with data
-        if (temp.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
                 HashMap<String, String> map = new HashMap<String, String>();
-                map.put("First", temp.getString(0));
+                map.put("First", cursor.getString(0));
                 // Column 1 is skipped; the keys map to columns 0, 2, 3 and 4 by position, so a
                 // change in the table's column order changes what each key holds.
-                map.put("Second", temp.getString(2));
-                map.put("Third", temp.getString(3));
-                map.put("Fourth", temp.getString(4));
+                map.put("Second", cursor.getString(2));
+                map.put("Third", cursor.getString(3));
+                map.put("Fourth", cursor.getString(4));
                 rows.add(map);
             }
-            while (temp.moveToNext());
+            while (cursor.moveToNext());
         }
     }
 
@@ -48,7 +48,7 @@ public class testing extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_testing);
         //Get reference to the ListView
-        ListView lstView = (ListView) findViewById(R.id.listview);
+        ListView lstView = findViewById(R.id.listview);
         rows = new ArrayList<HashMap>();
         //call DB to load data
         loadTimesheets();
