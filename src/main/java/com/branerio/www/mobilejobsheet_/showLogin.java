@@ -172,7 +172,7 @@ public class showLogin extends AppCompatActivity {
         		JSONArray json1 = new JSONArray (response);
         		responseData = json1.getJSONObject(0).getString("data");
         		sqlCount = json1.getJSONObject(0).getString("sqlcount");
-                Integer sqlCountInt=Integer.parseInt(sqlCount.toString());
+                Integer sqlCountInt=Integer.parseInt(sqlCount);
                 String debugString="";
         		
         		for(int i=0; i < sqlCountInt; i++) {
@@ -217,7 +217,7 @@ public class showLogin extends AppCompatActivity {
 				JSONArray json1 = new JSONArray (response);
 				responseData = json1.getJSONObject(0).getString("data");
 				sqlCount = json1.getJSONObject(0).getString("sqlcount");
-				Integer sqlCountInt=Integer.parseInt(sqlCount.toString());
+				Integer sqlCountInt=Integer.parseInt(sqlCount);
 
 				for(int i=0; i < sqlCountInt; i++) {
 	    			templateId = json1.getJSONObject(i).getString("id");
@@ -1016,14 +1016,14 @@ public class showLogin extends AppCompatActivity {
 
 		String eName = usernameField.getText().toString();
 		String pWord = passwordField.getText().toString();
-		String SetUpUrl = "";
+		String loginUrl = "";
 
-		SetUpUrl = baseUrl + "/verifyuser.aspx?username= "+Uri.encode(eName)+"&password= "+Uri.encode(pWord)+"";
-		new VerifyLoginTask().execute(SetUpUrl);
+		loginUrl = baseUrl + "/verifyuser.aspx?username= "+Uri.encode(eName)+"&password= "+Uri.encode(pWord)+"";
+		new VerifyLoginTask().execute(loginUrl);
 
-		String descCus = localDb.queryString("Select companyid from company where id=(select max(id) from company)");
-		usernameField.setText(descCus);
-		return descCus;
+		String storedCompanyId = localDb.queryString("Select companyid from company where id=(select max(id) from company)");
+		usernameField.setText(storedCompanyId);
+		return storedCompanyId;
 
 	}
 
@@ -1031,24 +1031,24 @@ public class showLogin extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_login);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		infoText = (TextView) findViewById(R.id.info);
-		infoText2 = (TextView) findViewById(R.id.info2);
-		nameLayout = (LinearLayout) findViewById(R.id.llname);
-		passwordLayout = (LinearLayout) findViewById(R.id.llpassword);
-		pinLayout = (LinearLayout) findViewById(R.id.llpin); //pin to set which link to contact
-		checkInternetButton = (Button) findViewById(R.id.btnCheckInternet);
-		usernameField = (TextView) findViewById(R.id.editUsername);
-		loginStatusText = (TextView) findViewById(R.id.info_loginstatus);
-		passwordField = (TextView) findViewById(R.id.editPass);
-		loginButton = (Button) findViewById(R.id.btnLogin);
-		deleteButton = (Button) findViewById(R.id.btndelete);
-		continueButton = (Button) findViewById(R.id.btnContinue);
-		pinField = (TextView) findViewById(R.id.editPin);
-		getAccountButton = ( Button ) findViewById(R.id.btngetAccount );
-		progressBar =  (ProgressBar) findViewById(R.id.txt_login_progressBar);
+		infoText = findViewById(R.id.info);
+		infoText2 = findViewById(R.id.info2);
+		nameLayout = findViewById(R.id.llname);
+		passwordLayout = findViewById(R.id.llpassword);
+		pinLayout = findViewById(R.id.llpin); //pin to set which link to contact
+		checkInternetButton = findViewById(R.id.btnCheckInternet);
+		usernameField = findViewById(R.id.editUsername);
+		loginStatusText = findViewById(R.id.info_loginstatus);
+		passwordField = findViewById(R.id.editPass);
+		loginButton = findViewById(R.id.btnLogin);
+		deleteButton = findViewById(R.id.btndelete);
+		continueButton = findViewById(R.id.btnContinue);
+		pinField = findViewById(R.id.editPin);
+		getAccountButton = findViewById(R.id.btngetAccount );
+		progressBar = findViewById(R.id.txt_login_progressBar);
 
 		String stage;
 		String sqlString = "select expiry from company where id=(select max(id) from company)";
@@ -1074,7 +1074,7 @@ public class showLogin extends AppCompatActivity {
 				String eName = usernameField.getText().toString();
 				String pWord = passwordField.getText().toString();
 				String pinVal = pinField.getText().toString();
-				String SetUpUrl = "";
+				String loginUrl = "";
 
 				if(usernameField.getText().toString().trim().equals("")) {
 					usernameField.setHint("Please enter username");
@@ -1111,8 +1111,8 @@ public class showLogin extends AppCompatActivity {
 
 					Log.d("url", baseUrl);
 					Log.d("url", baseUrl + "verifyuser.aspx?username=" + eName + "&password=***" + "&pin=" + pin);
-					SetUpUrl = baseUrl + "verifyuser.aspx?username=" + Uri.encode(eName) + "&password=" + Uri.encode(pWord) + "&pin=" + pin;
-					new VerifyLoginTask().execute(SetUpUrl);
+					loginUrl = baseUrl + "verifyuser.aspx?username=" + Uri.encode(eName) + "&password=" + Uri.encode(pWord) + "&pin=" + pin;
+					new VerifyLoginTask().execute(loginUrl);
 				}
 
 			}});
@@ -1165,8 +1165,8 @@ public class showLogin extends AppCompatActivity {
 					}
 
 				} else {
-						Intent intent2 = new Intent(getApplicationContext(), showSynchronise.class);
-						startActivity(intent2);
+						Intent intent = new Intent(getApplicationContext(), showSynchronise.class);
+						startActivity(intent);
 						finish();
 				}}});
 
@@ -1196,8 +1196,8 @@ public class showLogin extends AppCompatActivity {
         }
 
         // [Start of PermissionsCheckCode
-        int readSdPermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean writePerm=(readSdPermissionCheck == PackageManager.PERMISSION_GRANTED);
+        int storagePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean writePerm=(storagePermissionCheck == PackageManager.PERMISSION_GRANTED);
 
         if (!writePerm) {
             if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
