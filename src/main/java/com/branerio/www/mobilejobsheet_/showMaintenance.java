@@ -57,29 +57,29 @@ public class showMaintenance extends AppCompatActivity {
     Integer dialogResult = 0;
     String backupFileName;
 
-    public static String fetchUrl(String query_url2) {
-        String content2 = "";
+    public static String fetchUrl(String urlString) {
+        String content = "";
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(query_url2).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-            content2 = readStream(in);
+            content = readStream(in);
 
         } catch(Exception e) {
             Log.d("InputStream", e.toString());
         }
-        return content2;
+        return content;
     }
 
     private static String readStream(InputStream is) throws IOException {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
         String line;
-        String content2 = "";
+        String content = "";
         while ((line = rd.readLine()) != null) {
-            content2 += line;
+            content += line;
         }
         is.close();
-        return content2;
+        return content;
     }
 
     private static String sqlText(String value) {
@@ -188,8 +188,7 @@ public class showMaintenance extends AppCompatActivity {
 
 
 
-        String output = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss").format(cal.getTime());
-        String dateTime =  output;
+        String dateTime = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss").format(cal.getTime());
 
 
 
@@ -254,17 +253,17 @@ public class showMaintenance extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_maintenance);
-        Toolbar tb = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar tb = findViewById(R.id.app_bar);
         setSupportActionBar(tb);
         context=this;
 
-        progressBar = (ProgressBar)findViewById(R.id.txt_maint_progressBar);
-        statusMessage = (TextView)findViewById(R.id.txt_maint_status_message);
-        progressLayout = (LinearLayout)findViewById(R.id.txt_maint_llprogressbar);
+        progressBar = findViewById(R.id.txt_maint_progressBar);
+        statusMessage = findViewById(R.id.txt_maint_status_message);
+        progressLayout = findViewById(R.id.txt_maint_llprogressbar);
         progressLayout.setVisibility(View.GONE);
         statusMessage.setVisibility(View.GONE);
 
-        importButton = (Button) findViewById(R.id.btnImportDatabase);
+        importButton = findViewById(R.id.btnImportDatabase);
         importButton.setVisibility(View.GONE);
 
 
@@ -363,12 +362,10 @@ public class showMaintenance extends AppCompatActivity {
     }
 
     public void onbtnUpdate(View view) {
-        String compID=db.queryString("Select companyid from company " +
+        companyId=db.queryString("Select companyid from company " +
                 "where id=(select max(id) from company)");
-        String userID=db.queryString("Select userid from company " +
+        userId = db.queryString("Select userid from company " +
                 "where id=(select max(id) from company)");
-        companyId=compID;
-        userId = userID;
         hostUrl = db.queryString("Select  host_url from company " + "where id=(select max(id) from company)");
 
         statusMessage.setText("Downloading In Progress...");
@@ -460,7 +457,7 @@ public class showMaintenance extends AppCompatActivity {
 
                 db.execSqlStatement("delete from jobsheet_templates ");
                 templates.getJSONObject(0).getString("data");
-                Integer count = Integer.parseInt(templates.getJSONObject(0).getString("sqlcount").toString());
+                Integer count = Integer.parseInt(templates.getJSONObject(0).getString("sqlcount"));
 
                 for (int i=0; i < count; i++) {
 
