@@ -398,17 +398,17 @@ public class showMaintenance extends AppCompatActivity {
 
             String fieldsum = "";
             try {
-                JSONArray templates = new JSONArray(result);
+                JSONArray titles = new JSONArray(result);
 
 
-                String ref1 = templates.getJSONObject(0).getString("ref1");
-                String ref2 = templates.getJSONObject(0).getString("ref2");
-                String ref3 = templates.getJSONObject(0).getString("ref3");
-                String ref4 = templates.getJSONObject(0).getString("ref4");
-                String ref5 = templates.getJSONObject(0).getString("ref5");
-                String ref6 = templates.getJSONObject(0).getString("ref6");
-                String ref7 = templates.getJSONObject(0).getString("ref7");
-                String ref8 = templates.getJSONObject(0).getString("ref8");
+                String ref1 = titles.getJSONObject(0).getString("ref1");
+                String ref2 = titles.getJSONObject(0).getString("ref2");
+                String ref3 = titles.getJSONObject(0).getString("ref3");
+                String ref4 = titles.getJSONObject(0).getString("ref4");
+                String ref5 = titles.getJSONObject(0).getString("ref5");
+                String ref6 = titles.getJSONObject(0).getString("ref6");
+                String ref7 = titles.getJSONObject(0).getString("ref7");
+                String ref8 = titles.getJSONObject(0).getString("ref8");
 
 
 
@@ -500,20 +500,20 @@ public class showMaintenance extends AppCompatActivity {
 
             String fieldsum = "";
             try {
-                JSONArray workTypes = new JSONArray(result);
+                JSONArray statuses = new JSONArray(result);
 
 
-                int count = workTypes.getJSONObject(0).getInt("data");
+                int count = statuses.getJSONObject(0).getInt("data");
 
 
 
                 db.execSqlStatement("delete from jobstatus");
                 for (int i=0; i < count; i++) {
 
-                    String description = workTypes.getJSONObject(i).getString("description");
-                    String action = workTypes.getJSONObject(i).getString("action");
-                    String addmessage = workTypes.getJSONObject(i).getString("addmessage");
-                    String shouldStayOnMobile =  workTypes.getJSONObject(i).getString("shouldStayOnMobile");
+                    String description = statuses.getJSONObject(i).getString("description");
+                    String action = statuses.getJSONObject(i).getString("action");
+                    String addmessage = statuses.getJSONObject(i).getString("addmessage");
+                    String shouldStayOnMobile =  statuses.getJSONObject(i).getString("shouldStayOnMobile");
 
 
                     String sqlStatus = "insert into jobstatus (description,action,addmessage,shouldStayOnMobile) values ('"
@@ -611,30 +611,30 @@ public class showMaintenance extends AppCompatActivity {
 
             String fieldsum = "";
             try {
-                JSONArray customers = new JSONArray(result);
+                JSONArray sites = new JSONArray(result);
 
 
 
 
-                count = customers.getJSONObject(0).getString("sqlcount");
-                int intcount = customers.length();
+                count = sites.getJSONObject(0).getString("sqlcount");
+                int intcount = sites.length();
 
                 for (int i=0; i < intcount; i++) {
 
-                    String cid = customers.getJSONObject(i).getString("cid");
-                    String sitename = customers.getJSONObject(i).getString("sitename");
+                    String cid = sites.getJSONObject(i).getString("cid");
+                    String sitename = sites.getJSONObject(i).getString("sitename");
                     sitename=sitename.replace("'","");
-                    String add1 = customers.getJSONObject(i).getString("add1");
-                    String add2 = customers.getJSONObject(i).getString("add2");
-                    String add3 = customers.getJSONObject(i).getString("add3");
-                    String add4 = customers.getJSONObject(i).getString("add4");
-                    String postcode = customers.getJSONObject(i).getString("postcode");
-                    String contactname = customers.getJSONObject(i).getString("contactname");
+                    String add1 = sites.getJSONObject(i).getString("add1");
+                    String add2 = sites.getJSONObject(i).getString("add2");
+                    String add3 = sites.getJSONObject(i).getString("add3");
+                    String add4 = sites.getJSONObject(i).getString("add4");
+                    String postcode = sites.getJSONObject(i).getString("postcode");
+                    String contactname = sites.getJSONObject(i).getString("contactname");
                     contactname = contactname.replace("'","");
-                    String phone = customers.getJSONObject(i).getString("phone");
-                    String mobile = customers.getJSONObject(i).getString("mobile");
-                    String id = customers.getJSONObject(i).getString("id");
-                    String email = customers.getJSONObject(i).getString("email");
+                    String phone = sites.getJSONObject(i).getString("phone");
+                    String mobile = sites.getJSONObject(i).getString("mobile");
+                    String id = sites.getJSONObject(i).getString("id");
+                    String email = sites.getJSONObject(i).getString("email");
 
                     if (sitename.equals("No Name")) {
                         if (!add1.equals("")) {
@@ -702,13 +702,13 @@ public class showMaintenance extends AppCompatActivity {
 
                 for (int i=0; i < intcount; i++) {
 
-                    String description = users.getJSONObject(i).getString("username");
+                    String username = users.getJSONObject(i).getString("username");
                     String fullname= users.getJSONObject(i).getString("fullname");
 
 
 
                     String sqlStatus = "insert into users (username,password,companyid,fullname) values ('"
-                            + sqlText(description) + "','"
+                            + sqlText(username) + "','"
                             + "-"+ "','"
                             + sqlText(users.getJSONObject(i).getString("uid")) + "','"
                             + sqlText(fullname) + "')";
@@ -878,7 +878,7 @@ public class showMaintenance extends AppCompatActivity {
                     Integer igroupid = Integer.parseInt(groupid);
 
 
-                    String sqlStatus2 = "insert into ref_field_names (onlineNameid,refid,onlineGroupid,referencename,mandatory,yesno) values ("
+                    String sqlStatus = "insert into ref_field_names (onlineNameid,refid,onlineGroupid,referencename,mandatory,yesno) values ("
                             + iid + ","
                             + irefid + ","
                             + igroupid + ","
@@ -886,8 +886,8 @@ public class showMaintenance extends AppCompatActivity {
                             + "'"+ sqlText(mandatory) +"'"+","
                             + "'"+ sqlText(yesno) +"'"
                             +" )";
-                    db.execSqlStatement(sqlStatus2);
-                    Log.d("ref_names",sqlStatus2);
+                    db.execSqlStatement(sqlStatus);
+                    Log.d("ref_names",sqlStatus);
                 }
 
                 fieldsum = "SUCCESS";
@@ -996,28 +996,28 @@ public class showMaintenance extends AppCompatActivity {
 
             String action = "";
             try {
-                JSONArray parameters = new JSONArray(result);
+                JSONArray counts = new JSONArray(result);
 
-                type = parameters.getJSONObject(0).getString("type");
-                count = parameters.getJSONObject(0).getString("count");
+                type = counts.getJSONObject(0).getString("type");
+                count = counts.getJSONObject(0).getString("count");
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = sharedPref.edit();
 
 
-                int len = parameters.length();
+                int len = counts.length();
                 for (int i=0; i < len; i++) {
 
-                    String type = parameters.getJSONObject(i).getString("type");
-                    String count = parameters.getJSONObject(i).getString("count");
+                    String type = counts.getJSONObject(i).getString("type");
+                    String count = counts.getJSONObject(i).getString("count");
                     if (type.equals("customers")) {
-                        int qtyOnIPhone = db.queryInt("Select count(*) from customers");
+                        int qtyOnDevice = db.queryInt("Select count(*) from customers");
 
                         editor.putString("up_" + type , count);
                         editor.commit();
-                        editor.putString("down_" + type , qtyOnIPhone+"");
+                        editor.putString("down_" + type , qtyOnDevice+"");
                         editor.commit();
-                        Integer diff =  Integer.parseInt(count) - qtyOnIPhone;
+                        Integer diff =  Integer.parseInt(count) - qtyOnDevice;
                         editor.putString("diff_" + type , diff+"");
                         editor.commit();
 
@@ -1034,13 +1034,13 @@ public class showMaintenance extends AppCompatActivity {
                         db.logHistory(action,"CHECK 5");
                     } else if (type.equals("sites")) {
 
-                        int qtyOnIPhone = db.queryInt("Select count(*) from site_addresses");
+                        int qtyOnDevice = db.queryInt("Select count(*) from site_addresses");
 
                         editor.putString("up_" + type , count);
                         editor.commit();
-                        editor.putString("down_" + type , qtyOnIPhone+"");
+                        editor.putString("down_" + type , qtyOnDevice+"");
                         editor.commit();
-                        Integer diff =  Integer.parseInt(count) - qtyOnIPhone;
+                        Integer diff =  Integer.parseInt(count) - qtyOnDevice;
                         editor.putString("diff_" + type , diff+"");
                         editor.commit();
 
