@@ -396,7 +396,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray titles = new JSONArray(result);
 
@@ -419,21 +419,21 @@ public class showMaintenance extends AppCompatActivity {
                 db.execSqlStatement(sqlinsert);
                 Log.d("insert field info",sqlinsert);
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
 
 
             } catch (JSONException e) {
 
-                fieldsum ="FAILED";
+                outcome ="FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED ref_fieldTitles =" + fieldsum);
-                    logHistory("DOWNLOADED  ref_fieldTitles ="+fieldsum,"MAINTENANCE1");
+                    Log.i("sam note", "DOWNLOADED ref_fieldTitles =" + outcome);
+                    logHistory("DOWNLOADED  ref_fieldTitles ="+outcome,"MAINTENANCE1");
                     new TemplatesDownloadTask().execute(hostUrl + "/sync_downloadtemplates.aspx?compid="+companyId+"&userid="+userId);
 
                 }
@@ -451,7 +451,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray templates = new JSONArray(result);
 
@@ -468,19 +468,19 @@ public class showMaintenance extends AppCompatActivity {
                     db.logHistory(message, "Download  Template");
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum ="FAILED";
+                outcome ="FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED templates =" + fieldsum);
-                    logHistory("DOWNLOADED  templates ="+fieldsum,"MAINTENANCE2");
+                    Log.i("sam note", "DOWNLOADED templates =" + outcome);
+                    logHistory("DOWNLOADED  templates ="+outcome,"MAINTENANCE2");
                     new JobStatusDownloadTask().execute(hostUrl + "/jobstatus_ver1.aspx?compid="+companyId);
 
                 }
@@ -498,7 +498,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray statuses = new JSONArray(result);
 
@@ -527,19 +527,19 @@ public class showMaintenance extends AppCompatActivity {
 
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED status =" + fieldsum);
-                    logHistory("DOWNLOADED  status ="+fieldsum,"MAINTENANCE3");
+                    Log.i("sam note", "DOWNLOADED status =" + outcome);
+                    logHistory("DOWNLOADED  status ="+outcome,"MAINTENANCE3");
                     new CustomerDownloadTask().execute(hostUrl + "/sync_download_customers.aspx?compid="+companyId+"&userid="+userId);
 
                 }
@@ -558,7 +558,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             Integer count =0;
             try {
                 db.execSqlStatement("delete from customers ");
@@ -578,19 +578,19 @@ public class showMaintenance extends AppCompatActivity {
 
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED customers =" + fieldsum);
-                    logHistory("DOWNLOADED  customers =" + fieldsum + " " + count ,"MAINTENANCE4");
+                    Log.i("sam note", "DOWNLOADED customers =" + outcome);
+                    logHistory("DOWNLOADED  customers =" + outcome + " " + count ,"MAINTENANCE4");
                     new SiteAddressDownloadTask().execute(hostUrl + "/sync_download_sites_addresses.aspx?compid="+companyId+"&userid="+userId);
 
                 }
@@ -609,7 +609,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray sites = new JSONArray(result);
 
@@ -662,19 +662,19 @@ public class showMaintenance extends AppCompatActivity {
 
                 }
 
-                fieldsum = " Success " + intcount;
+                outcome = " Success " + intcount;
 
             } catch (JSONException e) {
 
-                fieldsum = " FAILED ";
+                outcome = " FAILED ";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED SITE ADDRESSES =" + fieldsum);
-                    logHistory("DOWNLOADED  SITE ADDRESSES =" + fieldsum,"MAINTENANCE5");
+                    Log.i("sam note", "DOWNLOADED SITE ADDRESSES =" + outcome);
+                    logHistory("DOWNLOADED  SITE ADDRESSES =" + outcome,"MAINTENANCE5");
                     new UserDownloadTask().execute(hostUrl + "/users.aspx?compid="+companyId);
 
                 }
@@ -693,7 +693,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             db.execSqlStatement("delete from users");
             try {
                 JSONArray users = new JSONArray(result);
@@ -717,19 +717,19 @@ public class showMaintenance extends AppCompatActivity {
                     Log.d("insert  users",sqlStatus);
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED user =" + fieldsum);
-                    logHistory("DOWNLOADED  user ="+fieldsum,"MAINTENANCE6");
+                    Log.i("sam note", "DOWNLOADED user =" + outcome);
+                    logHistory("DOWNLOADED  user ="+outcome,"MAINTENANCE6");
                     new WorkTypeDownloadTask().execute(hostUrl + "/worktypes.aspx?compid="+companyId);
 
                 }
@@ -747,7 +747,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             db.execSqlStatement("delete from work_types");
             try {
                 JSONArray workTypes = new JSONArray(result);
@@ -766,19 +766,19 @@ public class showMaintenance extends AppCompatActivity {
                     Log.d("WORKTYPES",sqlStatus);
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED worktypes =" + fieldsum);
-                    logHistory("DOWNLOADED  worktypes ="+fieldsum,"MAINTENANCE7");
+                    Log.i("sam note", "DOWNLOADED worktypes =" + outcome);
+                    logHistory("DOWNLOADED  worktypes ="+outcome,"MAINTENANCE7");
                     new RefGroupDownloadTask().execute(hostUrl + "/download_ref_groups_ver1.aspx?compid="+companyId);
 
                 }
@@ -796,7 +796,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray refs = new JSONArray(result);
 
@@ -823,19 +823,19 @@ public class showMaintenance extends AppCompatActivity {
                     Log.d("ref_group",sqlStatus);
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED refgroups =" + fieldsum);
-                    logHistory("DOWNLOADED  refgroups ="+fieldsum,"MAINTENANCE8");
+                    Log.i("sam note", "DOWNLOADED refgroups =" + outcome);
+                    logHistory("DOWNLOADED  refgroups ="+outcome,"MAINTENANCE8");
                     new RefFieldDownloadTask().execute(hostUrl + "/download_ref_fields.aspx?compid="+companyId);
 
                 }
@@ -853,7 +853,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray ref_fields = new JSONArray(result);
 
@@ -890,19 +890,19 @@ public class showMaintenance extends AppCompatActivity {
                     Log.d("ref_names",sqlStatus);
                 }
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED refnames =" + fieldsum);
-                    logHistory("DOWNLOADED  refnames ="+fieldsum,"MAINTENANCE9");
+                    Log.i("sam note", "DOWNLOADED refnames =" + outcome);
+                    logHistory("DOWNLOADED  refnames ="+outcome,"MAINTENANCE9");
                     new ConfigDownloadTask().execute(hostUrl + "/sync_get_configparameters_ver1.aspx?compid="+companyId);
 
                 }
@@ -920,7 +920,7 @@ public class showMaintenance extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            String fieldsum = "";
+            String outcome = "";
             try {
                 JSONArray parameters = new JSONArray(result);
 
@@ -962,21 +962,21 @@ public class showMaintenance extends AppCompatActivity {
                 db.execSqlStatement(sqlStatus);
                 Log.d("insert config_para",sqlStatus);
 
-                fieldsum = "SUCCESS";
+                outcome = "SUCCESS";
 
 
 
             } catch (JSONException e) {
 
-                fieldsum = "FAILED";
+                outcome = "FAILED";
 
                 e.printStackTrace();
             } finally {
                 {
                     progressBar.setProgress(progressBar.getProgress() + 1);
 
-                    Log.i("sam note", "DOWNLOADED config =" + fieldsum);
-                    logHistory("DOWNLOADED  config ="+fieldsum,"MAINTENANCE10");
+                    Log.i("sam note", "DOWNLOADED config =" + outcome);
+                    logHistory("DOWNLOADED  config ="+outcome,"MAINTENANCE10");
                     new ConfigCountTask().execute(hostUrl + "/sync_download_MiscCount.aspx?compid="+companyId+"&userid="+userId);
 
                 }
