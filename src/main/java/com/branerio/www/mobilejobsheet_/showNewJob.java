@@ -46,13 +46,13 @@ public class showNewJob extends AppCompatActivity {
     LinearLayout existingCustExistingSiteLayout;
     Switch newSiteSwitch;
     Switch newCustomerSwitch;
+    TextView newCustomerInput;
     TextView newCustomerLabel;
-    TextView newCustomerText;
+    TextView newSiteInput;
     TextView newSiteLabel;
-    TextView newSiteText;
     Spinner customerSpinner;
     Spinner templateSpinner;
-    TextView existingSiteLabel ;
+    TextView existingCustNewSiteInput ;
     TextView customerLabel ;
     /**
      * Field initialisers run before onCreate, so these helpers get the activity before it has a
@@ -171,10 +171,10 @@ public class showNewJob extends AppCompatActivity {
 
 
         fuzzySearchText = findViewById(R.id.newJob_txtViewFuzzySearchContent);
-        newCustomerLabel = findViewById(R.id.newJob_txtViewnewcust);
-        newCustomerText = findViewById(R.id.newJob_txtnewcust);
-        newSiteLabel = findViewById(R.id.newJob_txtViewnewsite);
-        newSiteText = findViewById(R.id.newJob_txtnewsite);
+        newCustomerInput = findViewById(R.id.newJob_txtViewnewcust);
+        newCustomerLabel = findViewById(R.id.newJob_txtnewcust);
+        newSiteInput = findViewById(R.id.newJob_txtViewnewsite);
+        newSiteLabel = findViewById(R.id.newJob_txtnewsite);
 
 
         existingCustomerLayout = findViewById(R.id.newjob_existingcustomer_layout);
@@ -186,11 +186,11 @@ public class showNewJob extends AppCompatActivity {
         newCustomerSwitch= findViewById(R.id.newcustomer_switch1);
         newSiteSwitch= findViewById(R.id.newsite_switch2);
         customerLabel = findViewById(R.id.newJob_txtSpace);
-        existingSiteLabel = findViewById(R.id.newJob_txtViewnewsiteExistingCust);
+        existingCustNewSiteInput = findViewById(R.id.newJob_txtViewnewsiteExistingCust);
 
 
-        findButton = (Button) findViewById(R.id.newJob_txtViewFindButton);
-        startJobButton =(Button) findViewById(R.id.newJob_btnStartJob);
+        findButton = findViewById(R.id.newJob_txtViewFindButton);
+        startJobButton = findViewById(R.id.newJob_btnStartJob);
 
 
         // The find button narrows the customer spinner to names containing the search text.
@@ -243,12 +243,12 @@ public class showNewJob extends AppCompatActivity {
                 String siteId = "0";
                 String selectedCustomerId;
                 Calendar calendar = Calendar.getInstance();
-                Integer intCustId;
+                Integer customerPosition;
 
                 //Does the user have new customer toggle switch
                 if(newCustomerSwitch.isChecked()== true){
-                    newCompanyname = newCustomerLabel.getText().toString();
-                    siteName = newSiteLabel.getText().toString();
+                    newCompanyname = newCustomerInput.getText().toString();
+                    siteName = newSiteInput.getText().toString();
                     // For a new customer, both ids are "N" instead of real ids. These go into the
                     // saved job as they are.
                     siteId="N";
@@ -259,9 +259,9 @@ public class showNewJob extends AppCompatActivity {
                     newCompanyname =customerSpinner.getSelectedItem().toString();
                     // Position 0 never maps to a customer. Only positions above 0 index
                     // customerIds, and anything else stores "0".
-                    intCustId= (int) customerSpinner.getSelectedItemPosition();
-                    if (intCustId >0)
-                        selectedCustomerId=customerIds.get(intCustId);
+                    customerPosition= customerSpinner.getSelectedItemPosition();
+                    if (customerPosition >0)
+                        selectedCustomerId=customerIds.get(customerPosition);
                     else
                         selectedCustomerId = "0";
 
@@ -269,7 +269,7 @@ public class showNewJob extends AppCompatActivity {
                         if(newSiteSwitch.isChecked()==true)
                         {
                             //new site selected
-                            siteName = existingSiteLabel.getText().toString();
+                            siteName = existingCustNewSiteInput.getText().toString();
                             // A new site for an existing customer also gets the id "N". No address
                             // lookup is done for it further down.
                             siteId="N";
@@ -301,7 +301,7 @@ public class showNewJob extends AppCompatActivity {
 //Lets start off by some validation....
                 if((newCompanyname.equals("-- Please Select --")) || (newCompanyname.equals(""))){
                     if(newCustomerSwitch.isChecked()== true) {
-                        newCustomerLabel.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                        newCustomerInput.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                     }
                     else {
                         customerSpinner.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -315,16 +315,16 @@ public class showNewJob extends AppCompatActivity {
                 // Earlier failed checks may have left fields highlighted. Each later check resets
                 // those fields to the accent colour before marking its own field.
                 if((siteName.equals("-- Please Select --")) || (siteName.equals(""))){
-                    newCustomerLabel.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    newCustomerInput.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                     if(newCustomerSwitch.isChecked() == true){
-                        newSiteLabel.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                        newSiteInput.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                     }
                     else {
                         if (newSiteSwitch.isChecked()== false){
                             siteSpinner.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                         }
                         else{
-                            existingSiteLabel.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+                            existingCustNewSiteInput.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                         }
                     }
                     Toast toast = Toast.makeText(getBaseContext(),"Please enter a site name", Toast.LENGTH_LONG);
@@ -333,9 +333,9 @@ public class showNewJob extends AppCompatActivity {
                 }
 
                 if((templateId.equals("-- Please Select --")) || (templateId.equals(""))){
-                    newCustomerLabel.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                    newSiteLabel.setBackgroundColor(getResources().getColor(R.color.colorAccent));
-                    existingSiteLabel.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    newCustomerInput.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    newSiteInput.setBackgroundColor(getResources().getColor(R.color.colorAccent));
+                    existingCustNewSiteInput.setBackgroundColor(getResources().getColor(R.color.colorAccent));
                     templateSpinner.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
                     Toast toast = Toast.makeText(getBaseContext(),"Please select a work type", Toast.LENGTH_LONG);
                     toast.show();
@@ -450,13 +450,13 @@ public class showNewJob extends AppCompatActivity {
          if((customerSpinner.getSelectedItem().toString()).equals("-- Please Select --") ){
              customerSpinner.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
          }else {
-             int CustomerSelectedId = customerSpinner.getSelectedItemPosition();
+             int customerPosition = customerSpinner.getSelectedItemPosition();
 
              // the spinner position is mapped to the customer id through customerIds
-             if (CustomerSelectedId > 0 ) {
-                 String CustomerSelectedCid = customerIds.get(CustomerSelectedId);
+             if (customerPosition > 0 ) {
+                 String customerId = customerIds.get(customerPosition);
 
-                 loadSitesForCustomer(CustomerSelectedCid);
+                 loadSitesForCustomer(customerId);
                  customerSpinner.setBackgroundColor(getResources().getColor(R.color.colorAccent));
              }else{
                  customerSpinner.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -477,8 +477,8 @@ public class showNewJob extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // siteIds must already be loaded here, because this indexes it directly with the
                 // spinner position.
-                int selectedSiteIntId = siteSpinner.getSelectedItemPosition();
-                String selectedSiteId = siteIds.get(selectedSiteIntId);
+                int sitePosition = siteSpinner.getSelectedItemPosition();
+                String selectedSiteId = siteIds.get(sitePosition);
                 String siteName =siteSpinner.getSelectedItem().toString();
                 // Want to get selected customerId
                 int intPos = customerSpinner.getSelectedItemPosition();
