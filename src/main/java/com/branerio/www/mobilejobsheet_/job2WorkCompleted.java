@@ -106,7 +106,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
      * an insert happens only when none match. The history entry is written before the statement
      * runs.
      */
-    private void saveRiskAnswer(String groupId, String refId, String description,
+    private void saveRefAnswer(String groupId, String refId, String description,
                                 String job, String mandatory) {
 
         String sql="", dbString = "", finalString = "";
@@ -140,8 +140,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
      */
     private String getMandatoryFlag(Integer refId) {
         Integer index = refIds.indexOf(refId.toString());
-        String mflag = mandatoryFlags.get(index);
-        return mflag;
+        return mandatoryFlags.get(index);
     }
 
     private void saveFieldAnswers() {
@@ -167,18 +166,18 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                     // the remaining fields from being saved.
                     for ( int b = 0; b < leng; b++) {
                         int lng = finalStr.length();
-                        char cm = finalStr.charAt(0);
-                        if(cm == ' ') {
+                        char firstChar = finalStr.charAt(0);
+                        if(firstChar == ' ') {
                             finalStr = finalStr.substring(1, finalStr.length());
                         } else { break; }
                     }
                     String mflag = getMandatoryFlag(id);
-                    saveRiskAnswer(groupId.toString(),id.toString(),finalStr,jobNo,mflag);
+                    saveRefAnswer(groupId.toString(),id.toString(),finalStr,jobNo,mflag);
                 }
                 if(child instanceof RadioGroup) {
 
-                    RadioGroup rb = (RadioGroup) child;
-                    int rbId = rb.getId();
+                    RadioGroup radioGroup = (RadioGroup) child;
+                    int rbId = radioGroup.getId();
                     Integer id = child.getId();
                     // A group with no id cannot be mapped to a refid, so it is skipped.
                     if(id == -1){
@@ -187,20 +186,20 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                     }
                     String mflag = getMandatoryFlag(id);
 
-                    int cnt = rb.getChildCount();
+                    int cnt = radioGroup.getChildCount();
                     // Only the checked button's text is saved. If no button is checked, nothing is
                     // written and any earlier answer is left as it was.
                     for ( int b = 0; b < cnt; b++ ) {
 
-                        View rbChild = rb.getChildAt(b);
+                        View rbChild = radioGroup.getChildAt(b);
                         if( rbChild instanceof  RadioButton) {
 
-                            RadioButton radBut = (RadioButton) rbChild;
+                            RadioButton radioButton = (RadioButton) rbChild;
                             int rbButId = rbChild.getId();
-                            String transAction = ((RadioButton) rbChild).getText().toString();
+                            String choiceText = ((RadioButton) rbChild).getText().toString();
 
-                            if(radBut.isChecked()) {
-                                saveRiskAnswer(groupId.toString(),id.toString(),transAction,jobNo,mflag);
+                            if(radioButton.isChecked()) {
+                                saveRefAnswer(groupId.toString(),id.toString(),choiceText,jobNo,mflag);
                             }
                         }
                     }
@@ -221,16 +220,16 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
     private void saveWorkNotes() {
         // routine to save details on exit
         String workNotesString = workNotesEdit.getText().toString();
-        String jobNos = sqlText(jobNo);
+        String escapedJobNo = sqlText(jobNo);
 
-        String ttext = sqlText(AppUtils.sanitize(workNotesString));
-        String str = "select count(*) from notes where eid = '" + jobNos + "' and notetype = '1'";
-        Integer iint = database.queryInt(str);
-        if (iint == 0 ) {
+        String noteText = sqlText(AppUtils.sanitize(workNotesString));
+        String str = "select count(*) from notes where eid = '" + escapedJobNo + "' and notetype = '1'";
+        Integer noteCount = database.queryInt(str);
+        if (noteCount == 0 ) {
             str = "insert into notes (eid,note,exported,notetype,created) values(" +
-                    "'" + jobNos + 	"','" + ttext + "','" + "N" + "','" + "1" + "','x')";
+                    "'" + escapedJobNo + 	"','" + noteText + "','" + "N" + "','" + "1" + "','x')";
         } else {
-            str = "update notes set note='" + ttext + "' where eid = '"+jobNos+"' and notetype='1'";
+            str = "update notes set note='" + noteText + "' where eid = '"+escapedJobNo+"' and notetype='1'";
         }
         database.execSqlStatement(str);
         database.logHistory(str,"N");
@@ -292,42 +291,42 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                 mandatoryFlags.add("N");
             }
 
-            Integer iint = 0;
+            Integer questionNumber = 0;
 
             if ( cursor.getCount() > 0 ){
 
                 while ( cursor.moveToNext() ) {
 
-                    iint ++;
+                    questionNumber ++;
 
-                    String c3 = cursor.getString(cursor.getColumnIndex("referencename"));
+                    String referenceName = cursor.getString(cursor.getColumnIndex("referencename"));
 
                     // referencename is split on '|'. For yes/no fields with several parts, part 0
                     // becomes the label text and the remaining parts become the choices.
-                    String[] array = c3.split("\\|");
+                    String[] array = referenceName.split("\\|");
                     Integer leng = array.length;
 
-                    String m3 = cursor.getString(cursor.getColumnIndex("mandatory"));
+                    String mandatory = cursor.getString(cursor.getColumnIndex("mandatory"));
                     Integer iref = cursor.getInt(cursor.getColumnIndex("refid"));
                     String yesno = cursor.getString(cursor.getColumnIndex("yesno"));
 
                     // collate refIds & mandatory flags into arrays
                     refIds.add(iref.toString());
-                    mandatoryFlags.add(m3);
+                    mandatoryFlags.add(mandatory);
 
                     sql = "Select description from ref_answers where refid = " + iref + " AND onlineGroupid = " + groupId + " AND jobid = '" + sqlText(jobNo) + "'";
-                    final String monText = database.queryString(sql);
+                    final String savedAnswer = database.queryString(sql);
 
                     final TextView label = new TextView(this);
                     String labText="";
-                    if(m3.equals("Y")) {
+                    if(mandatory.equals("Y")) {
                         label.setBackgroundResource(R.color.activeButton);
                         label.setTextColor(Color.parseColor("#FFFFFF"));
-                        labText = iint + ": " +  c3 + " (*M)";
+                        labText = questionNumber + ": " +  referenceName + " (*M)";
                     } else {
                         label.setBackgroundResource(R.color.gridAltColour);
                         label.setTextColor(Color.parseColor("#000000"));
-                        labText = iint + ": " + c3;
+                        labText = questionNumber + ": " + referenceName;
                     }
                     label.setText(labText);
                     label.setLayoutParams(labelDisplay);
@@ -354,9 +353,9 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                                     // another field whose refid is close by.
                                     rb[i].setId(iref + i + 1);         //Giving id to RadioButton
                                     rg.addView(rb[i]);                 //Adding in RadioGroup
-                                    // monText is compared directly, so it must be non-null here.
+                                    // savedAnswer is compared directly, so it must be non-null here.
                                     // The saved answer is matched against each choice's text.
-                                    if(monText.equals(array[i])) {
+                                    if(savedAnswer.equals(array[i])) {
                                         rb[i].setChecked(true);
                                     }
                                     rb[i].setOnClickListener(this);
@@ -383,12 +382,12 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
 
                                 if(i==0) {
                                     rb[i].setText("YES");
-                                    if(monText.equals("YES")) {
+                                    if(savedAnswer.equals("YES")) {
                                         rb[i].setChecked(true);
                                     }
                                 } else {
                                     rb[i].setText("NO");
-                                    if(monText.equals("NO")) {
+                                    if(savedAnswer.equals("NO")) {
                                         rb[i].setChecked(true);
                                     }
                                 }
@@ -404,7 +403,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                         editText.setMinLines(1);
                         editText.setMaxLines(3);
                         String hintText="";
-                        if (m3.equals("Y")) {
+                        if (mandatory.equals("Y")) {
                             hintText = "Enter Here....Mandatory Input";
                         } else {
                             hintText = "Enter Here....Optional Input";
@@ -413,7 +412,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                         editText.setHint(hintText);
                         editText.setTextSize(15);
                         editText.setId(iref);
-                        editText.setText(monText);
+                        editText.setText(savedAnswer);
                         editText.setOnFocusChangeListener(this);
 
                         fieldContainer.addView(editText);
@@ -446,19 +445,19 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job2_work_completed);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
         groupTitleView = findViewById(R.id.txt_job2_groupTitle);
         selectGroupView = findViewById(R.id.txt_job2_selectGroup);
 
-        jobNumberView = (TextView) findViewById(R.id.txt_job2_jobno);
-        workNotesEdit = (EditText) findViewById(R.id.txt_job2_workNotesContent);
+        jobNumberView = findViewById(R.id.txt_job2_jobno);
+        workNotesEdit = findViewById(R.id.txt_job2_workNotesContent);
         workNotesView = findViewById(R.id.txt_job2_workNotesContent);
 
-        fieldContainer = (LinearLayout) findViewById(R.id.linearLayout2);
+        fieldContainer = findViewById(R.id.linearLayout2);
 
-        groupSpinner = (Spinner) findViewById(R.id.job2_spnrGroup);
+        groupSpinner = findViewById(R.id.job2_spnrGroup);
 
         // Keeps the keyboard hidden when the screen first opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -481,9 +480,9 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
         notestring = database.queryString("select id from notes where eid = '" + sqlText(jobNo) + "' and notetype = '1' ");
 
         // Are forms in place
-        int iint = database.queryInt("select count(*) as CNT from ref_field_names");
+        int fieldCount = database.queryInt("select count(*) as CNT from ref_field_names");
         // If no field definitions exist at all, the group selector and its titles are hidden.
-        if(iint ==0) {
+        if(fieldCount ==0) {
             groupSpinner.setVisibility(View.INVISIBLE);
             groupTitleView.setVisibility(View.INVISIBLE);
             selectGroupView.setVisibility(View.INVISIBLE);
@@ -493,8 +492,8 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
         workNotesEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                final String temp;
-                temp = "PROBLEM / SCOPE:\n";
+                final String scopeHeader;
+                scopeHeader = "PROBLEM / SCOPE:\n";
 
                 final Dialog dialog = new Dialog(job2WorkCompleted.this);
                 dialog.setContentView(R.layout.problemscope_layout);
@@ -502,24 +501,24 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                 dialog.getWindow().setLayout(AppUtils.getScreenWidth(), AppUtils.getScreenHeight());
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-                Button dialogButton = (Button) dialog.findViewById(R.id.btnScopeSelect);
-                Button dialogCancel = (Button) dialog.findViewById(R.id.btnScopeCancel);
-                TextView txt_problemscope_title = (TextView) dialog.findViewById(R.id.txt_problemscope_title);
-                EditText titleTxt = (EditText) dialog.findViewById(R.id.txt_problemTitle_edit);
-                titleTxt.setVisibility(View.GONE);
-                txt_problemscope_title.setText("Write here details of work completed:");
-                final EditText scopeEdit =  (EditText) dialog.findViewById(R.id.txt_problemscope_edit);
+                Button dialogButton = dialog.findViewById(R.id.btnScopeSelect);
+                Button dialogCancel = dialog.findViewById(R.id.btnScopeCancel);
+                TextView titleView = dialog.findViewById(R.id.txt_problemscope_title);
+                EditText problemTitle = dialog.findViewById(R.id.txt_problemTitle_edit);
+                problemTitle.setVisibility(View.GONE);
+                titleView.setText("Write here details of work completed:");
+                final EditText scopeEdit = dialog.findViewById(R.id.txt_problemscope_edit);
                 // The edit box is fixed at 38% of the screen height. For example, a 2000 px screen
                 // gives 760 px.
-                Integer mheight = (Double.valueOf(AppUtils.getScreenHeight()*.38)).intValue();
+                Integer editHeight = (Double.valueOf(AppUtils.getScreenHeight()*.38)).intValue();
 
-                scopeEdit.setMaxHeight(mheight);
-                scopeEdit.setMinHeight(mheight);
+                scopeEdit.setMaxHeight(editHeight);
+                scopeEdit.setMinHeight(editHeight);
 
                 workNotes = workNotesEdit.getText().toString();
                 // Strips the "PROBLEM / SCOPE:" header before editing, so the header is not saved
                 // as part of the notes.
-                workNotes = workNotes.replace(temp,"");
+                workNotes = workNotes.replace(scopeHeader,"");
                 scopeEdit.setText(workNotes);
 
                 dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -611,7 +610,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
 
     }
 
@@ -670,27 +669,27 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
         saveFieldAnswers();
         saveWorkNotes();
 
-        String work_completedd = workNotesEdit.getText().toString();
-        String jobNos = sqlText(jobNo);
+        String notesText = workNotesEdit.getText().toString();
+        String escapedJobNo = sqlText(jobNo);
 
-        Integer id = database.queryInt("Select (id) from notes where eid = '" + jobNos + "' and notetype='1'");
+        Integer id = database.queryInt("Select (id) from notes where eid = '" + escapedJobNo + "' and notetype='1'");
         String str;
 
         // The component row of type '4' exists only when the notes are non-empty and all mandatory
         // answers are present. Otherwise any existing row is deleted.
-        int iblk = getMandatoryStatus();
-        if(work_completedd.equals("") || iblk ==0) {
-            str = "delete from jobsheet_components where type ='4' AND jobid ='" + jobNos + "'";
+        int mandatoryDone = getMandatoryStatus();
+        if(notesText.equals("") || mandatoryDone ==0) {
+            str = "delete from jobsheet_components where type ='4' AND jobid ='" + escapedJobNo + "'";
             database.execSqlStatement(str);
 
         } else {
             // The row is added only when the job has none yet, so repeated presses keep one row.
-            database.updateJobComponent("add", "4", String.valueOf(id), jobNos, "N", "WORK COMPLETED");
+            database.updateJobComponent("add", "4", String.valueOf(id), escapedJobNo, "N", "WORK COMPLETED");
         }
 
-        Intent jobtohome = new Intent(this, jobHomePage.class);
-        jobtohome.putExtra("jobno2", jobNo);
-        setResult(RESULT_OK, jobtohome);
+        Intent returnIntent = new Intent(this, jobHomePage.class);
+        returnIntent.putExtra("jobno2", jobNo);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 }
