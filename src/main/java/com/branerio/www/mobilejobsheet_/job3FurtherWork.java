@@ -37,11 +37,11 @@ public class job3FurtherWork extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        jobNumberView = (TextView) findViewById(R.id.txt_job3_jobno);
-        furtherWorkEdit = (EditText) findViewById(R.id.txt_job3_FurtherWorkContent);
+        jobNumberView = findViewById(R.id.txt_job3_jobno);
+        furtherWorkEdit = findViewById(R.id.txt_job3_FurtherWorkContent);
 
         jobNo = getIntent().getStringExtra("jobno");
         serverTableId = database.queryString("select server_jobtable_id from jobs where eid = '" + sqlText(jobNo) + "'");
@@ -111,15 +111,15 @@ public class job3FurtherWork extends AppCompatActivity {
         // reverts to jobHomePage
 
         String furtherWorkString = furtherWorkEdit.getText().toString();
-        String jobNos = sqlText(jobNo);
-        String sql = "", ttext;
-        ttext = sqlText(AppUtils.sanitize(furtherWorkString));
+        String escapedJobNo = sqlText(jobNo);
+        String sql = "", noteText;
+        noteText = sqlText(AppUtils.sanitize(furtherWorkString));
 
-        String str = "select count(*) from notes where eid = '" + jobNos + "' and notetype = '2'";
-        Integer iint = database.queryInt(str);
-        if (iint == 0 ) {
+        String str = "select count(*) from notes where eid = '" + escapedJobNo + "' and notetype = '2'";
+        Integer noteCount = database.queryInt(str);
+        if (noteCount == 0 ) {
             sql = "insert into notes (eid,note,exported,notetype,created) values(" +
-                    "'" + jobNos + 	"','" + ttext + "','" + "N" + "','" + "2" + "','" + "" + "')";
+                    "'" + escapedJobNo + 	"','" + noteText + "','" + "N" + "','" + "2" + "','" + "" + "')";
             database.execSqlStatement(sql);
             database.logHistory(sql,"N");
 
@@ -129,17 +129,17 @@ public class job3FurtherWork extends AppCompatActivity {
 
             // A type '5' component links the job to its note. Later edits only update the note and
             // add no further component rows.
-            sql = "insert into jobsheet_components (type,tableid,jobid,exported) values ('5','" + maxId + "','" + jobNos + "','N')";
+            sql = "insert into jobsheet_components (type,tableid,jobid,exported) values ('5','" + maxId + "','" + escapedJobNo + "','N')";
             database.execSqlStatement(sql);
         } else {
-            sql = "update notes set note='" + ttext + "' where eid = '"+jobNos+"' and notetype='2'";
+            sql = "update notes set note='" + noteText + "' where eid = '"+escapedJobNo+"' and notetype='2'";
             database.execSqlStatement(sql);
             database.logHistory(sql,"N");
 
         }
-        Intent jobpage3tohome = new Intent(this, jobHomePage.class);
-        jobpage3tohome.putExtra("jobno3", jobNo);
-        setResult(RESULT_OK,jobpage3tohome);
+        Intent returnIntent = new Intent(this, jobHomePage.class);
+        returnIntent.putExtra("jobno3", jobNo);
+        setResult(RESULT_OK,returnIntent);
         finish();
     }
 
