@@ -85,7 +85,7 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void populateWorkTypeSpinner(String t) {
+    private void populateWorkTypeSpinner(String selectedWorkType) {
         // Each template row becomes one spinner entry, in the order the query returns them.
         List<String> workTypeList = db.queryList("select id,templatename from jobsheet_templates", "no");
 
@@ -93,7 +93,7 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                 android.R.layout.simple_spinner_item, workTypeList);
         workTypeSpinner.setAdapter(spinnerAdapter);
         // If the saved work type matches no entry, the spinner stays on the first entry.
-        workTypeSpinner.setSelection(findWorkTypePosition(workTypeSpinner,t));
+        workTypeSpinner.setSelection(findWorkTypePosition(workTypeSpinner,selectedWorkType));
     }
 
     /**
@@ -147,38 +147,38 @@ public class job1Details extends AppCompatActivity implements LocationListener {
             // If there are several rows, the last row's titles win. With no rows, every title
             // stays "" and every reference layout stays visible.
             Cursor c = db.query("Select * from reference_field_titles");
-            String a = "", b = "", co = "", d = "", e = "", f = "", g = "", h = "";
+            String title1 = "", title2 = "", title3 = "", title4 = "", title5 = "", title6 = "", title7 = "", title8 = "";
             if (c.getCount() > 0) {
                 while (c.moveToNext()) {
-                    a = (c.getString(c.getColumnIndex("ref1")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref1"));
-                    b = (c.getString(c.getColumnIndex("ref2")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref2"));
-                    co = (c.getString(c.getColumnIndex("ref3")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref3"));
-                    d = (c.getString(c.getColumnIndex("ref4")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref4"));
-                    e = (c.getString(c.getColumnIndex("ref5")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref5"));
-                    f = (c.getString(c.getColumnIndex("ref6")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref6"));
-                    g = (c.getString(c.getColumnIndex("ref7")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref7"));
-                    h = (c.getString(c.getColumnIndex("ref8")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref8"));
+                    title1 = (c.getString(c.getColumnIndex("ref1")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref1"));
+                    title2 = (c.getString(c.getColumnIndex("ref2")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref2"));
+                    title3 = (c.getString(c.getColumnIndex("ref3")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref3"));
+                    title4 = (c.getString(c.getColumnIndex("ref4")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref4"));
+                    title5 = (c.getString(c.getColumnIndex("ref5")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref5"));
+                    title6 = (c.getString(c.getColumnIndex("ref6")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref6"));
+                    title7 = (c.getString(c.getColumnIndex("ref7")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref7"));
+                    title8 = (c.getString(c.getColumnIndex("ref8")).isEmpty()) ? "" : c.getString(c.getColumnIndex("ref8"));
                 }
             }
 
-            this.ref1Title.setText(a);
-            this.ref2Title.setText(b);
-            this.ref3Title.setText(co);
-            this.ref4Title.setText(d);
-            this.ref5Title.setText(e);
-            this.ref6Title.setText(f);
-            this.ref7Title.setText(g);
-            this.ref8Title.setText(h);
+            this.ref1Title.setText(title1);
+            this.ref2Title.setText(title2);
+            this.ref3Title.setText(title3);
+            this.ref4Title.setText(title4);
+            this.ref5Title.setText(title5);
+            this.ref6Title.setText(title6);
+            this.ref7Title.setText(title7);
+            this.ref8Title.setText(title8);
 
             // A title of "tbd" marks an unused reference field, and its whole row is hidden.
-            if (a.equals("tbd")) { ref1Layout.setVisibility(View.GONE); } else { ref1Layout.setVisibility(View.VISIBLE); }
-            if (b.equals("tbd")) { ref2Layout.setVisibility(View.GONE); } else { ref2Layout.setVisibility(View.VISIBLE); }
-            if (co.equals("tbd")) { ref3Layout.setVisibility(View.GONE); } else { ref3Layout.setVisibility(View.VISIBLE); }
-            if (d.equals("tbd")) { ref4Layout.setVisibility(View.GONE); } else { ref4Layout.setVisibility(View.VISIBLE); }
-            if (e.equals("tbd")) { ref5Layout.setVisibility(View.GONE); } else { ref5Layout.setVisibility(View.VISIBLE); }
-            if (f.equals("tbd")) { ref6Layout.setVisibility(View.GONE); } else { ref6Layout.setVisibility(View.VISIBLE); }
-            if (g.equals("tbd")) { ref7Layout.setVisibility(View.GONE); } else { ref7Layout.setVisibility(View.VISIBLE); }
-            if (h.equals("tbd")) { ref8Layout.setVisibility(View.GONE); } else { ref8Layout.setVisibility(View.VISIBLE); }
+            if (title1.equals("tbd")) { ref1Layout.setVisibility(View.GONE); } else { ref1Layout.setVisibility(View.VISIBLE); }
+            if (title2.equals("tbd")) { ref2Layout.setVisibility(View.GONE); } else { ref2Layout.setVisibility(View.VISIBLE); }
+            if (title3.equals("tbd")) { ref3Layout.setVisibility(View.GONE); } else { ref3Layout.setVisibility(View.VISIBLE); }
+            if (title4.equals("tbd")) { ref4Layout.setVisibility(View.GONE); } else { ref4Layout.setVisibility(View.VISIBLE); }
+            if (title5.equals("tbd")) { ref5Layout.setVisibility(View.GONE); } else { ref5Layout.setVisibility(View.VISIBLE); }
+            if (title6.equals("tbd")) { ref6Layout.setVisibility(View.GONE); } else { ref6Layout.setVisibility(View.VISIBLE); }
+            if (title7.equals("tbd")) { ref7Layout.setVisibility(View.GONE); } else { ref7Layout.setVisibility(View.VISIBLE); }
+            if (title8.equals("tbd")) { ref8Layout.setVisibility(View.GONE); } else { ref8Layout.setVisibility(View.VISIBLE); }
 
         }
         catch (SQLiteException e)
@@ -720,17 +720,17 @@ public class job1Details extends AppCompatActivity implements LocationListener {
                 return true;
 
             case R.id.show_jobs:
-                Intent i1 = new Intent(this, showAllJobs.class);
+                Intent jobsIntent = new Intent(this, showAllJobs.class);
                 // Clearing the task means back does not return to this screen.
-                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i1);
+                jobsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(jobsIntent);
                 finish();
                 return true;
 
             case R.id.show_menu:
-                Intent i2 = new Intent(this, showMainMenu.class);
-                i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i2);
+                Intent menuIntent = new Intent(this, showMainMenu.class);
+                menuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(menuIntent);
                 finish();
                 return true;
         }
@@ -744,11 +744,11 @@ public class job1Details extends AppCompatActivity implements LocationListener {
     }
 
     @Override
-    public void onProviderDisabled(String arg0){
+    public void onProviderDisabled(String provider){
         Toast.makeText(this, "Please Enable GPS and Internet", Toast.LENGTH_SHORT).show();
     }
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
 
 
     }
@@ -782,7 +782,7 @@ public class job1Details extends AppCompatActivity implements LocationListener {
 
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2){
+    public void onStatusChanged(String provider, int status, Bundle extras){
 
     }
 
@@ -793,40 +793,40 @@ public class job1Details extends AppCompatActivity implements LocationListener {
 
 
         String sqlStatement;
-        String a = ref1Input.getText().toString();
-        String b = ref2Input.getText().toString();
-        String c = ref3Input.getText().toString();
-        String d = ref4Input.getText().toString();
-        String e = ref5Input.getText().toString();
-        String f = ref6Input.getText().toString();
-        String g = ref7Input.getText().toString();
-        String h = ref8Input.getText().toString();
+        String ref1 = ref1Input.getText().toString();
+        String ref2 = ref2Input.getText().toString();
+        String ref3 = ref3Input.getText().toString();
+        String ref4 = ref4Input.getText().toString();
+        String ref5 = ref5Input.getText().toString();
+        String ref6 = ref6Input.getText().toString();
+        String ref7 = ref7Input.getText().toString();
+        String ref8 = ref8Input.getText().toString();
         // The selected template entry is stored as jobsheetid. It is quoted by DatabaseUtils
         // rather than by AppUtils.
-        String w = workTypeSpinner.getSelectedItem().toString();
-        String scn = siteContactInput.getText().toString();
+        String selectedWorkType = workTypeSpinner.getSelectedItem().toString();
+        String siteContact = siteContactInput.getText().toString();
 
-        a = AppUtils.escapeSql(a);
-        b = AppUtils.escapeSql(b);
-        c = AppUtils.escapeSql(c);
-        d = AppUtils.escapeSql(d);
-        e = AppUtils.escapeSql(e);
-        f = AppUtils.escapeSql(f);
-        g = AppUtils.escapeSql(g);
-        h = AppUtils.escapeSql(h);
-        scn = AppUtils.escapeSql(scn);
+        ref1 = AppUtils.escapeSql(ref1);
+        ref2 = AppUtils.escapeSql(ref2);
+        ref3 = AppUtils.escapeSql(ref3);
+        ref4 = AppUtils.escapeSql(ref4);
+        ref5 = AppUtils.escapeSql(ref5);
+        ref6 = AppUtils.escapeSql(ref6);
+        ref7 = AppUtils.escapeSql(ref7);
+        ref8 = AppUtils.escapeSql(ref8);
+        siteContact = AppUtils.escapeSql(siteContact);
 
         // Unlike the dialog saves, this update matches the row by eid, not by id.
-        sqlStatement ="update jobs set ref1 = '" + a + "'"
-                + ",ref2= '" + b + "'"
-                + ",ref3= '" + c + "'"
-                + ",ref4 = '" + d + "'"
-                + ",ref5 = '" + e + "'"
-                + ",ref6= '" + f + "'"
-                + ",ref7= '" + g + "'"
-                + ",ref8 = '" + h + "'"
-                + ",jobsheetid = " + DatabaseUtils.sqlEscapeString(w) + " "
-                + ",sitecontact = '" + scn + "'"
+        sqlStatement ="update jobs set ref1 = '" + ref1 + "'"
+                + ",ref2= '" + ref2 + "'"
+                + ",ref3= '" + ref3 + "'"
+                + ",ref4 = '" + ref4 + "'"
+                + ",ref5 = '" + ref5 + "'"
+                + ",ref6= '" + ref6 + "'"
+                + ",ref7= '" + ref7 + "'"
+                + ",ref8 = '" + ref8 + "'"
+                + ",jobsheetid = " + DatabaseUtils.sqlEscapeString(selectedWorkType) + " "
+                + ",sitecontact = '" + siteContact + "'"
                 + " where eid = " + DatabaseUtils.sqlEscapeString(jobNo);
 
         db.execSqlStatement(sqlStatement);
