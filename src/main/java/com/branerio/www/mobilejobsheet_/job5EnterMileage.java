@@ -112,9 +112,9 @@ public class job5EnterMileage extends AppCompatActivity {
             tableLayout.removeAllViews();
         }
         // Table Row
-        final TableRow r1 = new TableRow(context);
-        r1.setBackgroundColor(Color.parseColor("#c0c0c0"));
-        r1.setLayoutParams(new TableLayout.LayoutParams(
+        final TableRow headerRow = new TableRow(context);
+        headerRow.setBackgroundColor(Color.parseColor("#c0c0c0"));
+        headerRow.setLayoutParams(new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.FILL_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -131,9 +131,9 @@ public class job5EnterMileage extends AppCompatActivity {
             tv.setPadding(5, 5, 5, 5);
             tv.setText(c);
             tv.setWidth((AppUtils.getScreenWidth() / cols));
-            r1.addView(tv);
+            headerRow.addView(tv);
         }
-        tableLayout.addView(r1);
+        tableLayout.addView(headerRow);
         try {
             final JobsheetDatabase dbHelper = new JobsheetDatabase(this);
             final Cursor cursor = dbHelper.query("Select * from mileage where eid='" + jobNo + "'");
@@ -173,20 +173,20 @@ public class job5EnterMileage extends AppCompatActivity {
                             public void onClick(View v) {
                                 Toast toast;
                                 final Integer rowid = dataRow.getId();
-                                TextView tvid = (TextView) dataRow.getChildAt(0);
-                                TextView tvuser = (TextView) dataRow.getChildAt(1);
-                                TextView tvt = (TextView) dataRow.getChildAt(2);
-                                TextView tvm = (TextView) dataRow.getChildAt(3);
-                                String selId = tvid.getText().toString();
-                                String selSpin = tvuser.getText().toString();
-                                String selTime = tvt.getText().toString();
-                                String selMiles = tvm.getText().toString();
+                                TextView idCell = (TextView) dataRow.getChildAt(0);
+                                TextView userCell = (TextView) dataRow.getChildAt(1);
+                                TextView timeCell = (TextView) dataRow.getChildAt(2);
+                                TextView milesCell = (TextView) dataRow.getChildAt(3);
+                                String selId = idCell.getText().toString();
+                                String selUser = userCell.getText().toString();
+                                String selTime = timeCell.getText().toString();
+                                String selMiles = milesCell.getText().toString();
                                 try {
                                     selectedId=Integer.parseInt(selId);
                                 } catch (NumberFormatException e) {
                                     selectedId=0;
                                 }
-                                userSpinner.setSelection(findSpinnerPosition(userSpinner,selSpin));
+                                userSpinner.setSelection(findSpinnerPosition(userSpinner,selUser));
                                 travelTimeView.setText(selTime);
                                 mileageView.setText(selMiles);
                                 deleteButton.setVisibility(View.VISIBLE);
@@ -234,13 +234,12 @@ public class job5EnterMileage extends AppCompatActivity {
         saveButton=(Button)findViewById(R.id.btnSaveMileage);
         userSpinner = (Spinner) findViewById(R.id.j5editMobileUser);
         List<String> list = dbHelper.queryList("select id,fullname from users order by fullname","no");
-        ArrayAdapter<String> dataAdapterj5users = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> userAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, list);
-        userSpinner.setAdapter(dataAdapterj5users);
+        userSpinner.setAdapter(userAdapter);
         String lastMobileUser = dbHelper.queryString("select fullname from company where id=(select max(id) from company)");
         userSpinner.setSelection(findSpinnerIndex(userSpinner,lastMobileUser));
-        String jobNum = getIntent().getStringExtra("jobno");
-        jobNo=jobNum;
+        jobNo = getIntent().getStringExtra("jobno");
         if ((jobNo != null) && (!jobNo.equals(""))) {
             jobNo.charAt(0);
         }
@@ -367,7 +366,7 @@ public class job5EnterMileage extends AppCompatActivity {
         } else {
             return super.onOptionsItemSelected(item);
         }
-        myIntent.addFlags(myIntent.FLAG_ACTIVITY_CLEAR_TOP);
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(myIntent);
         finish();
         return true;
@@ -396,16 +395,15 @@ public class job5EnterMileage extends AppCompatActivity {
                 String muser = userSpinner.getSelectedItem().toString();
                 String mileage = mileageView.getText().toString();
                 String travelTime = travelTimeView.getText().toString();
-                String j5jobId = jobNo;
                 Integer error = validateInputs(0);
                 if (error != 0) {
                     return;
                 }
-                String mquery = "insert into mileage (eid,mileage,exported,traveltime,name) values('" + j5jobId + "','" + mileage + "','N','" + travelTime + "','" + muser + "')";
+                String mquery = "insert into mileage (eid,mileage,exported,traveltime,name) values('" + jobNo + "','" + mileage + "','N','" + travelTime + "','" + muser + "')";
                 dbHelper.execSqlStatement(mquery);
                 dbHelper.logHistory(mquery,"M");
                 Integer mselectid = dbHelper.queryInt("Select MAX(id) from mileage order by id desc ");
-                String mselectquery = "insert into jobsheet_components (type,tableid,jobid,exported) values ('3','" + mselectid + "','" + j5jobId + "','N')";
+                String mselectquery = "insert into jobsheet_components (type,tableid,jobid,exported) values ('3','" + mselectid + "','" + jobNo + "','N')";
                 dbHelper.execSqlStatement(mselectquery);
                 resetForm();
             }

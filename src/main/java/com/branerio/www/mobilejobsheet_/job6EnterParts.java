@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -50,9 +51,9 @@ public class job6EnterParts extends AppCompatActivity {
             tableLayout.removeAllViews();
         }
         // Table Row
-        final TableRow r1 = new TableRow(context);
-        r1.setBackgroundColor(Color.parseColor("#c0c0c0"));
-        r1.setLayoutParams(new TableLayout.LayoutParams(
+        final TableRow headerRow = new TableRow(context);
+        headerRow.setBackgroundColor(Color.parseColor("#c0c0c0"));
+        headerRow.setLayoutParams(new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.FILL_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
 
@@ -69,9 +70,9 @@ public class job6EnterParts extends AppCompatActivity {
             tv.setPadding(5, 5, 5, 5);
             tv.setText(c);
             tv.setWidth((AppUtils.getScreenWidth() / cols));
-            r1.addView(tv);
+            headerRow.addView(tv);
         }
-        tableLayout.addView(r1);
+        tableLayout.addView(headerRow);
         try {
             final JobsheetDatabase dbHelper = new JobsheetDatabase(this);
             final Cursor cursor = dbHelper.query("Select * from parts where eid='" + jobNo + "'");
@@ -110,12 +111,12 @@ public class job6EnterParts extends AppCompatActivity {
                             public void onClick(View v) {
                                 Toast toast;
                                 final Integer rowid = dataRow.getId();
-                                TextView tvid = (TextView) dataRow.getChildAt(0);
-                                TextView tvd = (TextView) dataRow.getChildAt(1);
-                                TextView tvq = (TextView) dataRow.getChildAt(2);
-                                String selId = tvid.getText().toString();
-                                String selDesc = tvd.getText().toString();
-                                String selQuantity = tvq.getText().toString();
+                                TextView idCell = (TextView) dataRow.getChildAt(0);
+                                TextView descriptionCell = (TextView) dataRow.getChildAt(1);
+                                TextView quantityCell = (TextView) dataRow.getChildAt(2);
+                                String selId = idCell.getText().toString();
+                                String selDesc = descriptionCell.getText().toString();
+                                String selQuantity = quantityCell.getText().toString();
                                 try {
                                     selectedId=Integer.parseInt(selId);
                                 } catch (NumberFormatException e) {
@@ -167,8 +168,7 @@ public class job6EnterParts extends AppCompatActivity {
         deleteButton=(Button)findViewById(R.id.btnDeleteParts);
         deleteButton.setVisibility(View.GONE);
         saveButton=(Button)findViewById(R.id.btnSaveParts);
-        String jobNum = getIntent().getStringExtra("jobno");
-        jobNo=jobNum;
+        jobNo = getIntent().getStringExtra("jobno");
         if ((jobNo != null) && (!jobNo.equals(""))) {
             jobNo.charAt(0);
         }
@@ -248,7 +248,7 @@ public class job6EnterParts extends AppCompatActivity {
         } else {
             return super.onOptionsItemSelected(item);
         }
-        myIntent.addFlags(myIntent.FLAG_ACTIVITY_CLEAR_TOP);
+        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(myIntent);
         finish();
         return true;
@@ -285,36 +285,35 @@ public class job6EnterParts extends AppCompatActivity {
                 resetForm();
                 populateTable();
             }else{
-                Integer validated = 0;
+                Integer invalidInput = 0;
                 Toast toast;
                 String description = descriptionField.getText().toString();
                 String quantity = quantityView.getText().toString();
-                String j6jobId = jobNo;
                 description = AppUtils.sanitize(description);
                 if (description.length() == 0) {
-                    validated = 1;
+                    invalidInput = 1;
                     toast = Toast.makeText(this, "Please enter a description", Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
                     if (quantity.length() == 0) {
-                        validated = 1;
+                        invalidInput = 1;
                         toast = Toast.makeText(this, "Please please enter a quantity", Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
-                if (validated == 0) {
+                if (invalidInput == 0) {
 
-                    String pquery = "insert into parts (eid,description,quantity,exported) values('" + j6jobId + "','" + description + "','" + quantity + "','N')";
+                    String pquery = "insert into parts (eid,description,quantity,exported) values('" + jobNo + "','" + description + "','" + quantity + "','N')";
                     dbHelper.execSqlStatement(pquery);
                     dbHelper.logHistory(pquery,"P");
                     Integer pselectid = dbHelper.queryInt("Select MAX(id) from parts order by id desc ");
-                    String pselectquery = "insert into jobsheet_components (type,tableid,jobid,exported) values ('1','" + pselectid + "','" + j6jobId + "','N')";
+                    String pselectquery = "insert into jobsheet_components (type,tableid,jobid,exported) values ('1','" + pselectid + "','" + jobNo + "','N')";
                     dbHelper.execSqlStatement(pselectquery);
                     resetForm();
                     populateTable();
                 }
             }
-            descriptionField.onEditorAction(6);
+            descriptionField.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         } catch (SQLiteException e) {
             e.printStackTrace();
