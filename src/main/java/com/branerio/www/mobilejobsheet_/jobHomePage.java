@@ -166,11 +166,11 @@ public class jobHomePage extends AppCompatActivity {
 
         // The work sections are shown only when risk has been synced, a bypass is allowed, or risk
         // is turned off in config. Otherwise only details and risk stay visible.
-        Integer x = database.syncRiskAssessment(jobNo);
+        Integer riskSynced = database.syncRiskAssessment(jobNo);
         Integer allowBypass = database.hasAllowBypass(jobNo);
         // riskOn comes from config_parameters in onCreate; if that query returned null, equals
         // would throw here.
-        if ((x == 1) || (allowBypass == 1) || (riskOn.equals("N"))) {
+        if ((riskSynced == 1) || (allowBypass == 1) || (riskOn.equals("N"))) {
 
             workCompletedButton.setVisibility(View.VISIBLE);
             enterPartsButton.setVisibility(View.VISIBLE);
@@ -466,8 +466,8 @@ public class jobHomePage extends AppCompatActivity {
         jobNoText.setText("EDIT: " + jobNo);
 
         //write company name to the screen
-        String conpanyNameQuery = "select companyname from jobs where eid = " + sqlLiteral(jobNo);
-        String companyName = database.queryString(conpanyNameQuery);
+        String companyNameQuery = "select companyname from jobs where eid = " + sqlLiteral(jobNo);
+        String companyName = database.queryString(companyNameQuery);
         companyText.setText(companyName);
 
         // Config and company values are taken from the row with the highest id, treated as the
