@@ -266,10 +266,9 @@ public class job9SendAndFinish extends AppCompatActivity {
             // Checked again here so that a second finish does not insert a duplicate type 7 row.
             if (isJobFinished() == false) {
                 // questions are all completed so update jobsheet_components table
-                String ID = jobNo;
                 // The row starts with exported 'N' so that it can be picked up by the upload step.
                 sQuery = "insert into jobsheet_components (type,tableid,jobid,exported) " +
-                    "values ('7','0'," + sqlLiteral(ID) + ",'N')";
+                    "values ('7','0'," + sqlLiteral(jobNo) + ",'N')";
                 database.execSqlStatement(sQuery);
                 Toast.makeText(getBaseContext(), "Don't forget to Upload Finished Jobs", Toast.LENGTH_LONG).show();
             }
