@@ -39,10 +39,10 @@ public class Job8GetSignature extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         jobNo = getIntent().getStringExtra("jobno");
-        jobNoView = (TextView) findViewById(R.id.txt_job8_jobno);
+        jobNoView = findViewById(R.id.txt_job8_jobno);
         jobNoView.setText(jobNo);
-        saveButton = (Button) findViewById(R.id.btnSaveSignature);
-        clearButton = (Button) findViewById(R.id.btnClearSignature);
+        saveButton = findViewById(R.id.btnSaveSignature);
+        clearButton = findViewById(R.id.btnClearSignature);
         signaturePad = findViewById(R.id.signature_pad8);
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override

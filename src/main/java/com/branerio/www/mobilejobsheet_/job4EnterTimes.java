@@ -62,7 +62,7 @@ public class job4EnterTimes extends AppCompatActivity {
         return index;
     }
     private Spinner loadSpinner(int viewId, String sql) {
-        Spinner spinner = (Spinner) findViewById(viewId);
+        Spinner spinner = findViewById(viewId);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, dbHelper.queryList(sql, "no"));
         spinner.setAdapter(adapter);
@@ -146,11 +146,11 @@ public class job4EnterTimes extends AppCompatActivity {
         if (jobNo == null) {
             jobNo = "";
         }
-        jobNoView = (TextView) findViewById(R.id.txt_job4_jobno);
+        jobNoView = findViewById(R.id.txt_job4_jobno);
         jobNoView.setText(jobNo);
-        deleteButton = (Button) findViewById(R.id.btnDeleteTimes);
-        saveButton = (Button) findViewById(R.id.btnSaveTimes);
-        tableLayout = (TableLayout) findViewById(R.id.job4_tablelayout);
+        deleteButton = findViewById(R.id.btnDeleteTimes);
+        saveButton = findViewById(R.id.btnSaveTimes);
+        tableLayout = findViewById(R.id.job4_tablelayout);
         userSpinner = loadSpinner(R.id.j4editOperative, "select id,fullname from users order by fullname");
         String lastMobileUser = dbHelper.queryString("select fullname from company where id=(select max(id) from company)");
         userSpinner.setSelection(findSpinnerIndex(userSpinner, lastMobileUser));
