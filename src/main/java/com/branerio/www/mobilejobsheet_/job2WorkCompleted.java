@@ -180,7 +180,7 @@ public class job2WorkCompleted extends AppCompatActivity implements AdapterView.
                     int rbId = radioGroup.getId();
                     Integer id = child.getId();
                     // A group with no id cannot be mapped to a refid, so it is skipped.
-                    if(id == -1){
+                    if(id == View.NO_ID){
                         Toast.makeText(job2WorkCompleted.this, "?????", Toast.LENGTH_LONG).show();
                         continue;
                     }
