@@ -112,7 +112,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
         @Override
         public void run() {
             Log.i("dev note", "RUNNABLE - setUpStatusPageView(" + syncMode + ") & stopProcessing =" + stopProcessing);
-            setUpStatusPageView3();
+            setUpStatusPageView();
         }
     };
 
@@ -152,7 +152,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
     /**********************************************************************************/
 
 
-    private void setUpTwoButtonsPageView2(){
+    private void setUpTwoButtonsPageView(){
 
         Display display = getWindowManager().getDefaultDisplay();
         Point realCoordinates = new Point();
@@ -282,7 +282,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
         if (((connectionState.equals("OK")) || (connectionState.equals("SL")))  && (elapsedSeconds>=0)&& (dbExported==1) && (syncMode!=3) && (syncMode!=4)) {
 
             if(syncMode == 6){
-                uploadSqliteDatabase2();
+                uploadSqliteDatabase();
             }
             else if(syncMode == 5){
                 dbHelper.queryString("Select companyid from company where id=(select max(id) from company)");
@@ -329,7 +329,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
 
 
-    private void uploadSqliteDatabase2() {
+    private void uploadSqliteDatabase() {
         Log.i("dev note", "OPEN SHOW SYNC 20 - ENTERING 'uploadSqliteDatabase()");
         if(checkInternet(0))
         {
@@ -886,7 +886,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
     /********************* PAGE UPDATE - DYNAMIC FEEDBACK *****************************/
     /**********************************************************************************/
 
-    protected void setUpStatusPageView3(){
+    protected void setUpStatusPageView(){
 
 
         if (startupFlag.equals("0")){
@@ -899,7 +899,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
 
         if ((syncMode == 3) || (syncMode == 4) || (syncMode == 5) || (syncMode == 6)) {
-            setUpTwoButtonsPageView2();
+            setUpTwoButtonsPageView();
             return;
         }
 

@@ -5331,7 +5331,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    // the page for sync modes 3 to 6, the checks before an upload (job7's setUpTwoButtonsPageView2
+    // the page for sync modes 3 to 6, the checks before an upload (job7's setUpTwoButtonsPageView
     // is its sibling): one status button, with a spinner while the speed is being checked; once
     // the database upload is verified it starts the server checks
     protected void setUpStatusPageView2() {
