@@ -1084,12 +1084,12 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
                     shape.setCornerRadius(20);
                     shape .setStroke(2, Color.BLACK);
 
-                    RelativeLayout.LayoutParams layoutPartstWidthToTextView = new RelativeLayout.LayoutParams(oneThirdWidth*2,screenHeight/18);
+                    RelativeLayout.LayoutParams layoutParamsOfMessage = new RelativeLayout.LayoutParams(oneThirdWidth*2,screenHeight/18);
 
 
                     displayText.setBackground(shape);
 
-                    phoneLayout.addView(displayText, layoutPartstWidthToTextView);
+                    phoneLayout.addView(displayText, layoutParamsOfMessage);
 
 
 
@@ -1100,27 +1100,27 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
                                     (resultCodes.get(i).equals("S3"))
                     ) {
 
-                        final ImageView imageViewDesignTickA = new ImageView(this);
-                        imageViewDesignTickA.setImageResource(R.mipmap.img_yestick);
+                        final ImageView resultImage = new ImageView(this);
+                        resultImage.setImageResource(R.mipmap.img_yestick);
 
                         // Now set up the layout for the image:
-                        imageViewDesignTickA.setId(i);
-                        RelativeLayout.LayoutParams layoutParamsOfClockTickImage = new RelativeLayout.LayoutParams(100, 100);
-                        layoutParamsOfClockTickImage.setMargins((oneThirdWidth * 1)-150, 5, 0, 5);//llp.setMargins(left, top, right, bottom);
-                        layoutParamsOfClockTickImage.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        phoneLayout.addView(imageViewDesignTickA, layoutParamsOfClockTickImage);
+                        resultImage.setId(i);
+                        RelativeLayout.LayoutParams resultImageParams = new RelativeLayout.LayoutParams(100, 100);
+                        resultImageParams.setMargins((oneThirdWidth * 1)-150, 5, 0, 5);//llp.setMargins(left, top, right, bottom);
+                        resultImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        phoneLayout.addView(resultImage, resultImageParams);
 
                     } else {
 
 
-                        final ImageView imageViewDesignTickA = new ImageView(this);
-                        imageViewDesignTickA.setImageResource(R.mipmap.img_errorcross);
+                        final ImageView resultImage = new ImageView(this);
+                        resultImage.setImageResource(R.mipmap.img_errorcross);
                         // Now set up the layout for the image:
-                        imageViewDesignTickA.setId(i);
-                        RelativeLayout.LayoutParams layoutParamsOfClockTickImage = new RelativeLayout.LayoutParams(100, 100);
-                        layoutParamsOfClockTickImage.setMargins((oneThirdWidth * 1)-150, 5, 0, 5);//llp.setMargins(left, top, right, bottom);
-                        layoutParamsOfClockTickImage.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                        phoneLayout.addView(imageViewDesignTickA, layoutParamsOfClockTickImage);
+                        resultImage.setId(i);
+                        RelativeLayout.LayoutParams resultImageParams = new RelativeLayout.LayoutParams(100, 100);
+                        resultImageParams.setMargins((oneThirdWidth * 1)-150, 5, 0, 5);//llp.setMargins(left, top, right, bottom);
+                        resultImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                        phoneLayout.addView(resultImage, resultImageParams);
 
                         if (
                                 (resultCodes.get(i).equals("F6")) ||
@@ -1175,13 +1175,13 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
                     okButton.setText("CLICK TO CONTINUE");
                     okButton.setTag("finished");
 
-                    RelativeLayout.LayoutParams layoutParamsOfClockTickImage = new RelativeLayout.LayoutParams(screenWidth-50, screenHeight/18);
-                    layoutParamsOfClockTickImage.setMargins(5, 50, 0, 5);//llp.setMargins(left, top, right, bottom);
-                    layoutParamsOfClockTickImage.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    RelativeLayout.LayoutParams okButtonParams = new RelativeLayout.LayoutParams(screenWidth-50, screenHeight/18);
+                    okButtonParams.setMargins(5, 50, 0, 5);//llp.setMargins(left, top, right, bottom);
+                    okButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     okButton.setOnClickListener(this);
                     okButton.setTextColor(Color.WHITE);
                     okButton.setBackground(shapeTwo);
-                    phoneLayoutOne.addView(okButton,layoutParamsOfClockTickImage);
+                    phoneLayoutOne.addView(okButton,okButtonParams);
                     keepRunning = false;
                     stopProcessing = 1;
                 }
@@ -1238,18 +1238,18 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
                     okButton.setText("CLICK TO CONTINUE");
                     okButton.setTag("finished");
 
-                    RelativeLayout.LayoutParams layoutParamsOfClockTickImage = new RelativeLayout.LayoutParams(screenWidth-50, screenHeight/18);
-                    layoutParamsOfClockTickImage.setMargins(5, 50, 0, 5);//llp.setMargins(left, top, right, bottom);
-                    layoutParamsOfClockTickImage.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    RelativeLayout.LayoutParams okButtonParams = new RelativeLayout.LayoutParams(screenWidth-50, screenHeight/18);
+                    okButtonParams.setMargins(5, 50, 0, 5);//llp.setMargins(left, top, right, bottom);
+                    okButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     okButton.setOnClickListener(this);
                     okButton.setTextColor(Color.WHITE);
                     okButton.setBackground(shapeTwo);
 
-                    final ImageView imageViewDesignTickA = new ImageView(this);
-                    imageViewDesignTickA.setImageResource(R.mipmap.img_errorcross);
-                    RelativeLayout.LayoutParams layoutParamsOfClockTickImage2 = new RelativeLayout.LayoutParams(200, 200);
-                    layoutParamsOfClockTickImage2.addRule(RelativeLayout.CENTER_VERTICAL);
-                    phoneLayoutOne.addView(imageViewDesignTickA,layoutParamsOfClockTickImage2);
+                    final ImageView errorImage = new ImageView(this);
+                    errorImage.setImageResource(R.mipmap.img_errorcross);
+                    RelativeLayout.LayoutParams errorImageParams = new RelativeLayout.LayoutParams(200, 200);
+                    errorImageParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                    phoneLayoutOne.addView(errorImage,errorImageParams);
                     phoneLayoutOne.addView(okButton);
                     keepRunning = false;
                     stopProcessing = 1;
@@ -1347,7 +1347,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job7_upload_documents);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar myToolbar = findViewById(R.id.app_bar);
         setSupportActionBar(myToolbar);
 
 
@@ -1357,11 +1357,11 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
         int assessmentNumber = Integer.parseInt(countText.toString());
 
-        staticSyncLayout = (LinearLayout) findViewById(R.id.staticOriginalSyncLinearLayout);
-        dynamicSyncLayout = (LinearLayout) findViewById(R.id.dynamicLinearLayoutIndividualJobSyncStatus);
-        getJobsButton = (Button) findViewById(R.id.getJobs);
-        uploadJobsButton = (Button) findViewById(R.id.uploadJobs);
-        gotoJobsButton = (Button) findViewById(R.id.btn_showsync_btnGotoJobs);
+        staticSyncLayout = findViewById(R.id.staticOriginalSyncLinearLayout);
+        dynamicSyncLayout = findViewById(R.id.dynamicLinearLayoutIndividualJobSyncStatus);
+        getJobsButton = findViewById(R.id.getJobs);
+        uploadJobsButton = findViewById(R.id.uploadJobs);
+        gotoJobsButton = findViewById(R.id.btn_showsync_btnGotoJobs);
 
         logHistory("========== USER CLICKED Uploading Risk Docs ============","RISK UPLOAD BUTTON");
 
@@ -1596,7 +1596,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
             String compId = dbHelper.queryString("Select companyid from company where id=(select max(id) from company)");
 
 
-            String ruisParameters = "?userid="+compUser+"&jobno=0&compid="+compId+"&mysource=AN&database="+databaseName;
+            String verifyParameters = "?userid="+compUser+"&jobno=0&compid="+compId+"&mysource=AN&database="+databaseName;
             String errorMessage = "SQLITE RISK UPLOAD SUCCESS: database =" + databaseName;
 
             Log.i("dev note", errorMessage );
@@ -1604,7 +1604,7 @@ public class job7UploadDocuments extends AppCompatActivity implements View.OnCli
 
 
             // Here we want to check the database has managed to connect and is ok
-            new VerifyDatabaseTask().execute(hostUrl+"/sync_check_database.aspx"+ruisParameters);
+            new VerifyDatabaseTask().execute(hostUrl+"/sync_check_database.aspx"+verifyParameters);
 
 
 
