@@ -294,13 +294,13 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         popupDialog.getWindow().setLayout(width, height);
         popupDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        final Button button_done = (Button) popupDialog.findViewById(R.id.btnScopeSelect);
-        final Button button_cancel = (Button) popupDialog.findViewById(R.id.btnScopeCancel);
-        TextView categoryTitle = (TextView) popupDialog.findViewById(R.id.txt_problemscope_title);
+        final Button button_done = popupDialog.findViewById(R.id.btnScopeSelect);
+        final Button button_cancel = popupDialog.findViewById(R.id.btnScopeCancel);
+        TextView categoryTitle = popupDialog.findViewById(R.id.txt_problemscope_title);
         categoryTitle.setText("Write here Image details:");
-        final EditText categoryEditTitle = (EditText) popupDialog.findViewById(R.id.txt_problemTitle_edit);
+        final EditText categoryEditTitle = popupDialog.findViewById(R.id.txt_problemTitle_edit);
 
-        final EditText categoryEditText = (EditText) popupDialog.findViewById(R.id.txt_problemscope_edit);
+        final EditText categoryEditText = popupDialog.findViewById(R.id.txt_problemscope_edit);
         // The detail box is fixed at 38% of screen height. For example, 2000 px gives 760 px.
         Double mydouble = height * 0.38;
         int mpHeight = mydouble.intValue();
@@ -823,7 +823,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     final Dialog dialog = new Dialog(this);
                     dialog.setContentView(R.layout.dialogimage_layout);
                     dialog.setTitle("Title...");
-                    final ImageViewTouch image = (ImageViewTouch) dialog.findViewById(R.id.my_image);
+                    final ImageViewTouch image = dialog.findViewById(R.id.my_image);
                     // The image id minus 100 is the position in imagePaths. This only holds while
                     // imagePaths keeps the same order in which loadImages created the views.
                     imagePath = imagePaths.get(counted - 100);
@@ -833,7 +833,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
 
                         image.setImageBitmap(myBitmap, null, -1, -1);
                     }
-                    final Button dialogButton = (Button) dialog.findViewById(R.id.imageClose);
+                    final Button dialogButton = dialog.findViewById(R.id.imageClose);
                     dialogButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -993,14 +993,14 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job10_upload_photos);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        Button loadImg = (Button) findViewById(R.id.loadimage);
-        Button useImg = (Button)findViewById(R.id.useimage);
-        Button doneImg = (Button)findViewById(R.id.pg10_done);
-        imageView = (ImageView)findViewById(R.id.targetimage);
-        infoText = (TextView)findViewById(R.id.txt_job10_info);
+        Button loadImg = findViewById(R.id.loadimage);
+        Button useImg = findViewById(R.id.useimage);
+        Button doneImg = findViewById(R.id.pg10_done);
+        imageView = findViewById(R.id.targetimage);
+        infoText = findViewById(R.id.txt_job10_info);
         jobNo = getIntent().getStringExtra("jobno");
         infoText.setText("IMAGES FOR JOB: " + jobNo);
         imageView.setVisibility(View.GONE);
