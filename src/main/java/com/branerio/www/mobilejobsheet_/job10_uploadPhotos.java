@@ -296,33 +296,33 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
 
         final Button button_done = popupDialog.findViewById(R.id.btnScopeSelect);
         final Button button_cancel = popupDialog.findViewById(R.id.btnScopeCancel);
-        TextView categoryTitle = popupDialog.findViewById(R.id.txt_problemscope_title);
-        categoryTitle.setText("Write here Image details:");
-        final EditText categoryEditTitle = popupDialog.findViewById(R.id.txt_problemTitle_edit);
+        TextView dialogTitle = popupDialog.findViewById(R.id.txt_problemscope_title);
+        dialogTitle.setText("Write here Image details:");
+        final EditText titleEdit = popupDialog.findViewById(R.id.txt_problemTitle_edit);
 
-        final EditText categoryEditText = popupDialog.findViewById(R.id.txt_problemscope_edit);
+        final EditText detailsEdit = popupDialog.findViewById(R.id.txt_problemscope_edit);
         // The detail box is fixed at 38% of screen height. For example, 2000 px gives 760 px.
-        Double mydouble = height * 0.38;
-        int mpHeight = mydouble.intValue();
-        categoryEditText.setMaxHeight(mpHeight);
-        categoryEditText.setMinHeight(mpHeight);
+        Double scaledHeight = height * 0.38;
+        int detailsHeight = scaledHeight.intValue();
+        detailsEdit.setMaxHeight(detailsHeight);
+        detailsEdit.setMinHeight(detailsHeight);
 
-        String categoryText = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(fileName));
-        String categoryTitleText = database.queryString("Select img_description from job_images WHERE imagename = " + sqlText(fileName));
+        String savedTitle = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(fileName));
+        String savedDetails = database.queryString("Select img_description from job_images WHERE imagename = " + sqlText(fileName));
 
-        categoryEditTitle.setText(categoryText);
-        categoryEditText.setText(categoryTitleText);
+        titleEdit.setText(savedTitle);
+        detailsEdit.setText(savedDetails);
 
         button_done.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String imageDetails = categoryEditText.getText().toString();
+                        String imageDetails = detailsEdit.getText().toString();
                         // Input is passed through AppUtils.sanitize and then quoted by sqlText
                         // before the update.
                         imageDetails = AppUtils.sanitize(imageDetails);
 
-                        imageTitle = categoryEditTitle.getText().toString();
+                        imageTitle = titleEdit.getText().toString();
                         imageTitle = AppUtils.sanitize(imageTitle);
 
                         String sqls = "update job_images SET img_title= " + sqlText(imageTitle) + ", img_description= " + sqlText(imageDetails) + " WHERE imagename = " + sqlText(fileName);
