@@ -450,20 +450,20 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         }
         String paths = (listImagePaths(new File(mBaseFolderJobImages))).trim();
         // Grid widths come from a third of the screen. For example, at 1080 px the third is 360,
-        // arch is 1080 and arch2 is 720.
-        Integer inwidth3 = (width / 3);
-        int arch = inwidth3 * 3;
-        int arch2 = (inwidth3 * 2);
+        // rowWidth is 1080 and twoThirdsWidth is 720.
+        Integer thirdWidth = (width / 3);
+        int rowWidth = thirdWidth * 3;
+        int twoThirdsWidth = (thirdWidth * 2);
 
 
         LinearLayout linearLayoutIDRow = new LinearLayout(this);
-        linearLayoutIDRow.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+        linearLayoutIDRow.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
         linearLayoutIDRow.setOrientation(LinearLayout.HORIZONTAL);
         linearLayoutIDRow.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         linearLayoutIDRow.setPadding(0, 0, 0, 50);
 
         LinearLayout linearLayoutANViews = new LinearLayout(this);
-        linearLayoutANViews.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+        linearLayoutANViews.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
         linearLayoutANViews.setOrientation(LinearLayout.HORIZONTAL);
         linearLayoutANViews.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         linearLayoutANViews.setPadding(0, 0, 0, 30);
@@ -530,14 +530,14 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 linearLayoutRow.setPadding(10, 10, 10, 10);
 
                 LinearLayout viewOnTheLeft = new LinearLayout(this);
-                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(arch2, LayoutParams.WRAP_CONTENT));
+                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(twoThirdsWidth, LayoutParams.WRAP_CONTENT));
                 viewOnTheLeft.setOrientation(LinearLayout.HORIZONTAL);
                 viewOnTheLeft.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGrey));
                 viewOnTheLeft.setGravity(Gravity.TOP);
 
-                int archh = inwidth3 * 1;
+                int oneThirdWidth = thirdWidth * 1;
                 LinearLayout centeredView = new LinearLayout(this);
-                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(archh, LayoutParams.WRAP_CONTENT));
+                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(oneThirdWidth, LayoutParams.WRAP_CONTENT));
                 centeredView.setOrientation(LinearLayout.HORIZONTAL);
                 centeredView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGrey));
                 centeredView.setGravity(Gravity.CENTER);
@@ -551,13 +551,13 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 buttonsView.setPadding(2, 20, 2, 2);
 
                 LinearLayout titleLayout = new LinearLayout(this);
-                titleLayout.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+                titleLayout.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
                 titleLayout.setOrientation(LinearLayout.HORIZONTAL);
                 titleLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
                 titleLayout.setPadding(0, 0, 0, 15);
 
                 LinearLayout defaultView = new LinearLayout(this);
-                defaultView.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+                defaultView.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
                 defaultView.setOrientation(LinearLayout.HORIZONTAL);
                 defaultView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
                 defaultView.setPadding(0, 0, 0, 15);
@@ -586,36 +586,36 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     defaultImage.setOnClickListener(this);
                     viewOnTheLeft.addView(defaultImage);
                 }
-                Button del2 = new Button(this);
-                del2.setText("Image\nDetails");
-                del2.setTag("Del");
-                del2.setId(2000 + i);
-                del2.setHeight(170);
-                del2.setBackgroundResource(R.drawable.rounded_button_blue);
-                del2.setOnClickListener(this);
-                centeredView.addView(del2);
+                Button detailsButton = new Button(this);
+                detailsButton.setText("Image\nDetails");
+                detailsButton.setTag("Del");
+                detailsButton.setId(2000 + i);
+                detailsButton.setHeight(170);
+                detailsButton.setBackgroundResource(R.drawable.rounded_button_blue);
+                detailsButton.setOnClickListener(this);
+                centeredView.addView(detailsButton);
 
-                Button del = new Button(this);
-                del.setText("Delete\nImage");
-                del.setTag("Del");
-                del.setId(1000 + i);
-                del.setHeight(170);
-                del.setBackgroundResource(R.drawable.rounded_button_orange);
-                del.setOnClickListener(this);
-                buttonsView.addView(del);
+                Button deleteButton = new Button(this);
+                deleteButton.setText("Delete\nImage");
+                deleteButton.setTag("Del");
+                deleteButton.setId(1000 + i);
+                deleteButton.setHeight(170);
+                deleteButton.setBackgroundResource(R.drawable.rounded_button_orange);
+                deleteButton.setOnClickListener(this);
+                buttonsView.addView(deleteButton);
 
 
                 String[] pathbits = imagePaths.get(i).split("/");
-                String imgName23 = pathbits[pathbits.length - 1];
-                String categoryText = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(imgName23));
+                String imageName = pathbits[pathbits.length - 1];
+                String savedTitle = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(imageName));
 
-                EditText orLabel2 = new EditText(this);
-                orLabel2.setText(categoryText);
-                orLabel2.setWidth(width);
-                orLabel2.setGravity(Gravity.CENTER);
-                orLabel2.setFocusable(false);
-                orLabel2.setClickable(false);
-                titleLayout.addView(orLabel2);
+                EditText titleLabel = new EditText(this);
+                titleLabel.setText(savedTitle);
+                titleLabel.setWidth(width);
+                titleLabel.setGravity(Gravity.CENTER);
+                titleLabel.setFocusable(false);
+                titleLabel.setClickable(false);
+                titleLayout.addView(titleLabel);
 
 
             }
@@ -626,7 +626,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         // user need not scroll back up.
         if (total > 2) {
             LinearLayout linearLayoutANViews2 = new LinearLayout(this);
-            linearLayoutANViews2.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+            linearLayoutANViews2.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
             linearLayoutANViews2.setOrientation(LinearLayout.HORIZONTAL);
             linearLayoutANViews2.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             linearLayoutANViews2.setPadding(0, 0, 0, 0);
