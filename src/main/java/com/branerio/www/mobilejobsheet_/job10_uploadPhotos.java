@@ -175,9 +175,9 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
      */
     public static Bitmap fixOrientation(Uri photoUri, String photoPath,Bitmap mBitmap) {
         try {
-            File fdelete = new File(photoPath);
-            ExifInterface ei = new ExifInterface(fdelete.getAbsolutePath());
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            File photoFile = new File(photoPath);
+            ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -347,26 +347,26 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     public void copyImages(String src, String dst) {
 
         try {
-            File src3 = new File(src);
-            File dest3 = new File( dst, src3.getName());
+            File source = new File(src);
+            File destination = new File( dst, source.getName());
 
 
-            if (src3.isDirectory()) {
-                String files[] = src3.list();
+            if (source.isDirectory()) {
+                String files[] = source.list();
                 int foldersize = files.length;
                 for (int i = 0; i < foldersize; i++) {
-                    String src1 = (new File(src3, files[i]).getPath());
-                    String dst1 = dest3.getPath();
-                    copyImages(src1, dst1);
+                    String sourcePath = (new File(source, files[i]).getPath());
+                    String destinationPath = destination.getPath();
+                    copyImages(sourcePath, destinationPath);
                 }
             }else {
                 String combosrc = src + "#" + dst;
-                String src1 = (new File(src).getPath());
-                String dst1 = dest3.getPath();
-                Bitmap mBitmap = BitmapFactory.decodeFile(src1);
-                mBitmap = fixOrientation(Uri.parse(src1), src1, mBitmap);
-                String newFilename = jobNo + "_" + src3.getName();
-                saveCompressedImage(mBitmap, dst1,newFilename );
+                String sourcePath = (new File(src).getPath());
+                String destinationPath = destination.getPath();
+                Bitmap mBitmap = BitmapFactory.decodeFile(sourcePath);
+                mBitmap = fixOrientation(Uri.parse(sourcePath), sourcePath, mBitmap);
+                String newFilename = jobNo + "_" + source.getName();
+                saveCompressedImage(mBitmap, destinationPath,newFilename );
             }
 
         }catch(Exception e){e.printStackTrace();}
@@ -659,8 +659,8 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         // With no files left, the job's type '8' component rows are dropped so the database
         // matches the empty folder.
         if (total < 1) {
-            String sql7 = "delete from jobsheet_components where jobid = " + sqlText(jobNo) + " and type = '8'";
-            database.execSqlStatement(sql7);
+            String sql = "delete from jobsheet_components where jobid = " + sqlText(jobNo) + " and type = '8'";
+            database.execSqlStatement(sql);
         }
 
         // This is a different folder from BraneRio: the name has a space where the job
@@ -754,13 +754,13 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             if (requestCode == 4222) {
                 Log.i("phil note", "23 onActivity Result image camera");
                 com.kbeanie.multipicker.api.CameraImagePicker cameraPicker = new com.kbeanie.multipicker.api.CameraImagePicker(this,cameraImagePath);
-                String mSourceFile = cameraImagePath;
-                File mmSourceFile = new File(mSourceFile);
-                String newName  = mBaseFolderJobImages + "/" + jobNo + "_" + mmSourceFile.getName();
+                String sourcePath = cameraImagePath;
+                File sourceFile = new File(sourcePath);
+                String newName  = mBaseFolderJobImages + "/" + jobNo + "_" + sourceFile.getName();
                 // A camera shot counts as one image. It is copied into the job folder with the
                 // jobNo_ prefix, watermarked and recorded before the list reloads.
                 selectedCount = 1;
-                copyImages(mSourceFile, mBaseFolderJobImages);
+                copyImages(sourcePath, mBaseFolderJobImages);
                 new LoadImagesTask().execute();
             }
         }
@@ -769,9 +769,9 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
 
         String mBaseFolderJobImages = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BraneRio/" + jobNo;
-        int counted = view.getId();
+        int viewId = view.getId();
         String viewTag = (String) view.getTag();
-        String sql7;
+        String sql;
         Log.i("phil note", "20 a button clicked= " + viewTag);
         // Tags are compared by reference. This works because each tag is set from the same string
         // literal in this class, so a tag built at run time would never match.
@@ -826,7 +826,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     final ImageViewTouch image = dialog.findViewById(R.id.my_image);
                     // The image id minus 100 is the position in imagePaths. This only holds while
                     // imagePaths keeps the same order in which loadImages created the views.
-                    imagePath = imagePaths.get(counted - 100);
+                    imagePath = imagePaths.get(viewId - 100);
                     File imgFile = new File(imagePath);
                     if (imgFile.exists()) {
                         Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
@@ -874,28 +874,28 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                         } else {
                             // Ids of 2000 and above are details buttons; ids from 1000 upward are
                             // delete buttons.
-                            if (counted >= 2000) {
-                                imageId = counted - 2000;
+                            if (viewId >= 2000) {
+                                imageId = viewId - 2000;
 
                             } else {
-                                imageId = counted - 1000;
+                                imageId = viewId - 1000;
 
                             }
                             imagePath = imagePaths.get(imageId);
                             String[] pathbits = imagePath.split("/");
                             String imgName = pathbits[pathbits.length - 1];
-                            if (counted >= 2000) {
+                            if (viewId >= 2000) {
                                 showEditDetailsDialog(imgName);
                             } else {
                                 // Removes the file, its component row and its job_images row, then
                                 // reloads. Skipping any of these leaves the list and the database
                                 // out of step.
                                 deleteImageFile(imagePath);
-                                sql7 = "DELETE FROM jobsheet_components WHERE exported = " + sqlText(imgName);
-                                database.execSqlStatement(sql7);
+                                sql = "DELETE FROM jobsheet_components WHERE exported = " + sqlText(imgName);
+                                database.execSqlStatement(sql);
                                 database.logHistory("IMAGE " + imgName + " deleted","IMAGE DELETED1");
-                                sql7 = "DELETE FROM job_images WHERE imagename = " + sqlText(imgName);
-                                database.execSqlStatement(sql7);
+                                sql = "DELETE FROM job_images WHERE imagename = " + sqlText(imgName);
+                                database.execSqlStatement(sql);
                                 database.logHistory("IMAGE " + imgName + " deleted","IMAGE DELETED2");
                                 new LoadImagesTask().execute();
                                 Toast.makeText(this, "Image has been deleted", Toast.LENGTH_SHORT).show();
@@ -953,11 +953,10 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             try {
                 for (String myPath : myPaths[0]) {
                     Log.i("phil note", "52 saving"  );
-                    String mSourceFile = myPath;
-                    File mmSourceFile = new File(mSourceFile);
-                    File mDestinationFile = new File( mBaseFolderJobImages, jobNo + "_"  + mmSourceFile.getName());
+                    File sourceFile = new File(myPath);
+                    File mDestinationFile = new File( mBaseFolderJobImages, jobNo + "_"  + sourceFile.getName());
                     Log.i("phil note", "53 saving"  );
-                    String source = mmSourceFile.getPath();
+                    String source = sourceFile.getPath();
                     String dest = mDestinationFile.getPath();
                     Log.i("phil note", "54 saving"  );
 
@@ -965,7 +964,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     mBitmap = fixOrientation( Uri.parse(source), source, mBitmap);
                     Log.i("phil note", "55 saving"  );
                     Log.i("phil note", "56 saving"  );
-                    String newFilename = jobNo + "_" + mmSourceFile.getName();
+                    String newFilename = jobNo + "_" + sourceFile.getName();
                     saveCompressedImage(mBitmap, dest,newFilename );
                     Log.i("phil note", "57 saving"  );
                 }
@@ -1061,12 +1060,12 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             }
         }
 
-        int imageSizeMb = 0;
+        int databaseSizeKb = 0;
         try {
             // page_count * page_size is the database size in bytes, so dividing by 1024 gives KiB.
             // For example, 8,000,000 bytes gives 7812, which shows the shorter warning; above
             // 10000 the stronger one is shown.
-            String amt = database.queryString("SELECT page_count * page_size as size FROM pragma_page_count(), pragma_page_size()");
+            String databaseSize = database.queryString("SELECT page_count * page_size as size FROM pragma_page_count(), pragma_page_size()");
             int totalJobsWithImages = database.queryInt("SELECT COUNT(DISTINCT(eid)) FROM job_images");
             int totalImages = database.queryInt("SELECT COUNT(*) FROM job_images ");
             int totalCompleteJobsWithImages = database.queryInt("SELECT COUNT(*) FROM jobsheet_components WHERE TYPE =7");
@@ -1076,10 +1075,10 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
 
             // A size beyond the int range, or any query failure, lands in the catch block and is
             // only logged.
-            imageSizeMb = Integer.parseInt(amt) / 1024;
-            if (imageSizeMb>5000) {
+            databaseSizeKb = Integer.parseInt(databaseSize) / 1024;
+            if (databaseSizeKb>5000) {
                 String message = ""  ;
-                if(imageSizeMb>10000){
+                if(databaseSizeKb>10000){
                     message = "PLEASE SYNCHRONISE ASAP BEFORE ADDING MORE IMAGES.....\n"
                             + "There are a lot of images saved across all jobs!\n\n"
                             + "We recommend finishing as many jobs as you can and synchronising.\n\n"
