@@ -137,8 +137,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             String server_jobid = database.queryString("select tableid from jobsheet_components where type ='10' AND jobid = " + sqlText(jobNo));
             // Gives, for example, "Acme | (REF: 55/J100) | (03-Mar-2021 14:05)". A missing query
             // value appears as null in the text.
-            String display =  company + " | (REF: " + server_jobid + "/" + jobNo  + ") | (" + date + ")";
-            watermark = display;
+            watermark =  company + " | (REF: " + server_jobid + "/" + jobNo  + ") | (" + date + ")";
             if (watermark != null) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(Color.BLACK);
@@ -1163,8 +1162,8 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
-            String f = aurl[0];
+        protected String doInBackground(String... paths) {
+            String filePath = paths[0];
             // uploadResult is a single field shared by every running upload task.
             uploadResult = 0;
 
@@ -1172,8 +1171,6 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             try {
 
                 String root = Environment.getExternalStorageDirectory().toString();
-
-                String jsonPath = f;
 
                 String companyid = database.queryString("Select companyid from company where id=(select max(id) from company)");
                 String companyuserid = database.queryString("Select userid from company where id=(select max(id) from company)");
@@ -1191,7 +1188,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 String companyInfo = server_jobid + "|" + companyid + "|" + companyuserid;
 
                 // build the request object
-                FileInputStream fis = new FileInputStream(jsonPath);
+                FileInputStream fis = new FileInputStream(filePath);
                 HttpFileUpload update;
                 // App-started jobs go to a separate endpoint and also send the company name, with
                 // spaces replaced by underscores.
@@ -1202,7 +1199,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     update = new HttpFileUpload(hostUrl + "/fileup_images.aspx", companyInfo, "img-211.jpg");
                 }
                 update.uploadFile(fis);
-                Log.d("database comp", f);
+                Log.d("database comp", filePath);
                 Log.d("database database", companyInfo);
 
             } catch (Exception e) {
@@ -1213,9 +1210,9 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(String filenam) {
+        protected void onPostExecute(String result) {
             Toast.makeText(getBaseContext(),
-                    filenam == null ? "Photos have not been uploaded" : "Photos have been uploaded",
+                    result == null ? "Photos have not been uploaded" : "Photos have been uploaded",
                     Toast.LENGTH_LONG).show();
             imageView.setImageBitmap(null);
             imageView.destroyDrawingCache();
