@@ -244,23 +244,23 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     }
                     String MyPath = "";
                     MyPath = MyPath.replace(" ", "_");
-                    FileInputStream fstrmFromPicturePath = new FileInputStream(path);
-                    String[] strFileName = path.split("/");
-                    String myFilename=strFileName[7];
-                    String Database ="";
+                    FileInputStream signatureStream = new FileInputStream(path);
+                    String[] pathParts = path.split("/");
+                    String myFilename=pathParts[7];
+                    String description ="";
                     String myURL ="";
                     if(serverJobId.equals("N")){
-                        Database = sigid + "*" + myFilename;
-                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+Database;
+                        description = sigid + "*" + myFilename;
+                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+description;
                     } else {
-                        Database = sigid + "*" + myFilename;
-                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+Database;
+                        description = sigid + "*" + myFilename;
+                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+description;
                     }
-                    SignatureUploader mhttp = new SignatureUploader(myURL, serverTableID, Database, myFilename);
-                    mhttp.upload(fstrmFromPicturePath);
-                    Log.d("url", "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+Database);
+                    SignatureUploader uploader = new SignatureUploader(myURL, serverTableID, description, myFilename);
+                    uploader.upload(signatureStream);
+                    Log.d("url", "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+description);
                     Log.d("database comp", path);
-                    Log.d("database database", Database);
+                    Log.d("database database", description);
 
                     return "0";
                 } catch (Exception e) {
