@@ -442,12 +442,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         }
     }
 
-    private void saveRefAnswer(String myGroup, String myRefID, String myDescription, String myJobNo, String isMandatory){
-        String description = myDescription;
-        String groupId = myGroup;
-        String refid = myRefID;
-        String jobid=myJobNo;
-        String mandatory = isMandatory;
+    private void saveRefAnswer(String groupId, String refid, String description, String jobid, String mandatory){
         String sql = "";
         String message="";
         String myQuery = "Select count(*) as iint from ref_answers r where  onlinegroupID = '"+groupId+"' and refid = '"+refid+"' AND JOBID = '"+jobid+"'";
@@ -518,13 +513,12 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                         if (v instanceof EditText) {
 
                             Integer myid = v.getId();
-                            v = (EditText) v;
                             String description = ((EditText) v).getText().toString();
                             String mydescription = AppUtils.sanitize(description);
-                            int z = mydescription.length();
+                            int length = mydescription.length();
                             int stripped = 0;
                             // strip leading spaces
-                            while (stripped < z && mydescription.charAt(0) == ' ') {
+                            while (stripped < length && mydescription.charAt(0) == ' ') {
                                 mydescription = mydescription.substring(1, mydescription.length());
                                 stripped++;
                             }
@@ -536,22 +530,21 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                         if (v instanceof RadioGroup) {
                             RadioGroup inner = (RadioGroup) v;
                             Integer myid2 = inner.getId();
-                            Integer myid3 = v.getId();
+                            Integer questionId = v.getId();
 
-                            if (myid3 == -1) {
+                            if (questionId == -1) {
                                 Toast.makeText(job11_riskAssessment.this, "?????", Toast.LENGTH_LONG).show();
                             }
                             else {
-                                String isMandatory  = getMandatoryFor(myid3) ;
+                                String isMandatory  = getMandatoryFor(questionId) ;
                                 for (int si = 0; si < inner.getChildCount(); si++) {
                                     View sv = inner.getChildAt(si);
                                     if (sv instanceof RadioButton) {
-                                        sv = (RadioButton) sv;
                                         sv.getId();
-                                        String mytext1 = ((RadioButton) sv).getText().toString();
+                                        String answerText = ((RadioButton) sv).getText().toString();
                                         if (((RadioButton) sv).isChecked()) {
-                                            String refid = myid3.toString();
-                                            saveRefAnswer(groupId.toString(), refid, mytext1, jobNo, isMandatory);
+                                            String refid = questionId.toString();
+                                            saveRefAnswer(groupId.toString(), refid, answerText, jobNo, isMandatory);
                                         }
                                     }
                                 }
@@ -663,14 +656,14 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     i = i+1;
                     String qname = c.getString(c.getColumnIndex("referencename"));
                     String[] chunks = qname.split("\\|");
-                    Integer qqz = chunks.length;
+                    Integer chunkCount = chunks.length;
                     String mandatory = c.getString(c.getColumnIndex("mandatory"));
-                    Integer myrefidcdb = c.getInt(c.getColumnIndex("refid"));
+                    Integer refId = c.getInt(c.getColumnIndex("refid"));
                     String yesno = c.getString(c.getColumnIndex("yesno"));
 
-                    refIds.add(myrefidcdb.toString());
+                    refIds.add(refId.toString());
                     mandatoryFlags.add(mandatory);
-                    String query = "Select description from ref_answers where refid = " + myrefidcdb + " AND onlineGroupid = " + groupId + " AND jobid = '" + jobNo + "'";
+                    String query = "Select description from ref_answers where refid = " + refId + " AND onlineGroupid = " + groupId + " AND jobid = '" + jobNo + "'";
                     String mydescription = db.queryString(query);
 
 
@@ -690,22 +683,22 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     questionLayout.addView(txtQuestion);
 
                     if (yesno.equals("Y")) {
-                        if (qqz > 1) {
+                        if (chunkCount > 1) {
                             // This is a question with a radio button list of answers
 
                             // buttons to be created dynamically.
-                            RadioButton[] rb = new RadioButton[qqz];
+                            RadioButton[] rb = new RadioButton[chunkCount];
                             RadioGroup rg = new RadioGroup(job11_riskAssessment.this); //create the RadioGroup
 
-                            rg.setId(myrefidcdb);
+                            rg.setId(refId);
                             rg.setOrientation(RadioGroup.VERTICAL);
-                            for (int n =0; n < qqz; n++) {
+                            for (int n =0; n < chunkCount; n++) {
                                 if (n==0) {
                                     txtQuestion.setText(chunks[n]);
                                 } else {
                                     rb[n] = new RadioButton(job11_riskAssessment.this);
                                     rb[n].setText(chunks[n]);
-                                    rb[n].setId(myrefidcdb + n + 1);
+                                    rb[n].setId(refId + n + 1);
                                     rg.addView(rb[n]); //the RadioButtons are added to the radioGroup instead of the layout
                                     if (mydescription.equals(chunks[n])) {
                                         rb[n].setChecked(true);
@@ -719,12 +712,12 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                             RadioButton[] rb = new RadioButton[2];
                             RadioGroup rg = new RadioGroup(job11_riskAssessment.this); //create the RadioGroup
 
-                            rg.setId(myrefidcdb);
+                            rg.setId(refId);
                             rg.setOrientation(RadioGroup.HORIZONTAL);
                             for (int n =0; n < 2; n++) {
                                 rb[n] = new RadioButton(job11_riskAssessment.this);
-                                rb[n].setId(myrefidcdb + n);
-                                rb[n].setId(myrefidcdb + n + 1);
+                                rb[n].setId(refId + n);
+                                rb[n].setId(refId + n + 1);
 
                                 rg.addView(rb[n]); //the RadioButtons are added to the radioGroup instead of the layout
 
@@ -750,7 +743,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                         etxtQuestion.setMaxLines(3);
                         etxtQuestion.setHint(mandatory.equals("Y") ? "Enter Here....Mandatory Input" : "Enter Here....Optional Input");
                         etxtQuestion.setTextSize(15);
-                        etxtQuestion.setId(myrefidcdb);
+                        etxtQuestion.setId(refId);
                         etxtQuestion.setText(mydescription);
                         etxtQuestion.setOnFocusChangeListener(this);
                         questionLayout.addView(etxtQuestion);
