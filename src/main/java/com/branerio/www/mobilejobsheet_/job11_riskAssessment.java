@@ -415,10 +415,10 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
 
     }
 
-    private void fetchServerIds(String joby){
+    private void fetchServerIds(String jobno){
         String userid = db.queryString("Select userid from company where id=(select max(id) from company)");
         hostUrl = db.queryString("Select  host_url from company where id=(select max(id) from company)");
-        Cursor mycursor = db.query("Select eid,companyname,companyid,jobsheetid from jobs where server_jobtable_id = 'N' and sigid = '0' AND eid = '" + joby + "'");
+        Cursor mycursor = db.query("Select eid,companyname,companyid,jobsheetid from jobs where server_jobtable_id = 'N' and sigid = '0' AND eid = '" + jobno + "'");
         try {
             if (mycursor.moveToFirst()) {
                 do {
@@ -561,9 +561,8 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         }
     }
 
-    private String appendLog(int myint, String myString, String myValue){
-         String logValue = myString + " | "  + myint +"] "  + myValue ;
-        return logValue;
+    private String appendLog(int step, String trace, String value){
+         return trace + " | "  + step +"] "  + value ;
     }
 
     private void ensureRiskComponent() {
@@ -580,9 +579,9 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
             String myname = signatureName.getText().toString();
             myname = myname.replace(" ", "_");
             Integer myid = db.queryInt("select max(id) from risk_signatures") + 1;
-            String myid2 = Integer.toString(myid);
-            File file = new File(sigFolder, myid2 + ".jpg");
-            writeSignature(mBitmap, file, myid2);
+            String newId = Integer.toString(myid);
+            File file = new File(sigFolder, newId + ".jpg");
+            writeSignature(mBitmap, file, newId);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -944,50 +943,50 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         }
     }
 
-    public String buildRefParams (String joby)
+    public String buildRefParams (String jobno)
     {
-        String myjobid = joby;
+        String myjobid = jobno;
         String compid = db.queryString("Select companyid from company where id=(select max(id) from company)");
         String rParams = "?data=";
         try {
-            Cursor mycursor1;
+            Cursor answerCursor;
             if (serverJobTableId.equals("N")) {
-                mycursor1 = db.query("Select * from ref_answers  where jobid = '" +joby + "' and exported != 'N1'  and QuestionGroupType >=1 limit 0,5");
-                myjobid = db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + joby + "'");
+                answerCursor = db.query("Select * from ref_answers  where jobid = '" +jobno + "' and exported != 'N1'  and QuestionGroupType >=1 limit 0,5");
+                myjobid = db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + jobno + "'");
             } else {
-                mycursor1 = db.query("Select * from ref_answers  where jobid = '" +joby + "' and exported != 'N1' and QuestionGroupType >=1 limit 0,5");
-                myjobid = joby;
+                answerCursor = db.query("Select * from ref_answers  where jobid = '" +jobno + "' and exported != 'N1' and QuestionGroupType >=1 limit 0,5");
+                myjobid = jobno;
             }
-            if (mycursor1.moveToFirst()) {
+            if (answerCursor.moveToFirst()) {
                 do {
-                    Integer iRefId = mycursor1.getInt(0);
+                    Integer iRefId = answerCursor.getInt(0);
                     String refanswers = "";
-                    refanswers += mycursor1.getString(1);
+                    refanswers += answerCursor.getString(1);
                     refanswers += "|";
-                    refanswers += mycursor1.getString(2);
+                    refanswers += answerCursor.getString(2);
                     refanswers += "|";
-                    refanswers += mycursor1.getString(3);
+                    refanswers += answerCursor.getString(3);
                     refanswers += "|";
                     refanswers += myjobid;
                     refanswers += "|";
-                    refanswers += mycursor1.getString(5);
+                    refanswers += answerCursor.getString(5);
                     refanswers += "|";
-                    refanswers += mycursor1.getString(6);
+                    refanswers += answerCursor.getString(6);
                     refanswers += "|";
 
                     Log.d("before", refanswers);
-                    String mysanitize = AppUtils.toCharCodes(refanswers);
-                    Log.d("after", mysanitize);
+                    String encodedAnswers = AppUtils.toCharCodes(refanswers);
+                    Log.d("after", encodedAnswers);
                     rParams += syncVersion;
                     rParams += "~";
                     rParams += "risk";
                     rParams += "~";
-                    rParams += mysanitize;
+                    rParams += encodedAnswers;
                     rParams += "~";
                     if (serverJobTableId.equals("N")) {
-                        rParams += db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + joby + "'");
+                        rParams += db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + jobno + "'");
                         rParams += "~";
-                        rParams += db.queryString("select tableid from jobsheet_components where type = '10' and jobid='" + joby + "'");
+                        rParams += db.queryString("select tableid from jobsheet_components where type = '10' and jobid='" + jobno + "'");
                     } else {
                         rParams += myjobid;
                         rParams += "~";
@@ -1000,7 +999,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     rParams += "{";
                     db.execSqlStatement("update ref_answers set exported ='N1' where id = '" + iRefId + "' and exported = 'N'");
                     pendingAnswers -=1;
-                } while (mycursor1.moveToNext());
+                } while (answerCursor.moveToNext());
             }
         } catch (Exception e) {
             Log.d ("InputStream", e.toString());
