@@ -137,8 +137,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             String server_jobid = database.queryString("select tableid from jobsheet_components where type ='10' AND jobid = " + sqlText(jobNo));
             // Gives, for example, "Acme | (REF: 55/J100) | (03-Mar-2021 14:05)". A missing query
             // value appears as null in the text.
-            String display =  company + " | (REF: " + server_jobid + "/" + jobNo  + ") | (" + date + ")";
-            watermark = display;
+            watermark =  company + " | (REF: " + server_jobid + "/" + jobNo  + ") | (" + date + ")";
             if (watermark != null) {
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(Color.BLACK);
@@ -175,9 +174,9 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
      */
     public static Bitmap fixOrientation(Uri photoUri, String photoPath,Bitmap mBitmap) {
         try {
-            File fdelete = new File(photoPath);
-            ExifInterface ei = new ExifInterface(fdelete.getAbsolutePath());
-            int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            File photoFile = new File(photoPath);
+            ExifInterface exif = new ExifInterface(photoFile.getAbsolutePath());
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -294,35 +293,35 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         popupDialog.getWindow().setLayout(width, height);
         popupDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        final Button button_done = (Button) popupDialog.findViewById(R.id.btnScopeSelect);
-        final Button button_cancel = (Button) popupDialog.findViewById(R.id.btnScopeCancel);
-        TextView categoryTitle = (TextView) popupDialog.findViewById(R.id.txt_problemscope_title);
-        categoryTitle.setText("Write here Image details:");
-        final EditText categoryEditTitle = (EditText) popupDialog.findViewById(R.id.txt_problemTitle_edit);
+        final Button button_done = popupDialog.findViewById(R.id.btnScopeSelect);
+        final Button button_cancel = popupDialog.findViewById(R.id.btnScopeCancel);
+        TextView dialogTitle = popupDialog.findViewById(R.id.txt_problemscope_title);
+        dialogTitle.setText("Write here Image details:");
+        final EditText titleEdit = popupDialog.findViewById(R.id.txt_problemTitle_edit);
 
-        final EditText categoryEditText = (EditText) popupDialog.findViewById(R.id.txt_problemscope_edit);
+        final EditText detailsEdit = popupDialog.findViewById(R.id.txt_problemscope_edit);
         // The detail box is fixed at 38% of screen height. For example, 2000 px gives 760 px.
-        Double mydouble = height * 0.38;
-        int mpHeight = mydouble.intValue();
-        categoryEditText.setMaxHeight(mpHeight);
-        categoryEditText.setMinHeight(mpHeight);
+        Double scaledHeight = height * 0.38;
+        int detailsHeight = scaledHeight.intValue();
+        detailsEdit.setMaxHeight(detailsHeight);
+        detailsEdit.setMinHeight(detailsHeight);
 
-        String categoryText = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(fileName));
-        String categoryTitleText = database.queryString("Select img_description from job_images WHERE imagename = " + sqlText(fileName));
+        String savedTitle = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(fileName));
+        String savedDetails = database.queryString("Select img_description from job_images WHERE imagename = " + sqlText(fileName));
 
-        categoryEditTitle.setText(categoryText);
-        categoryEditText.setText(categoryTitleText);
+        titleEdit.setText(savedTitle);
+        detailsEdit.setText(savedDetails);
 
         button_done.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String imageDetails = categoryEditText.getText().toString();
+                        String imageDetails = detailsEdit.getText().toString();
                         // Input is passed through AppUtils.sanitize and then quoted by sqlText
                         // before the update.
                         imageDetails = AppUtils.sanitize(imageDetails);
 
-                        imageTitle = categoryEditTitle.getText().toString();
+                        imageTitle = titleEdit.getText().toString();
                         imageTitle = AppUtils.sanitize(imageTitle);
 
                         String sqls = "update job_images SET img_title= " + sqlText(imageTitle) + ", img_description= " + sqlText(imageDetails) + " WHERE imagename = " + sqlText(fileName);
@@ -347,26 +346,26 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     public void copyImages(String src, String dst) {
 
         try {
-            File src3 = new File(src);
-            File dest3 = new File( dst, src3.getName());
+            File source = new File(src);
+            File destination = new File( dst, source.getName());
 
 
-            if (src3.isDirectory()) {
-                String files[] = src3.list();
+            if (source.isDirectory()) {
+                String files[] = source.list();
                 int foldersize = files.length;
                 for (int i = 0; i < foldersize; i++) {
-                    String src1 = (new File(src3, files[i]).getPath());
-                    String dst1 = dest3.getPath();
-                    copyImages(src1, dst1);
+                    String sourcePath = (new File(source, files[i]).getPath());
+                    String destinationPath = destination.getPath();
+                    copyImages(sourcePath, destinationPath);
                 }
             }else {
                 String combosrc = src + "#" + dst;
-                String src1 = (new File(src).getPath());
-                String dst1 = dest3.getPath();
-                Bitmap mBitmap = BitmapFactory.decodeFile(src1);
-                mBitmap = fixOrientation(Uri.parse(src1), src1, mBitmap);
-                String newFilename = jobNo + "_" + src3.getName();
-                saveCompressedImage(mBitmap, dst1,newFilename );
+                String sourcePath = (new File(src).getPath());
+                String destinationPath = destination.getPath();
+                Bitmap mBitmap = BitmapFactory.decodeFile(sourcePath);
+                mBitmap = fixOrientation(Uri.parse(sourcePath), sourcePath, mBitmap);
+                String newFilename = jobNo + "_" + source.getName();
+                saveCompressedImage(mBitmap, destinationPath,newFilename );
             }
 
         }catch(Exception e){e.printStackTrace();}
@@ -450,20 +449,20 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         }
         String paths = (listImagePaths(new File(mBaseFolderJobImages))).trim();
         // Grid widths come from a third of the screen. For example, at 1080 px the third is 360,
-        // arch is 1080 and arch2 is 720.
-        Integer inwidth3 = (width / 3);
-        int arch = inwidth3 * 3;
-        int arch2 = (inwidth3 * 2);
+        // rowWidth is 1080 and twoThirdsWidth is 720.
+        Integer thirdWidth = (width / 3);
+        int rowWidth = thirdWidth * 3;
+        int twoThirdsWidth = (thirdWidth * 2);
 
 
         LinearLayout linearLayoutIDRow = new LinearLayout(this);
-        linearLayoutIDRow.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+        linearLayoutIDRow.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
         linearLayoutIDRow.setOrientation(LinearLayout.HORIZONTAL);
         linearLayoutIDRow.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         linearLayoutIDRow.setPadding(0, 0, 0, 50);
 
         LinearLayout linearLayoutANViews = new LinearLayout(this);
-        linearLayoutANViews.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+        linearLayoutANViews.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
         linearLayoutANViews.setOrientation(LinearLayout.HORIZONTAL);
         linearLayoutANViews.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         linearLayoutANViews.setPadding(0, 0, 0, 30);
@@ -530,14 +529,14 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 linearLayoutRow.setPadding(10, 10, 10, 10);
 
                 LinearLayout viewOnTheLeft = new LinearLayout(this);
-                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(arch2, LayoutParams.WRAP_CONTENT));
+                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(twoThirdsWidth, LayoutParams.WRAP_CONTENT));
                 viewOnTheLeft.setOrientation(LinearLayout.HORIZONTAL);
                 viewOnTheLeft.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGrey));
                 viewOnTheLeft.setGravity(Gravity.TOP);
 
-                int archh = inwidth3 * 1;
+                int oneThirdWidth = thirdWidth * 1;
                 LinearLayout centeredView = new LinearLayout(this);
-                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(archh, LayoutParams.WRAP_CONTENT));
+                viewOnTheLeft.setLayoutParams(new LinearLayout.LayoutParams(oneThirdWidth, LayoutParams.WRAP_CONTENT));
                 centeredView.setOrientation(LinearLayout.HORIZONTAL);
                 centeredView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorLightGrey));
                 centeredView.setGravity(Gravity.CENTER);
@@ -551,13 +550,13 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 buttonsView.setPadding(2, 20, 2, 2);
 
                 LinearLayout titleLayout = new LinearLayout(this);
-                titleLayout.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+                titleLayout.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
                 titleLayout.setOrientation(LinearLayout.HORIZONTAL);
                 titleLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
                 titleLayout.setPadding(0, 0, 0, 15);
 
                 LinearLayout defaultView = new LinearLayout(this);
-                defaultView.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+                defaultView.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
                 defaultView.setOrientation(LinearLayout.HORIZONTAL);
                 defaultView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
                 defaultView.setPadding(0, 0, 0, 15);
@@ -586,36 +585,36 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     defaultImage.setOnClickListener(this);
                     viewOnTheLeft.addView(defaultImage);
                 }
-                Button del2 = new Button(this);
-                del2.setText("Image\nDetails");
-                del2.setTag("Del");
-                del2.setId(2000 + i);
-                del2.setHeight(170);
-                del2.setBackgroundResource(R.drawable.rounded_button_blue);
-                del2.setOnClickListener(this);
-                centeredView.addView(del2);
+                Button detailsButton = new Button(this);
+                detailsButton.setText("Image\nDetails");
+                detailsButton.setTag("Del");
+                detailsButton.setId(2000 + i);
+                detailsButton.setHeight(170);
+                detailsButton.setBackgroundResource(R.drawable.rounded_button_blue);
+                detailsButton.setOnClickListener(this);
+                centeredView.addView(detailsButton);
 
-                Button del = new Button(this);
-                del.setText("Delete\nImage");
-                del.setTag("Del");
-                del.setId(1000 + i);
-                del.setHeight(170);
-                del.setBackgroundResource(R.drawable.rounded_button_orange);
-                del.setOnClickListener(this);
-                buttonsView.addView(del);
+                Button deleteButton = new Button(this);
+                deleteButton.setText("Delete\nImage");
+                deleteButton.setTag("Del");
+                deleteButton.setId(1000 + i);
+                deleteButton.setHeight(170);
+                deleteButton.setBackgroundResource(R.drawable.rounded_button_orange);
+                deleteButton.setOnClickListener(this);
+                buttonsView.addView(deleteButton);
 
 
                 String[] pathbits = imagePaths.get(i).split("/");
-                String imgName23 = pathbits[pathbits.length - 1];
-                String categoryText = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(imgName23));
+                String imageName = pathbits[pathbits.length - 1];
+                String savedTitle = database.queryString("Select img_title from job_images WHERE imagename = " + sqlText(imageName));
 
-                EditText orLabel2 = new EditText(this);
-                orLabel2.setText(categoryText);
-                orLabel2.setWidth(width);
-                orLabel2.setGravity(Gravity.CENTER);
-                orLabel2.setFocusable(false);
-                orLabel2.setClickable(false);
-                titleLayout.addView(orLabel2);
+                EditText titleLabel = new EditText(this);
+                titleLabel.setText(savedTitle);
+                titleLabel.setWidth(width);
+                titleLabel.setGravity(Gravity.CENTER);
+                titleLabel.setFocusable(false);
+                titleLabel.setClickable(false);
+                titleLayout.addView(titleLabel);
 
 
             }
@@ -626,7 +625,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         // user need not scroll back up.
         if (total > 2) {
             LinearLayout linearLayoutANViews2 = new LinearLayout(this);
-            linearLayoutANViews2.setLayoutParams(new LinearLayout.LayoutParams(arch, LayoutParams.WRAP_CONTENT));
+            linearLayoutANViews2.setLayoutParams(new LinearLayout.LayoutParams(rowWidth, LayoutParams.WRAP_CONTENT));
             linearLayoutANViews2.setOrientation(LinearLayout.HORIZONTAL);
             linearLayoutANViews2.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             linearLayoutANViews2.setPadding(0, 0, 0, 0);
@@ -659,8 +658,8 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         // With no files left, the job's type '8' component rows are dropped so the database
         // matches the empty folder.
         if (total < 1) {
-            String sql7 = "delete from jobsheet_components where jobid = " + sqlText(jobNo) + " and type = '8'";
-            database.execSqlStatement(sql7);
+            String sql = "delete from jobsheet_components where jobid = " + sqlText(jobNo) + " and type = '8'";
+            database.execSqlStatement(sql);
         }
 
         // This is a different folder from BraneRio: the name has a space where the job
@@ -754,13 +753,13 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             if (requestCode == 4222) {
                 Log.i("phil note", "23 onActivity Result image camera");
                 com.kbeanie.multipicker.api.CameraImagePicker cameraPicker = new com.kbeanie.multipicker.api.CameraImagePicker(this,cameraImagePath);
-                String mSourceFile = cameraImagePath;
-                File mmSourceFile = new File(mSourceFile);
-                String newName  = mBaseFolderJobImages + "/" + jobNo + "_" + mmSourceFile.getName();
+                String sourcePath = cameraImagePath;
+                File sourceFile = new File(sourcePath);
+                String newName  = mBaseFolderJobImages + "/" + jobNo + "_" + sourceFile.getName();
                 // A camera shot counts as one image. It is copied into the job folder with the
                 // jobNo_ prefix, watermarked and recorded before the list reloads.
                 selectedCount = 1;
-                copyImages(mSourceFile, mBaseFolderJobImages);
+                copyImages(sourcePath, mBaseFolderJobImages);
                 new LoadImagesTask().execute();
             }
         }
@@ -769,9 +768,9 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     public void onClick(View view) {
 
         String mBaseFolderJobImages = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BraneRio/" + jobNo;
-        int counted = view.getId();
+        int viewId = view.getId();
         String viewTag = (String) view.getTag();
-        String sql7;
+        String sql;
         Log.i("phil note", "20 a button clicked= " + viewTag);
         // Tags are compared by reference. This works because each tag is set from the same string
         // literal in this class, so a tag built at run time would never match.
@@ -823,17 +822,17 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     final Dialog dialog = new Dialog(this);
                     dialog.setContentView(R.layout.dialogimage_layout);
                     dialog.setTitle("Title...");
-                    final ImageViewTouch image = (ImageViewTouch) dialog.findViewById(R.id.my_image);
+                    final ImageViewTouch image = dialog.findViewById(R.id.my_image);
                     // The image id minus 100 is the position in imagePaths. This only holds while
                     // imagePaths keeps the same order in which loadImages created the views.
-                    imagePath = imagePaths.get(counted - 100);
+                    imagePath = imagePaths.get(viewId - 100);
                     File imgFile = new File(imagePath);
                     if (imgFile.exists()) {
                         Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
                         image.setImageBitmap(myBitmap, null, -1, -1);
                     }
-                    final Button dialogButton = (Button) dialog.findViewById(R.id.imageClose);
+                    final Button dialogButton = dialog.findViewById(R.id.imageClose);
                     dialogButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -874,28 +873,28 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                         } else {
                             // Ids of 2000 and above are details buttons; ids from 1000 upward are
                             // delete buttons.
-                            if (counted >= 2000) {
-                                imageId = counted - 2000;
+                            if (viewId >= 2000) {
+                                imageId = viewId - 2000;
 
                             } else {
-                                imageId = counted - 1000;
+                                imageId = viewId - 1000;
 
                             }
                             imagePath = imagePaths.get(imageId);
                             String[] pathbits = imagePath.split("/");
                             String imgName = pathbits[pathbits.length - 1];
-                            if (counted >= 2000) {
+                            if (viewId >= 2000) {
                                 showEditDetailsDialog(imgName);
                             } else {
                                 // Removes the file, its component row and its job_images row, then
                                 // reloads. Skipping any of these leaves the list and the database
                                 // out of step.
                                 deleteImageFile(imagePath);
-                                sql7 = "DELETE FROM jobsheet_components WHERE exported = " + sqlText(imgName);
-                                database.execSqlStatement(sql7);
+                                sql = "DELETE FROM jobsheet_components WHERE exported = " + sqlText(imgName);
+                                database.execSqlStatement(sql);
                                 database.logHistory("IMAGE " + imgName + " deleted","IMAGE DELETED1");
-                                sql7 = "DELETE FROM job_images WHERE imagename = " + sqlText(imgName);
-                                database.execSqlStatement(sql7);
+                                sql = "DELETE FROM job_images WHERE imagename = " + sqlText(imgName);
+                                database.execSqlStatement(sql);
                                 database.logHistory("IMAGE " + imgName + " deleted","IMAGE DELETED2");
                                 new LoadImagesTask().execute();
                                 Toast.makeText(this, "Image has been deleted", Toast.LENGTH_SHORT).show();
@@ -953,11 +952,10 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             try {
                 for (String myPath : myPaths[0]) {
                     Log.i("phil note", "52 saving"  );
-                    String mSourceFile = myPath;
-                    File mmSourceFile = new File(mSourceFile);
-                    File mDestinationFile = new File( mBaseFolderJobImages, jobNo + "_"  + mmSourceFile.getName());
+                    File sourceFile = new File(myPath);
+                    File mDestinationFile = new File( mBaseFolderJobImages, jobNo + "_"  + sourceFile.getName());
                     Log.i("phil note", "53 saving"  );
-                    String source = mmSourceFile.getPath();
+                    String source = sourceFile.getPath();
                     String dest = mDestinationFile.getPath();
                     Log.i("phil note", "54 saving"  );
 
@@ -965,7 +963,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     mBitmap = fixOrientation( Uri.parse(source), source, mBitmap);
                     Log.i("phil note", "55 saving"  );
                     Log.i("phil note", "56 saving"  );
-                    String newFilename = jobNo + "_" + mmSourceFile.getName();
+                    String newFilename = jobNo + "_" + sourceFile.getName();
                     saveCompressedImage(mBitmap, dest,newFilename );
                     Log.i("phil note", "57 saving"  );
                 }
@@ -993,14 +991,14 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_job10_upload_photos);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
+        Toolbar toolbar = findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
 
-        Button loadImg = (Button) findViewById(R.id.loadimage);
-        Button useImg = (Button)findViewById(R.id.useimage);
-        Button doneImg = (Button)findViewById(R.id.pg10_done);
-        imageView = (ImageView)findViewById(R.id.targetimage);
-        infoText = (TextView)findViewById(R.id.txt_job10_info);
+        Button loadImg = findViewById(R.id.loadimage);
+        Button useImg = findViewById(R.id.useimage);
+        Button doneImg = findViewById(R.id.pg10_done);
+        imageView = findViewById(R.id.targetimage);
+        infoText = findViewById(R.id.txt_job10_info);
         jobNo = getIntent().getStringExtra("jobno");
         infoText.setText("IMAGES FOR JOB: " + jobNo);
         imageView.setVisibility(View.GONE);
@@ -1061,12 +1059,12 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             }
         }
 
-        int imageSizeMb = 0;
+        int databaseSizeKb = 0;
         try {
             // page_count * page_size is the database size in bytes, so dividing by 1024 gives KiB.
             // For example, 8,000,000 bytes gives 7812, which shows the shorter warning; above
             // 10000 the stronger one is shown.
-            String amt = database.queryString("SELECT page_count * page_size as size FROM pragma_page_count(), pragma_page_size()");
+            String databaseSize = database.queryString("SELECT page_count * page_size as size FROM pragma_page_count(), pragma_page_size()");
             int totalJobsWithImages = database.queryInt("SELECT COUNT(DISTINCT(eid)) FROM job_images");
             int totalImages = database.queryInt("SELECT COUNT(*) FROM job_images ");
             int totalCompleteJobsWithImages = database.queryInt("SELECT COUNT(*) FROM jobsheet_components WHERE TYPE =7");
@@ -1076,10 +1074,10 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
 
             // A size beyond the int range, or any query failure, lands in the catch block and is
             // only logged.
-            imageSizeMb = Integer.parseInt(amt) / 1024;
-            if (imageSizeMb>5000) {
+            databaseSizeKb = Integer.parseInt(databaseSize) / 1024;
+            if (databaseSizeKb>5000) {
                 String message = ""  ;
-                if(imageSizeMb>10000){
+                if(databaseSizeKb>10000){
                     message = "PLEASE SYNCHRONISE ASAP BEFORE ADDING MORE IMAGES.....\n"
                             + "There are a lot of images saved across all jobs!\n\n"
                             + "We recommend finishing as many jobs as you can and synchronising.\n\n"
@@ -1164,8 +1162,8 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected String doInBackground(String... aurl) {
-            String f = aurl[0];
+        protected String doInBackground(String... paths) {
+            String filePath = paths[0];
             // uploadResult is a single field shared by every running upload task.
             uploadResult = 0;
 
@@ -1173,8 +1171,6 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
             try {
 
                 String root = Environment.getExternalStorageDirectory().toString();
-
-                String jsonPath = f;
 
                 String companyid = database.queryString("Select companyid from company where id=(select max(id) from company)");
                 String companyuserid = database.queryString("Select userid from company where id=(select max(id) from company)");
@@ -1192,7 +1188,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                 String companyInfo = server_jobid + "|" + companyid + "|" + companyuserid;
 
                 // build the request object
-                FileInputStream fis = new FileInputStream(jsonPath);
+                FileInputStream fis = new FileInputStream(filePath);
                 HttpFileUpload update;
                 // App-started jobs go to a separate endpoint and also send the company name, with
                 // spaces replaced by underscores.
@@ -1203,7 +1199,7 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
                     update = new HttpFileUpload(hostUrl + "/fileup_images.aspx", companyInfo, "img-211.jpg");
                 }
                 update.uploadFile(fis);
-                Log.d("database comp", f);
+                Log.d("database comp", filePath);
                 Log.d("database database", companyInfo);
 
             } catch (Exception e) {
@@ -1214,9 +1210,9 @@ public class job10_uploadPhotos extends AppCompatActivity implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(String filenam) {
+        protected void onPostExecute(String result) {
             Toast.makeText(getBaseContext(),
-                    filenam == null ? "Photos have not been uploaded" : "Photos have been uploaded",
+                    result == null ? "Photos have not been uploaded" : "Photos have been uploaded",
                     Toast.LENGTH_LONG).show();
             imageView.setImageBitmap(null);
             imageView.destroyDrawingCache();

@@ -244,23 +244,23 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     }
                     String MyPath = "";
                     MyPath = MyPath.replace(" ", "_");
-                    FileInputStream fstrmFromPicturePath = new FileInputStream(path);
-                    String[] strFileName = path.split("/");
-                    String myFilename=strFileName[7];
-                    String Database ="";
+                    FileInputStream signatureStream = new FileInputStream(path);
+                    String[] pathParts = path.split("/");
+                    String myFilename=pathParts[7];
+                    String description ="";
                     String myURL ="";
                     if(serverJobId.equals("N")){
-                        Database = sigid + "*" + myFilename;
-                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+Database;
+                        description = sigid + "*" + myFilename;
+                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+description;
                     } else {
-                        Database = sigid + "*" + myFilename;
-                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+Database;
+                        description = sigid + "*" + myFilename;
+                        myURL =hostUrl + "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+description;
                     }
-                    SignatureUploader mhttp = new SignatureUploader(myURL, serverTableID, Database, myFilename);
-                    mhttp.upload(fstrmFromPicturePath);
-                    Log.d("url", "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+Database);
+                    SignatureUploader uploader = new SignatureUploader(myURL, serverTableID, description, myFilename);
+                    uploader.upload(signatureStream);
+                    Log.d("url", "/sync_risk_sig_android.aspx?Title="+serverTableID+"&Description="+description);
                     Log.d("database comp", path);
-                    Log.d("database database", Database);
+                    Log.d("database database", description);
 
                     return "0";
                 } catch (Exception e) {
@@ -415,10 +415,10 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
 
     }
 
-    private void fetchServerIds(String joby){
+    private void fetchServerIds(String jobno){
         String userid = db.queryString("Select userid from company where id=(select max(id) from company)");
         hostUrl = db.queryString("Select  host_url from company where id=(select max(id) from company)");
-        Cursor mycursor = db.query("Select eid,companyname,companyid,jobsheetid from jobs where server_jobtable_id = 'N' and sigid = '0' AND eid = '" + joby + "'");
+        Cursor mycursor = db.query("Select eid,companyname,companyid,jobsheetid from jobs where server_jobtable_id = 'N' and sigid = '0' AND eid = '" + jobno + "'");
         try {
             if (mycursor.moveToFirst()) {
                 do {
@@ -442,12 +442,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         }
     }
 
-    private void saveRefAnswer(String myGroup, String myRefID, String myDescription, String myJobNo, String isMandatory){
-        String description = myDescription;
-        String groupId = myGroup;
-        String refid = myRefID;
-        String jobid=myJobNo;
-        String mandatory = isMandatory;
+    private void saveRefAnswer(String groupId, String refid, String description, String jobid, String mandatory){
         String sql = "";
         String message="";
         String myQuery = "Select count(*) as iint from ref_answers r where  onlinegroupID = '"+groupId+"' and refid = '"+refid+"' AND JOBID = '"+jobid+"'";
@@ -518,13 +513,12 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                         if (v instanceof EditText) {
 
                             Integer myid = v.getId();
-                            v = (EditText) v;
                             String description = ((EditText) v).getText().toString();
                             String mydescription = AppUtils.sanitize(description);
-                            int z = mydescription.length();
+                            int length = mydescription.length();
                             int stripped = 0;
                             // strip leading spaces
-                            while (stripped < z && mydescription.charAt(0) == ' ') {
+                            while (stripped < length && mydescription.charAt(0) == ' ') {
                                 mydescription = mydescription.substring(1, mydescription.length());
                                 stripped++;
                             }
@@ -536,22 +530,21 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                         if (v instanceof RadioGroup) {
                             RadioGroup inner = (RadioGroup) v;
                             Integer myid2 = inner.getId();
-                            Integer myid3 = v.getId();
+                            Integer questionId = v.getId();
 
-                            if (myid3 == -1) {
+                            if (questionId == -1) {
                                 Toast.makeText(job11_riskAssessment.this, "?????", Toast.LENGTH_LONG).show();
                             }
                             else {
-                                String isMandatory  = getMandatoryFor(myid3) ;
+                                String isMandatory  = getMandatoryFor(questionId) ;
                                 for (int si = 0; si < inner.getChildCount(); si++) {
                                     View sv = inner.getChildAt(si);
                                     if (sv instanceof RadioButton) {
-                                        sv = (RadioButton) sv;
                                         sv.getId();
-                                        String mytext1 = ((RadioButton) sv).getText().toString();
+                                        String answerText = ((RadioButton) sv).getText().toString();
                                         if (((RadioButton) sv).isChecked()) {
-                                            String refid = myid3.toString();
-                                            saveRefAnswer(groupId.toString(), refid, mytext1, jobNo, isMandatory);
+                                            String refid = questionId.toString();
+                                            saveRefAnswer(groupId.toString(), refid, answerText, jobNo, isMandatory);
                                         }
                                     }
                                 }
@@ -568,9 +561,8 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         }
     }
 
-    private String appendLog(int myint, String myString, String myValue){
-         String logValue = myString + " | "  + myint +"] "  + myValue ;
-        return logValue;
+    private String appendLog(int step, String trace, String value){
+         return trace + " | "  + step +"] "  + value ;
     }
 
     private void ensureRiskComponent() {
@@ -587,9 +579,9 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
             String myname = signatureName.getText().toString();
             myname = myname.replace(" ", "_");
             Integer myid = db.queryInt("select max(id) from risk_signatures") + 1;
-            String myid2 = Integer.toString(myid);
-            File file = new File(sigFolder, myid2 + ".jpg");
-            writeSignature(mBitmap, file, myid2);
+            String newId = Integer.toString(myid);
+            File file = new File(sigFolder, newId + ".jpg");
+            writeSignature(mBitmap, file, newId);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -663,14 +655,14 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     i = i+1;
                     String qname = c.getString(c.getColumnIndex("referencename"));
                     String[] chunks = qname.split("\\|");
-                    Integer qqz = chunks.length;
+                    Integer chunkCount = chunks.length;
                     String mandatory = c.getString(c.getColumnIndex("mandatory"));
-                    Integer myrefidcdb = c.getInt(c.getColumnIndex("refid"));
+                    Integer refId = c.getInt(c.getColumnIndex("refid"));
                     String yesno = c.getString(c.getColumnIndex("yesno"));
 
-                    refIds.add(myrefidcdb.toString());
+                    refIds.add(refId.toString());
                     mandatoryFlags.add(mandatory);
-                    String query = "Select description from ref_answers where refid = " + myrefidcdb + " AND onlineGroupid = " + groupId + " AND jobid = '" + jobNo + "'";
+                    String query = "Select description from ref_answers where refid = " + refId + " AND onlineGroupid = " + groupId + " AND jobid = '" + jobNo + "'";
                     String mydescription = db.queryString(query);
 
 
@@ -690,22 +682,22 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     questionLayout.addView(txtQuestion);
 
                     if (yesno.equals("Y")) {
-                        if (qqz > 1) {
+                        if (chunkCount > 1) {
                             // This is a question with a radio button list of answers
 
                             // buttons to be created dynamically.
-                            RadioButton[] rb = new RadioButton[qqz];
+                            RadioButton[] rb = new RadioButton[chunkCount];
                             RadioGroup rg = new RadioGroup(job11_riskAssessment.this); //create the RadioGroup
 
-                            rg.setId(myrefidcdb);
+                            rg.setId(refId);
                             rg.setOrientation(RadioGroup.VERTICAL);
-                            for (int n =0; n < qqz; n++) {
+                            for (int n =0; n < chunkCount; n++) {
                                 if (n==0) {
                                     txtQuestion.setText(chunks[n]);
                                 } else {
                                     rb[n] = new RadioButton(job11_riskAssessment.this);
                                     rb[n].setText(chunks[n]);
-                                    rb[n].setId(myrefidcdb + n + 1);
+                                    rb[n].setId(refId + n + 1);
                                     rg.addView(rb[n]); //the RadioButtons are added to the radioGroup instead of the layout
                                     if (mydescription.equals(chunks[n])) {
                                         rb[n].setChecked(true);
@@ -719,12 +711,12 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                             RadioButton[] rb = new RadioButton[2];
                             RadioGroup rg = new RadioGroup(job11_riskAssessment.this); //create the RadioGroup
 
-                            rg.setId(myrefidcdb);
+                            rg.setId(refId);
                             rg.setOrientation(RadioGroup.HORIZONTAL);
                             for (int n =0; n < 2; n++) {
                                 rb[n] = new RadioButton(job11_riskAssessment.this);
-                                rb[n].setId(myrefidcdb + n);
-                                rb[n].setId(myrefidcdb + n + 1);
+                                rb[n].setId(refId + n);
+                                rb[n].setId(refId + n + 1);
 
                                 rg.addView(rb[n]); //the RadioButtons are added to the radioGroup instead of the layout
 
@@ -750,7 +742,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                         etxtQuestion.setMaxLines(3);
                         etxtQuestion.setHint(mandatory.equals("Y") ? "Enter Here....Mandatory Input" : "Enter Here....Optional Input");
                         etxtQuestion.setTextSize(15);
-                        etxtQuestion.setId(myrefidcdb);
+                        etxtQuestion.setId(refId);
                         etxtQuestion.setText(mydescription);
                         etxtQuestion.setOnFocusChangeListener(this);
                         questionLayout.addView(etxtQuestion);
@@ -951,50 +943,50 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
         }
     }
 
-    public String buildRefParams (String joby)
+    public String buildRefParams (String jobno)
     {
-        String myjobid = joby;
+        String myjobid = jobno;
         String compid = db.queryString("Select companyid from company where id=(select max(id) from company)");
         String rParams = "?data=";
         try {
-            Cursor mycursor1;
+            Cursor answerCursor;
             if (serverJobTableId.equals("N")) {
-                mycursor1 = db.query("Select * from ref_answers  where jobid = '" +joby + "' and exported != 'N1'  and QuestionGroupType >=1 limit 0,5");
-                myjobid = db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + joby + "'");
+                answerCursor = db.query("Select * from ref_answers  where jobid = '" +jobno + "' and exported != 'N1'  and QuestionGroupType >=1 limit 0,5");
+                myjobid = db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + jobno + "'");
             } else {
-                mycursor1 = db.query("Select * from ref_answers  where jobid = '" +joby + "' and exported != 'N1' and QuestionGroupType >=1 limit 0,5");
-                myjobid = joby;
+                answerCursor = db.query("Select * from ref_answers  where jobid = '" +jobno + "' and exported != 'N1' and QuestionGroupType >=1 limit 0,5");
+                myjobid = jobno;
             }
-            if (mycursor1.moveToFirst()) {
+            if (answerCursor.moveToFirst()) {
                 do {
-                    Integer iRefId = mycursor1.getInt(0);
+                    Integer iRefId = answerCursor.getInt(0);
                     String refanswers = "";
-                    refanswers += mycursor1.getString(1);
+                    refanswers += answerCursor.getString(1);
                     refanswers += "|";
-                    refanswers += mycursor1.getString(2);
+                    refanswers += answerCursor.getString(2);
                     refanswers += "|";
-                    refanswers += mycursor1.getString(3);
+                    refanswers += answerCursor.getString(3);
                     refanswers += "|";
                     refanswers += myjobid;
                     refanswers += "|";
-                    refanswers += mycursor1.getString(5);
+                    refanswers += answerCursor.getString(5);
                     refanswers += "|";
-                    refanswers += mycursor1.getString(6);
+                    refanswers += answerCursor.getString(6);
                     refanswers += "|";
 
                     Log.d("before", refanswers);
-                    String mysanitize = AppUtils.toCharCodes(refanswers);
-                    Log.d("after", mysanitize);
+                    String encodedAnswers = AppUtils.toCharCodes(refanswers);
+                    Log.d("after", encodedAnswers);
                     rParams += syncVersion;
                     rParams += "~";
                     rParams += "risk";
                     rParams += "~";
-                    rParams += mysanitize;
+                    rParams += encodedAnswers;
                     rParams += "~";
                     if (serverJobTableId.equals("N")) {
-                        rParams += db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + joby + "'");
+                        rParams += db.queryString("select tableid from jobsheet_components where type = '9' and jobid='" + jobno + "'");
                         rParams += "~";
-                        rParams += db.queryString("select tableid from jobsheet_components where type = '10' and jobid='" + joby + "'");
+                        rParams += db.queryString("select tableid from jobsheet_components where type = '10' and jobid='" + jobno + "'");
                     } else {
                         rParams += myjobid;
                         rParams += "~";
@@ -1007,7 +999,7 @@ public class job11_riskAssessment extends AppCompatActivity implements AdapterVi
                     rParams += "{";
                     db.execSqlStatement("update ref_answers set exported ='N1' where id = '" + iRefId + "' and exported = 'N'");
                     pendingAnswers -=1;
-                } while (mycursor1.moveToNext());
+                } while (answerCursor.moveToNext());
             }
         } catch (Exception e) {
             Log.d ("InputStream", e.toString());
