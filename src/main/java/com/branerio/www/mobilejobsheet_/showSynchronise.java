@@ -143,7 +143,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * Cleared on every path that sets finishedFlag to 1.
      */
     /**
-     * While true, JobDownloadTask2 keeps retrying its request; when false at the start, the task
+     * While true, SpeedTestTask keeps retrying its request; when false at the start, the task
      * makes no request at all and reports failure.
      */
     private boolean   checkingInternet;
@@ -176,8 +176,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      */
     List<String> jobIds;
     List<String> jobResultCodes;
-    private String lastStatus;
-    String lastJobsMessage;
+    private String speedTestUrl;
+    String speedTestResult;
     LinearLayout downloadLayout;
     /**
      * Parallel lists read at indexes 0 to 9 in the checklist, so both must hold at least ten
@@ -691,7 +691,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * Redraws the whole status page for the current state, reads and updates the shared counters,
      * and decides whether to schedule another pass.
      */
-    protected void setUpStatusPageView4() {
+    protected void updateStatusPage() {
     
         // An expiry of "0" sends the user to the showSplash activity and finishes this one.
         if (expiry.equals("0")) {
@@ -706,7 +706,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             updateConnectionStatus();
         }
         else if (syncMode == 3 || syncMode == 4 || syncMode == 5 || syncMode == 6) {
-            setUpStatusPageView2();
+            updateCheckStatusPage();
         }
         else {
 
@@ -3020,7 +3020,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                setUpStatusPageView4();
+                updateStatusPage();
             }
         };
         stepStatus = new ArrayList<>();
@@ -3048,7 +3048,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         checkPassed = "no";
         riskCheckResult = "yes";
         showMileage = "N";
-        lastStatus = "http://www.files.example/speedtest2.jpg";
+        speedTestUrl = "http://www.files.example/speedtest2.jpg";
         expiry = database.queryString("select expiry from company where id=(select max(id) from company)");
         setContentView(R.layout.activity_show_synchronise);
         Toolbar toolbar = findViewById(R.id.app_bar);
@@ -3128,7 +3128,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             showMileage = database.queryString("Select showmileage from config_parameters where id =(select max(id) from config_parameters)");
 
             new CheckExpiryTask().execute(baseUrl + "/sync_check_expiry_v1.aspx?compid=" + companyId + "&userid=" + userId);
-            new JobDownloadTask2().execute(lastStatus);
+            new SpeedTestTask().execute(speedTestUrl);
         }else{
             showNoInternet();
         }
@@ -3493,7 +3493,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * Speed test: times one image download from the given URL and grades the connection from the
      * elapsed time.
      */
-    private class JobDownloadTask2 extends AsyncTask<String, Void, String> {
+    private class SpeedTestTask extends AsyncTask<String, Void, String> {
         long startTime;
         long endTime = 0;
 
@@ -3543,23 +3543,23 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
 
         @Override
-        protected void onPostExecute(String statusCode) {
+        protected void onPostExecute(String imageSize) {
             long elapsedMillis ;
             String ProgressMessage ="MODE="+ syncMode + ": Downloading speed file postexecute....";
             logHistory(ProgressMessage, "CHKING INTERNET 5");
-            if (statusCode != null) {
+            if (imageSize != null) {
                 elapsedMillis = (endTime - startTime);
                 // Integer division truncates to whole KB. For example, 204800 bytes gives 200 KB;
                 // over 800 ms that is 200 / 0.8 = 250 kb/sec, and state "OK". A time of 1500 ms
                 // gives "SL", and 2500 ms gives "VS".
-                double dataSize = (long) (Integer.parseInt(statusCode) / 1024);
+                double dataSize = Integer.parseInt(imageSize) / 1024;
                 double bps = (dataSize / (elapsedMillis / 1000.D));
 
                 Log.d("error3", "onPostExecute: " + new DecimalFormat("##.##").format(bps) + "kb/second");
                 // The value is parsed back from text formatted with a dot whatever the locale, so it
                 // keeps at most two decimals.
                 connectionSpeed = Double.valueOf(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(bps));
-                lastJobsMessage = new DecimalFormat("##.##").format(bps) + "kb/sec, time (" + elapsedMillis + ")";
+                speedTestResult = new DecimalFormat("##.##").format(bps) + "kb/sec, time (" + elapsedMillis + ")";
                 if (elapsedMillis <= 1000) {
                     connectionState = "OK";
                 }
@@ -3580,7 +3580,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
                 String strDt = formatter.format(c.getTime());
 
-                ProgressMessage = "MODE=" + syncMode + ": " + "MODE=" + syncMode + ": " + "D/L SPEED TEST =" + lastJobsMessage + " QUALITY = " + connectionState;
+                ProgressMessage = "MODE=" + syncMode + ": " + "MODE=" + syncMode + ": " + "D/L SPEED TEST =" + speedTestResult + " QUALITY = " + connectionState;
             } else {
                 ProgressMessage = "MODE=" + syncMode + ": Downloading speed file postexecute....Failed";
             }
@@ -5317,7 +5317,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
     // the checks before an upload, run as job7UploadDocuments runs its own: a copy of the database
     // goes up (DatabaseUploadTask), UploadVerifyTask confirms it (checkPassed "yes", sync mode 5),
-    // then setUpStatusPageView2 starts the server checks, CurrentVersionTask to CountCheckTask
+    // then updateCheckStatusPage starts the server checks, CurrentVersionTask to CountCheckTask
     public void checkJobsToUpload() {
         if (checkInternet(0)) {
             syncMode = 4;
@@ -5334,7 +5334,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
     // the page for sync modes 3 to 6, the checks before an upload (job7's setUpTwoButtonsPageView2
     // is its sibling): one status button, with a spinner while the speed is being checked; once
     // the database upload is verified it starts the server checks
-    protected void setUpStatusPageView2() {
+    protected void updateCheckStatusPage() {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         try {
