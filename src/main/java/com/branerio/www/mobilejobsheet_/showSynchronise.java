@@ -92,7 +92,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     /* LinearLayout Declarations */
     LinearLayout      statusContainer;
     /* Button Attributes */
-    Button            actionButton;
+    Button            menuButton;
     ProgressBar       progressBar;
     /* Jobsheet database */
     //database
@@ -194,8 +194,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Button checkInternetButton;
 
     /** TextView Declarations */
-	TextView statusText2;
-	ProgressBar progressBar2;
+	TextView uploadStatusText;
+	ProgressBar uploadProgressBar;
     /**
      * Recomputed on every tick: 0 means post another tick, 1 means stop and reset the counters.
      */
@@ -300,7 +300,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Button syncButton;
     TextView statusText;
     Button backButton;
-    Button retryButton;
+    Button gotoJobsButton;
     /**
      * Start at "0" or "" and are overwritten from the job row; uploadJobs never resets them, so
      * after an earlier call they hold that job's values.
@@ -352,10 +352,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Button downloadButton;
     Button jobsButton;
     Button uploadButton;
-    Button skipButton;
-    TextView statusText3;
+    Button exitButton;
+    TextView custSitesText;
     LinearLayout progressLayout;
-    Button downloadButton2;
+    Button custSitesButton;
     // Company/session identifiers
     String clientId   = "0";
     String extraData  = "";
@@ -1454,8 +1454,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
 			// With no pending images the step finishes at once: the progress bar moves one notch,
 			// a dot is added to the status text and step 5 is marked "S".
-			progressBar2.setProgress(progressBar2.getProgress() + 1);
-			statusText2.setText(statusText2.getText() + ".");
+			uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+			uploadStatusText.setText(uploadStatusText.getText() + ".");
 			stepStatus.set(5, "S");
 		}
 
@@ -2206,7 +2206,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
  * pipe-delimited string. It encodes that string with DataEncoder and starts, in a fixed order, the
  * job request, image and risk-signature sync, batched parts and mileage uploads, a risk checksum,
  * the jobsheet-creation request and a final checksum. Connectivity is checked between stages, and
- * each outcome is recorded in stepStatus and progressBar2. The class fields are the shared state
+ * each outcome is recorded in stepStatus and uploadProgressBar. The class fields are the shared state
  * that carries identifiers and results from one stage to the next.
  */
 
@@ -2239,7 +2239,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             Cursor cursor = database.query("Select j.* from jobs j, jobsheet_components js where js.type=7 and js.jobid  = j.eid AND js.exported != 'Y'  limit " + jobOffset + ",1");
             // Always 0 or 1 because of the row limit.
             jobsToUpload = cursor.getCount();
-            statusText2.setText(statusText2.getText() + "\n Upload Started ");
+            uploadStatusText.setText(uploadStatusText.getText() + "\n Upload Started ");
             // With no pending job the loop is skipped, but the export updates after it still run
             // before "?data=" is returned.
             if (!cursor.moveToFirst()) {
@@ -2485,7 +2485,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                         appendLog(jobEid, "p", "no parts");
                         // With no parts, the progress bar still advances one step and the parts
                         // step (index 3) counts as a success.
-                        progressBar2.setProgress(progressBar2.getProgress() + 1);
+                        uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                         stepStatus.set(3, "S");
                     }
 
@@ -2497,7 +2497,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     } else {
                         mileageCount = database.queryInt("select count(*) from mileage where eid = '" + jobEid
                                 + "' and exported != 'Y'");
-                        progressBar2.setProgress(progressBar2.getProgress() + 1);
+                        uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                     }
                     // Always adds one batch: 7 mileage rows give 7 / 5 + 1 = 2.
                     mileagePages = mileageCount.intValue() / 5 + 1;
@@ -2529,7 +2529,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     } else {
                         trace = addTrace(230, trace, "");
                         appendLog(jobEid, "m", "no mileage");
-                        progressBar2.setProgress(progressBar2.getProgress() + 1);
+                        uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                     }
 
                     Log.i("alex note", "16 sync: checkrisksigs main start");
@@ -2883,9 +2883,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         // Clearing both lists keeps job ids and result codes from an earlier run out of this one.
         jobIds.clear();
         jobResultCodes.clear();
-        progressBar2.setProgress(0);
+        uploadProgressBar.setProgress(0);
         // Each job is worth nine progress steps, e.g. four jobs give a maximum of 36.
-        progressBar2.setMax(jobTotal.intValue() * 9);
+        uploadProgressBar.setMax(jobTotal.intValue() * 9);
 
         if (checkInternet(0)) {
             checksReset     = 1;
@@ -2920,8 +2920,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     }
 
     public void onBtnGetCustAndSites(View view) {
-        statusText3.setText("Getting Customers...");
-        statusText3.setVisibility(View.VISIBLE);
+        custSitesText.setText("Getting Customers...");
+        custSitesText.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
         // The bar runs from 0 to 4 and moves to 1 at once to show the customer step has started.
         progressBar.setProgress(0);
@@ -3053,9 +3053,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_show_synchronise);
         Toolbar toolbar = findViewById(R.id.app_bar);
         // These three buttons are bound to the ids that onOptionsItemSelected also handles.
-        this.actionButton = findViewById(R.id.show_menu);
+        this.menuButton   = findViewById(R.id.show_menu);
         this.jobsButton   = findViewById(R.id.show_jobs);
-        this.skipButton   = findViewById(R.id.exit_the_app);
+        this.exitButton   = findViewById(R.id.exit_the_app);
 
         setSupportActionBar(toolbar);
 
@@ -3072,20 +3072,20 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         allDoneLayout      = findViewById(R.id.txt_syncjobs_llAllDone);
         statusText         = findViewById(R.id.txt_syncjobs_status);
         detailText         = findViewById(R.id.txt_syncjobs_downloadwaiting);
-        statusText2        = findViewById(R.id.txt_syncjobs_uploadwaiting);
+        uploadStatusText   = findViewById(R.id.txt_syncjobs_uploadwaiting);
 
         downloadButton          = findViewById(R.id.getJobs);
         uploadButton            = findViewById(R.id.uploadJobs);
         checkInternetButton     = findViewById(R.id.btn_showsync_btnCheckInternet);
-        retryButton             = findViewById(R.id.btn_showsync_btnGotoJobs);
-        downloadButton2         = findViewById(R.id.txt_syncjobs_btnDownLoadCustAndSites);
+        gotoJobsButton          = findViewById(R.id.btn_showsync_btnGotoJobs);
+        custSitesButton         = findViewById(R.id.txt_syncjobs_btnDownLoadCustAndSites);
 
-        progressBar2 = findViewById(R.id.txt_syncjobs_progressBar);
+        uploadProgressBar = findViewById(R.id.txt_syncjobs_progressBar);
         // Both progress displays stay hidden until an upload or a customer download shows them.
-        progressBar2.setVisibility(View.GONE);
+        uploadProgressBar.setVisibility(View.GONE);
 
         progressBar    = findViewById(R.id.txt_status_progressBar);
-        statusText3    = findViewById(R.id.txt_maint_status_message);
+        custSitesText  = findViewById(R.id.txt_maint_status_message);
         progressLayout = findViewById(R.id.txt_status_llprogressbar);
         progressLayout.setVisibility(View.GONE);
 
@@ -3248,7 +3248,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         bodyLayout.setVisibility(View.VISIBLE);
         footerLayout.setVisibility(View.VISIBLE);
         buttonLayout.setVisibility(View.VISIBLE);
-        retryButton.setVisibility(View.VISIBLE);
+        gotoJobsButton.setVisibility(View.VISIBLE);
         actionsPanel.setVisibility(View.VISIBLE);
         allDoneLayout.setVisibility(View.VISIBLE);
         // This local shadows the field of the same name, so the field keeps its old value.
@@ -3314,9 +3314,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         allDoneLayout.setVisibility(View.GONE);
         statusContainer.setVisibility(View.GONE);
         checkInternetButton.setVisibility(View.GONE);
-        retryButton.setVisibility(View.GONE);
+        gotoJobsButton.setVisibility(View.GONE);
         detailText.setText("Download Jobs from Manager");
-        statusText2.setText("Upload Jobs to Manager");
+        uploadStatusText.setText("Upload Jobs to Manager");
     }
 
     /**
@@ -3343,7 +3343,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         checksPanel.setVisibility(View.VISIBLE);
         detailText.setText("Please Re-try...");
         checkInternetButton.setVisibility(View.VISIBLE);
-        retryButton.setVisibility(View.VISIBLE);
+        gotoJobsButton.setVisibility(View.VISIBLE);
         getSupportActionBar().show();
         Toast.makeText(getBaseContext(), "Server Checks Experiencd a problem", Toast.LENGTH_LONG).show();
     }
@@ -3364,7 +3364,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         checksPanel.setVisibility(View.VISIBLE);
         detailText.setText("Once connected, please try again");
         checkInternetButton.setVisibility(View.VISIBLE);
-        retryButton.setVisibility(View.VISIBLE);
+        gotoJobsButton.setVisibility(View.VISIBLE);
         getSupportActionBar().show();
         Toast.makeText(getBaseContext(), "No Internet Connection Detected", Toast.LENGTH_LONG).show();
     }
@@ -3377,7 +3377,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         statusText.setText("Uploading...");
         infoLayout.setVisibility(View.VISIBLE);
         downloadLayout.setVisibility(View.VISIBLE);
-        statusText2.setText("Job Upload Status");
+        uploadStatusText.setText("Job Upload Status");
         footerLayout.setVisibility(View.VISIBLE);
         actionsPanel.setVisibility(View.GONE);
         statusContainer.setVisibility(View.VISIBLE);
@@ -4182,8 +4182,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
             String parent = new File(result).getAbsoluteFile().getParent();
             if (new File(parent).listFiles().length < 1) {
-                progressBar2.setProgress(progressBar2.getProgress() + 1);
-                statusText2.setText(statusText2.getText() + ".");
+                uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+                uploadStatusText.setText(uploadStatusText.getText() + ".");
             }
 
             // all images of the job are uploaded: ask the server to check them
@@ -4337,9 +4337,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 Log.i("dev note", "DOWNLOADED CUST & SITE COUNT ="+result);
                 showSynchronise.this.logHistory(("DOWNLOADED CUST & SITE COUNT ="+result), "DOWNLOAD CHECK_3");
 
-                String imgUrl="";
+                String buttonLabel="";
 
-                statusText3.setText("Download the lastest Customers and Sites");
+                custSitesText.setText("Download the lastest Customers and Sites");
                 // Preferences persist across runs, so if the server sent no customers or sites
                 // entry, figures from an earlier check are shown; the defaults apply only when the
                 // keys were never written.
@@ -4351,15 +4351,15 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 // The label is the same in both branches; only the colours differ, orange with
                 // black text when either count differs and green with white text when both match.
                 if (myCustomers4.equals("yes") || mySites4.equals("yes")){
-                    imgUrl ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
-                    downloadButton2.setTextColor(Color.BLACK);
-                    downloadButton2.setText(imgUrl);
-                    downloadButton2.setBackgroundResource(R.drawable.rounded_button_orange);
+                    buttonLabel ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
+                    custSitesButton.setTextColor(Color.BLACK);
+                    custSitesButton.setText(buttonLabel);
+                    custSitesButton.setBackgroundResource(R.drawable.rounded_button_orange);
                 }else{
-                    imgUrl ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
-                    downloadButton2.setTextColor(Color.WHITE);
-                    downloadButton2.setText(imgUrl);
-                    downloadButton2.setBackgroundResource(R.drawable.rounded_button_green);
+                    buttonLabel ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
+                    custSitesButton.setTextColor(Color.WHITE);
+                    custSitesButton.setText(buttonLabel);
+                    custSitesButton.setBackgroundResource(R.drawable.rounded_button_green);
                 }
 
 
@@ -4745,7 +4745,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 					String companyid=database.queryString("Select companyid from company where id=(select max(id) from company)");
 					String userid=database.queryString("Select userid from company where id=(select max(id) from company)");
 					
-					statusText3.setText("Getting Site Details...");
+					custSitesText.setText("Getting Site Details...");
 					// The company and user ids come from the company row with the highest id; the
 					// chain moves on to sites regardless of the outcome above.
 					new SiteDownloadTask().execute(baseUrl
@@ -5066,8 +5066,8 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 			finally {
 				// This runs in finally, so every reply, good or bad, moves the bar one step and
 				// adds a dot to the status text.
-				progressBar2.setProgress(progressBar2.getProgress() + 1);
-				statusText2.setText(statusText2.getText()+".");
+				uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+				uploadStatusText.setText(uploadStatusText.getText()+".");
 			}
 		} 
 	}
@@ -5108,8 +5108,8 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 				e.printStackTrace();
 			}
 			finally {
-				progressBar2.setProgress(progressBar2.getProgress() + 1);
-				statusText2.setText(statusText2.getText()+".");
+				uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+				uploadStatusText.setText(uploadStatusText.getText()+".");
 			}
 		} 
 	}
@@ -5165,9 +5165,9 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
                 } else if (pendingCount2==2) {
                     appendLog(jobId, "j2", "ok");
                     if (emailedCount > 0) {
-                        statusText2.setText(statusText2.getText() + " - Finished & Emailed");
+                        uploadStatusText.setText(uploadStatusText.getText() + " - Finished & Emailed");
                     } else {
-                        statusText2.setText(statusText2.getText() + " - Changes Uploaded");
+                        uploadStatusText.setText(uploadStatusText.getText() + " - Changes Uploaded");
                     }
                     emailedCount = 0;
                 }
@@ -5182,8 +5182,8 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
             } finally {
 
                 if (pendingCount2==1) {
-                    statusText2.setText(statusText2.getText() + ".");
-                    statusText2.setText(statusText2.getText() + "\nJob No: "+jobId);
+                    uploadStatusText.setText(uploadStatusText.getText() + ".");
+                    uploadStatusText.setText(uploadStatusText.getText() + "\nJob No: "+jobId);
 
                     stepStatus.set(0,"S");
 
@@ -5210,11 +5210,11 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
                                 lastError + "')";
                         database.execSql(insertSql);
 
-                        statusText2.setText(statusText2.getText() + "\n\n ALL JOBS UPLOADED....");
+                        uploadStatusText.setText(uploadStatusText.getText() + "\n\n ALL JOBS UPLOADED....");
                     }
                     pendingCount2=0;
                 }
-                progressBar2.setProgress(progressBar2.getProgress()+1);
+                uploadProgressBar.setProgress(uploadProgressBar.getProgress()+1);
             }
         }
 
@@ -5246,7 +5246,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
     // the upload's progress bar stays hidden until an upload shows it
     private void refreshProgress() {
-        progressBar2.setVisibility(View.VISIBLE);
+        uploadProgressBar.setVisibility(View.VISIBLE);
     }
 
     public void showNoJobsToUpload() {
