@@ -167,7 +167,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Integer itemsInProgress;
     Integer itemsSynced;
     // Download state
-    Integer pendingCount2;
+    Integer jobUploadReplies;
     String expiry;
     AppActivityHelper dbUtils;
     // Job list state (used during upload)
@@ -242,8 +242,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 	 * that is never assigned would throw on unboxing.
 	 */
 	Integer syncStep, finishedFlag, syncMode, failCount,
-			exportedCount, checksReset, checksumCount, nextJobPending, imagesToValidate,
-			errorCount, emailedCount, jobsCount;
+			riskSigFileCount, checksReset, checksumCount, nextJobPending, imagesToValidate,
+			errorCount, emailedCount, riskSigsOk;
 	AppActivityHelper activityHelper;
     /**
      * Starts as "0" and is replaced by the company row's userid when a download is started.
@@ -336,7 +336,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     String jobsheetResult;
     Integer uploadedCount;
     Integer jobsToUpload;
-    Integer failedCount;
+    Integer imagesStartCount;
     Integer totalSteps;
     Integer currentStep;
     String lastResponse;
@@ -361,8 +361,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     String extraData  = "";
     String resultText;
     Integer imagesEndCount;
-    Integer recreateCount;
-    Integer downloadCount2;
+    Integer riskStartCount;
+    Integer riskEndCount;
     Integer openStoreFlag;
     Integer jobsheetCreateFlag;
     /**
@@ -422,7 +422,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     String notesResult;
     String companyCode;
     String lastSignature;
-    Integer downloadedCount, completedCount;
+    Integer jobsToUploadTotal, completedCount;
 
     /**
      * When useCurrentEid is "N", the key is prefixed with "N" before matching, so eid "123"
@@ -1565,10 +1565,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 					+ "&compid=" + companyId
 					+ "&page=risk_start" + "&jobno=" + checksumtableid
 					+ "&eid=" + syncEid);
-			// exportedCount counts every listed path, including paths whose file no longer exists
+			// riskSigFileCount counts every listed path, including paths whose file no longer exists
 			// and so get no upload task.
-			exportedCount = arr.length;
-			Log.d("cheksum arr length", exportedCount.toString());
+			riskSigFileCount = arr.length;
+			Log.d("cheksum arr length", riskSigFileCount.toString());
 
 			for (int i = 0; i < arr.length; i++) {
 
@@ -1585,8 +1585,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
 			}
 		} else {
-			// An empty listing sets jobsCount to 1 instead of starting any upload.
-			jobsCount = 1;
+			// An empty listing sets riskSigsOk to 1 instead of starting any upload.
+			riskSigsOk = 1;
 
 		}
 	}
@@ -2225,7 +2225,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         try {
             trace = addTrace(20, trace, "");
             jobsToUpload = 0;
-            failedCount = 0;
+            imagesStartCount = 0;
             partsResult = "";
             mileageResult = "";
             imagesResult = "";
@@ -2876,7 +2876,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         // Taken before the internet check, so the progress bar is sized even when the device turns
         // out to be offline.
         Integer jobTotal = countJobsToUpload();
-        downloadedCount = jobTotal;
+        jobsToUploadTotal = jobTotal;
         Log.i("dev note", "USER CLICKED UPLOAD BUTTON");
         logHistory("USER CLICKED UPLOAD BUTTON", "UPLOAD BUTTON");
 
@@ -3037,10 +3037,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         jobOffset = 0;
         openStoreFlag = 0;
         downloadCount = 0;
-        pendingCount2 = 0;
+        jobUploadReplies = 0;
         completedCount = 0;
         emailedCount = 0;
-        exportedCount = 0;
+        riskSigFileCount = 0;
         serverVersion = 0.0;
         checkingInternet = true;
         connectionResult = "NC";
@@ -3626,66 +3626,66 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     colour.getJSONObject(0).getString("jobno");
                     resultReturnItem = colour.getJSONObject(0).getString("returnitem");
                     resultReturnValue = colour.getJSONObject(0).getString("returnvalue");
-                    int TheResultE=0, TheResultS = 0, TheResultR=0,TheResultRS=0,result3=0;
+                    int imagesEnd=0, imagesStart = 0, riskEnd=0,riskStart=0,jobEnd=0;
                     // images_end is compared against the baseline stored by an earlier
                     // images_start reply. For example, start 10 and end 15 give 15 - 10 = 5, which
                     // marks step 5 "S" only if checksumCount is 5. If no images_start reply came
-                    // first, failedCount is null and step 5 is marked "F".
+                    // first, imagesStartCount is null and step 5 is marked "F".
                     if (resultReturnItem.equals("images_end")) {
-                        TheResultE = Integer.parseInt(resultReturnValue);
-                        imagesEndCount=TheResultE;
-                        if (failedCount != null) {
-                            TheResultE = TheResultE - failedCount;
+                        imagesEnd = Integer.parseInt(resultReturnValue);
+                        imagesEndCount=imagesEnd;
+                        if (imagesStartCount != null) {
+                            imagesEnd = imagesEnd - imagesStartCount;
                         }
-                        if (failedCount != null && checksumCount != null && checksumCount == TheResultE) {
+                        if (imagesStartCount != null && checksumCount != null && checksumCount == imagesEnd) {
                             stepStatus.set(5, "S");
                             Log.d("cheksum images after", imagesEndCount.toString());
                             Log.i("sam note","xx sync: check images1 async end... qtyToValidateImages51 = " + imagesToValidate);
                         } else {
                             stepStatus.set(5, "F");
                         }
-                        Log.d("cheksum img TheResultE", TheResultE + "");
+                        Log.d("cheksum img TheResultE", imagesEnd + "");
                         Log.d("cheksum img 5", checksumCount.toString());
                         Log.i("sam note", "xx sync: check images2 async end... qtyToValidateImages51 = " + imagesToValidate);
                     }
                     if (resultReturnItem.equals("images_start")) {
-                        TheResultS = Integer.parseInt(resultReturnValue);
-                        failedCount=TheResultS;
-                        Log.d("cheksum images before", failedCount.toString());
+                        imagesStart = Integer.parseInt(resultReturnValue);
+                        imagesStartCount=imagesStart;
+                        Log.d("cheksum images before", imagesStartCount.toString());
                         Log.i("sam note","xx sync: check images3 async end... qtyToValidateImages51 = " + imagesToValidate);
                     }
-                    // The value is compared with exportedCount by Integer.equals, that is by
+                    // The value is compared with riskSigFileCount by Integer.equals, that is by
                     // value. Step 7 needs both a match and checksReset equal to 1.
                     if (resultReturnItem.equals("risk_end")) {
-                        TheResultR = Integer.parseInt(resultReturnValue);
-                        downloadCount2=TheResultR;
-                        if (downloadCount2.equals(exportedCount)) {
-                            jobsCount = 1;
-                            Log.d("cheksum Risk after", downloadCount2.toString());
+                        riskEnd = Integer.parseInt(resultReturnValue);
+                        riskEndCount=riskEnd;
+                        if (riskEndCount.equals(riskSigFileCount)) {
+                            riskSigsOk = 1;
+                            Log.d("cheksum Risk after", riskEndCount.toString());
                             Log.i("sam note","xx sync: check riskimages async end");
                         } else {
-                            jobsCount = 0;
+                            riskSigsOk = 0;
                         }
-                        Log.d("cheksum img TheResultR", downloadCount2.toString());
-                        Log.d("cheksum sig7a", exportedCount.toString());
+                        Log.d("cheksum img TheResultR", riskEndCount.toString());
+                        Log.d("cheksum sig7a", riskSigFileCount.toString());
                         Log.i("sam note","xx sync: check riskQs async end");
-                        if (checksReset==1 && jobsCount==1) {
+                        if (checksReset==1 && riskSigsOk==1) {
                             stepStatus.set(7, "S");
                         } else {
                             stepStatus.set(7, "F");
                         }
                     }
-                    // The risk_start value is stored in recreateCount and logged but is not used
+                    // The risk_start value is stored in riskStartCount and logged but is not used
                     // to grade any step.
                     if (resultReturnItem.equals("risk_start")) {
-                        TheResultRS = Integer.parseInt(resultReturnValue);
-                        recreateCount=TheResultRS;
-                        Log.d("cheksum Risk before", recreateCount.toString());
+                        riskStart = Integer.parseInt(resultReturnValue);
+                        riskStartCount=riskStart;
+                        Log.d("cheksum Risk before", riskStartCount.toString());
                     }
                     // The server reports the job check as a number; only 1 marks step 9 "S".
                     if (resultReturnItem.equals("job_end")) {
-                        result3 = Integer.parseInt(resultReturnValue);
-                        if (result3==1) {
+                        jobEnd = Integer.parseInt(resultReturnValue);
+                        if (jobEnd==1) {
                             stepStatus.set(9, "S");
                         } else {
                             stepStatus.set(9, "F");
@@ -3784,10 +3784,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(String result) {
             // A null result is a failed upload and marks step 7 "F"; after a sent file step 7 is
             // marked "S" whenever checksReset is 1.
-            jobsCount = 1;
+            riskSigsOk = 1;
             if (result == null) {
                 stepStatus.set(7, "F");
-            } else if (checksReset == 1 && jobsCount == 1) {
+            } else if (checksReset == 1 && riskSigsOk == 1) {
                 stepStatus.set(7, "S");
                 Log.i("sam note", "7 sync: Nrisksig async end");
             }
@@ -5128,7 +5128,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPostExecute(String result) {
 
-            pendingCount2=pendingCount2+1;
+            jobUploadReplies=jobUploadReplies+1;
             String jobId = "";
             try {
                 // get jobid from return code
@@ -5160,9 +5160,9 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
                 database.logHistory(description, "Upload Job");
 
-                if (pendingCount2==1) {
+                if (jobUploadReplies==1) {
                     appendLog(jobId, "j1", "ok");
-                } else if (pendingCount2==2) {
+                } else if (jobUploadReplies==2) {
                     appendLog(jobId, "j2", "ok");
                     if (emailedCount > 0) {
                         uploadStatusText.setText(uploadStatusText.getText() + " - Finished & Emailed");
@@ -5173,21 +5173,21 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
                 }
                 Log.i("dev note","5 or 18 sync: job1 or 2 async end");
             } catch (JSONException e) {
-                if (pendingCount2==1) {
+                if (jobUploadReplies==1) {
                     appendLog(jobId, "j1", "error");
-                } else if (pendingCount2==2) {
+                } else if (jobUploadReplies==2) {
                     appendLog(jobId, "j2", "error");
                 }
                 e.printStackTrace();
             } finally {
 
-                if (pendingCount2==1) {
+                if (jobUploadReplies==1) {
                     uploadStatusText.setText(uploadStatusText.getText() + ".");
                     uploadStatusText.setText(uploadStatusText.getText() + "\nJob No: "+jobId);
 
                     stepStatus.set(0,"S");
 
-                } else if (pendingCount2==2) {
+                } else if (jobUploadReplies==2) {
                     completedCount=completedCount+1;
                     Calendar cal = Calendar.getInstance();
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -5199,7 +5199,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
                     stepStatus.set(9, "S");
 
-                    if (Objects.equals(downloadedCount, completedCount)) {
+                    if (Objects.equals(jobsToUploadTotal, completedCount)) {
                         String insertSql = "insert into sync_history(date,jobs,parts,signature,notes,timesheet,mileage) values ('" +
                                 new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime()) + "','" +
                                 lastResult + "','" +
@@ -5212,7 +5212,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
                         uploadStatusText.setText(uploadStatusText.getText() + "\n\n ALL JOBS UPLOADED....");
                     }
-                    pendingCount2=0;
+                    jobUploadReplies=0;
                 }
                 uploadProgressBar.setProgress(uploadProgressBar.getProgress()+1);
             }
