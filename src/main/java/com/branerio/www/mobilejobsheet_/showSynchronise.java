@@ -3013,7 +3013,6 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // what the pieces use and never create
         database = new JobsheetDatabase(this);
         dbUtils = new AppActivityHelper(this);
         handler = new Handler();
@@ -4722,7 +4721,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 						Log.i("dev note", cid + " | " + name);
 						
 						// Rows whose company name is empty, including one made only of quotes,
-						// which the replace on 246 strips, are skipped.
+						// which the replace above strips, are skipped.
 						if(!name.equals("")){
 							database.execSqlStatement("insert into customers (cid,companyname) values ('"+sqlEscape(cid)+"','"+name+"')");
 							
@@ -5224,16 +5223,12 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
     }
 
 
-    /*
-     * Members that the pieces call and none of them declared.
-     */
-
     // GET the url: the reply's body, or "" when the request fails
     public static String downloadText(String url) {
         return JobsheetDatabase.downloadString(url);
     }
 
-    // adds one step to a job's upload trace, as job11_riskAssessment's appendLog does
+    // adds one step to a job's upload trace
     private String addTrace(int step, String trace, String detail) {
         return trace + " | " + step + "] " + detail;
     }
@@ -5315,7 +5310,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    // the checks before an upload, run as job7UploadDocuments runs its own: a copy of the database
+    // the checks before an upload: a copy of the database
     // goes up (DatabaseUploadTask), UploadVerifyTask confirms it (checkPassed "yes", sync mode 5),
     // then updateCheckStatusPage starts the server checks, CurrentVersionTask to CountCheckTask
     public void checkJobsToUpload() {
@@ -5331,9 +5326,9 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    // the page for sync modes 3 to 6, the checks before an upload (job7's setUpTwoButtonsPageView2
-    // is its sibling): one status button, with a spinner while the speed is being checked; once
-    // the database upload is verified it starts the server checks
+    // the page for sync modes 3 to 6, the checks before an upload: one status button, with a
+    // spinner while the speed is being checked; once the database upload is verified it starts
+    // the server checks
     protected void updateCheckStatusPage() {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
