@@ -2443,17 +2443,17 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
                     // parts are sent in batches of five
                     partsCount = actionType.equals("2")
-                            ? Integer.valueOf(database.queryInt("select count(*) from parts where eid = 'N" + jobEid
-                            + "' and exported != 'Y'"))
-                            : Integer.valueOf(database.queryInt("select count(*) from parts where eid = '" + jobEid
-                            + "' and exported != 'Y'"));
+                            ? database.queryInt("select count(*) from parts where eid = 'N" + jobEid
+                            + "' and exported != 'Y'")
+                            : database.queryInt("select count(*) from parts where eid = '" + jobEid
+                            + "' and exported != 'Y'");
                     // Rounds up to whole batches of five: 12 parts give 12 % 5 = 2, so 12 / 5 + 1
                     // = 3 batches, while 10 parts give exactly 2.
-                    partsPages = partsCount.intValue() % 5 == 0 ? Integer.valueOf(partsCount.intValue() / 5)
-                            : Integer.valueOf(partsCount.intValue() / 5 + 1);
+                    partsPages = partsCount % 5 == 0 ? partsCount / 5
+                            : partsCount / 5 + 1;
                     partsExpected = partsCount;
                     trace = addTrace(130, trace, "parts=" + partsCount);
-                    if (partsCount.intValue() > 0) {
+                    if (partsCount > 0) {
                         do {
                             // The upload branch never changes partsCount in this method, so the
                             // loop ends only through the else branch, which sets partsCount to 0.
@@ -2500,10 +2500,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                         uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                     }
                     // Always adds one batch: 7 mileage rows give 7 / 5 + 1 = 2.
-                    mileagePages = mileageCount.intValue() / 5 + 1;
+                    mileagePages = mileageCount / 5 + 1;
                     mileageExpected = mileageCount;
                     trace = addTrace(190, trace, "mileage=" + mileageCount);
-                    if (mileageCount.intValue() > 0) {
+                    if (mileageCount > 0) {
                         do {
                             // Same loop exit as for parts: only the else branch sets mileageCount
                             // to 0, and a lost connection here records no step result.
@@ -2839,7 +2839,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     public void onBtnCheckInternet(View view) {
         // With openStoreFlag set to 1 the button only opens the app's store listing; no
         // connectivity check runs.
-        if (openStoreFlag.intValue() == 1){
+        if (openStoreFlag == 1){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.branerio.www.mobilejobsheet_&hl=en_GB"));
             startActivity(intent);
@@ -2885,7 +2885,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         jobResultCodes.clear();
         uploadProgressBar.setProgress(0);
         // Each job is worth nine progress steps, e.g. four jobs give a maximum of 36.
-        uploadProgressBar.setMax(jobTotal.intValue() * 9);
+        uploadProgressBar.setMax(jobTotal * 9);
 
         if (checkInternet(0)) {
             checksReset     = 1;
@@ -3281,8 +3281,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         if (serverVersion > 0) {
             String formatted = serverVersion.toString();
             String thisVersion = "6.09";
-            Double double1 = Double.valueOf(Double.parseDouble(thisVersion));
-            if (double1 < serverVersion) {
+            Double appVersion = Double.parseDouble(thisVersion);
+            if (appVersion < serverVersion) {
                 checkInternetButton.setVisibility(View.VISIBLE);
                 checkInternetButton.setText("V" + formatted + " UPDATE AVAILABLE");
                 checkInternetButton.setBackgroundColor(ContextCompat.getColor(this, R.color.gridAltColour));
@@ -4560,7 +4560,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 						String sitenotes = jsonArray.getJSONObject(i).getString("sitenotes");
 						
 						//check whether this job is already on the device
-						Integer jobs = Integer.valueOf(database.queryInt("Select count(*) from jobs where eid = '" + sqlEscape(eid) + "'"));
+						Integer jobs = database.queryInt("Select count(*) from jobs where eid = '" + sqlEscape(eid) + "'");
 						
 						// The count query matches rows by eid, so eid is the key that decides
 						// between insert and update.
