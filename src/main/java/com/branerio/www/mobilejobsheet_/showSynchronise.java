@@ -3286,9 +3286,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 checkInternetButton.setVisibility(View.VISIBLE);
                 checkInternetButton.setText("V" + formatted + " UPDATE AVAILABLE");
                 checkInternetButton.setBackgroundColor(ContextCompat.getColor(this, R.color.gridAltColour));
-                SharedPreferences.Editor editor2 = getSharedPreferences("mypref", MODE_PRIVATE).edit();
-                editor2.putString("serverversion", formatted);
-                editor2.commit();
+                SharedPreferences.Editor editor = getSharedPreferences("mypref", MODE_PRIVATE).edit();
+                editor.putString("serverversion", formatted);
+                editor.commit();
                 openStoreFlag = 1;
                 Toast.makeText(getBaseContext(), "New App Version is Available, Click Update", Toast.LENGTH_LONG).show();
             }
@@ -3618,13 +3618,13 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 // Only the first object of the array is read, and it must contain a "jobno" key;
                 // otherwise a JSONException is thrown and the step that the request's page checks
                 // is marked "F".
-                JSONArray colour = null;
+                JSONArray reply = null;
                 try {
-                    colour = new JSONArray(result);
+                    reply = new JSONArray(result);
                     String resultReturnItem,resultReturnValue;
-                    colour.getJSONObject(0).getString("jobno");
-                    resultReturnItem = colour.getJSONObject(0).getString("returnitem");
-                    resultReturnValue = colour.getJSONObject(0).getString("returnvalue");
+                    reply.getJSONObject(0).getString("jobno");
+                    resultReturnItem = reply.getJSONObject(0).getString("returnitem");
+                    resultReturnValue = reply.getJSONObject(0).getString("returnvalue");
                     int imagesEnd=0, imagesStart = 0, riskEnd=0,riskStart=0,jobEnd=0;
                     // images_end is compared against the baseline stored by an earlier
                     // images_start reply. For example, start 10 and end 15 give 15 - 10 = 5, which
@@ -4079,10 +4079,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(String myJson) {
             try {
-                JSONArray mymilages = new JSONArray(myJson);
+                JSONArray reply = new JSONArray(myJson);
 
-                lastJobId = mymilages.getJSONObject(0).getString("id");
-                mymilages.getJSONObject(0).getString("error");
+                lastJobId = reply.getJSONObject(0).getString("id");
+                reply.getJSONObject(0).getString("error");
 
                 if (lastJobId.equals("1")) {
 
@@ -4896,17 +4896,17 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 				data = jsonMainNode.getJSONObject(0).getString("data");
 				count = jsonMainNode.getJSONObject(0).getString("sqlcount");
 
-				Integer count4 = Integer.parseInt(count);
-				String getEid, getusers, getFinish, getnewid, getSmallEid;
+				Integer rowCount = Integer.parseInt(count);
+				String getEid, getType, getInstruction, getnewid, getSmallEid;
 
-				for (int i = 0; i < count4; i++) {
+				for (int i = 0; i < rowCount; i++) {
 					getSmallEid = jsonMainNode.getJSONObject(i).getString("jid");
 					getEid = jsonMainNode.getJSONObject(i).getString("eid");
-					getFinish = jsonMainNode.getJSONObject(i).getString("instruction");
+					getInstruction = jsonMainNode.getJSONObject(i).getString("instruction");
 					getnewid = jsonMainNode.getJSONObject(i).getString("newsigid");
 					// A type of "NO" means the job is looked up by eid; any other type value is
 					// itself used as the eid to count.
-					getusers = jsonMainNode.getJSONObject(i).getString("type");
+					getType = jsonMainNode.getJSONObject(i).getString("type");
 
 					getEids = getEid + ", ";
 					// sqlEscapeString adds the surrounding quotes as well as escaping, so
@@ -4914,11 +4914,11 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 					String quotedEid = DatabaseUtils.sqlEscapeString(getEid);
 
 					Integer jobcount;
-					if (getusers.equals("NO")){
+					if (getType.equals("NO")){
 						jobcount = database.queryInt("Select count(*) from jobs where eid = " + quotedEid);
 					}
 					else {
-						jobcount = database.queryInt("Select count(*) from jobs where eid = " + DatabaseUtils.sqlEscapeString(getusers));
+						jobcount = database.queryInt("Select count(*) from jobs where eid = " + DatabaseUtils.sqlEscapeString(getType));
 					}
 
 					// An instruction only applies if the job exists locally; a count of zero skips
@@ -4927,7 +4927,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 						// Instruction "1" adds component 15 and removes type 7, "3" removes type
 						// 7, runs the three job helpers and adds 17, and "4" adds 18 and removes
 						// type 7; any other value changes nothing.
-						if (getFinish.equals("1")) {
+						if (getInstruction.equals("1")) {
 							database.execSqlStatement(
 									"insert into jobsheet_components (type,tableid,jobid,exported) values ('15','0'," + quotedEid + ",'N')");
 							database.execSqlStatement("delete from jobsheet_components where type ='7' AND jobid=" + quotedEid);
@@ -4936,17 +4936,17 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 						}
 
 						else {
-							if (getFinish.equals("3")) {
+							if (getInstruction.equals("3")) {
 								database.execSqlStatement("delete from jobsheet_components where type ='7' AND jobid=" + quotedEid);
-								markExported(getEid,getusers);
-								updateJobSignature(getEid,getusers,getnewid,getSmallEid);
-								insertJobsheetRecord(getEid,getusers,getnewid,getSmallEid);
+								markExported(getEid,getType);
+								updateJobSignature(getEid,getType,getnewid,getSmallEid);
+								insertJobsheetRecord(getEid,getType,getnewid,getSmallEid);
 								database.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('17','0'," + quotedEid + ",'N')");
 								String result1 = "Job ('" + getEid + ") job-component 17 added and job set to not finished";
 								database.logHistory(result1, "RECOVERY");
 							}
 							else {
-								if (getFinish.equals("4")) {
+								if (getInstruction.equals("4")) {
 									database.execSqlStatement(
 											"insert into jobsheet_components (type,tableid,jobid,exported) values ('18','0'," + quotedEid + ",'N')");
 									database.execSqlStatement("delete from jobsheet_components where type ='7' AND jobid=" + quotedEid);
