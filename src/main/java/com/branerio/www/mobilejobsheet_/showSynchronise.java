@@ -601,7 +601,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(ContextCompat.getColor(this, R.color.darkLightGrey));
         gd.setCornerRadius(20);
-        gd.setStroke(2,0xFF000000);
+        gd.setStroke(2,Color.BLACK);
 
         if (connectionState.equals("OK") || connectionState.equals("SL")) {
 
@@ -2979,7 +2979,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             checkingInternet = false;
             // On API 11 and later the activity is rebuilt in place; below that it is finished and
             // restarted from its own intent with transitions switched off.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 recreate();
             } else {
                 Intent intent = getIntent();
