@@ -1172,7 +1172,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 // finished button replaces them.
                 if (nextJobPending != 1) { //only process this if you are not on the last job
                     //do some text at end of grid
-                    final Button button3;
+                    final Button tryAgainButton;
                     TextView tv3;
                     RelativeLayout.LayoutParams tvLayoutParams3;
                     // Counts every step that has ended either way. For example, 8 "S" and 2 "F"
@@ -1181,27 +1181,27 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     int totalItemsCompletedOK = itemsSynced + itemsFailed;
                     if ((itemsFailed > 0) && (totalItemsCompletedOK == 10)) { //it came to an end, but items failed to upload
                         //do some choices
-                        button3 = new Button(this);
-                        button3.setText("Try Again");
-                        button3.setTag("tryAgain");
-                        RelativeLayout.LayoutParams buttonLayoutParams3 = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
-                        buttonLayoutParams3.setMargins(5, 0, 0, 5);
-                        buttonLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        button3.setOnClickListener(this);
-                        button3.setTextColor(Color.WHITE);
-                        button3.setBackground(shape3);
-                        rowLayout.addView(button3, buttonLayoutParams3);
+                        tryAgainButton = new Button(this);
+                        tryAgainButton.setText("Try Again");
+                        tryAgainButton.setTag("tryAgain");
+                        RelativeLayout.LayoutParams tryAgainParams = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
+                        tryAgainParams.setMargins(5, 0, 0, 5);
+                        tryAgainParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        tryAgainButton.setOnClickListener(this);
+                        tryAgainButton.setTextColor(Color.WHITE);
+                        tryAgainButton.setBackground(shape3);
+                        rowLayout.addView(tryAgainButton, tryAgainParams);
                         //do some choices
-                        final Button button6 = new Button(this);
-                        button6.setText("Next Job");
-                        button6.setTag("nextJob");
-                        RelativeLayout.LayoutParams buttonLayoutParams6 = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
-                        buttonLayoutParams6.setMargins(5, 0, 0, 5);
-                        buttonLayoutParams6.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        button6.setOnClickListener(this);
-                        button6.setTextColor(Color.WHITE);
-                        button6.setBackground(shape3);
-                        rowLayout.addView(button6, buttonLayoutParams6);
+                        final Button nextJobButton = new Button(this);
+                        nextJobButton.setText("Next Job");
+                        nextJobButton.setTag("nextJob");
+                        RelativeLayout.LayoutParams nextJobParams = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
+                        nextJobParams.setMargins(5, 0, 0, 5);
+                        nextJobParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        nextJobButton.setOnClickListener(this);
+                        nextJobButton.setTextColor(Color.WHITE);
+                        nextJobButton.setBackground(shape3);
+                        rowLayout.addView(nextJobButton, nextJobParams);
                     } else { //next job will auto-start
                         //add do a text to say what is happening
                         tv3 = new TextView(this);
@@ -1218,16 +1218,16 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     }
                     //do some options
                     //cancel button
-                    final Button button5 = new Button(this);
-                    button5.setText("Cancel");
-                    button5.setTag("Cancel");
-                    RelativeLayout.LayoutParams buttonLayoutParams5 = new RelativeLayout.LayoutParams((width / 3) * 1 - 50, (height / 18));
-                    buttonLayoutParams5.setMargins(5, 0, 0, 5);
-                    buttonLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    button5.setOnClickListener(this);
-                    button5.setTextColor(Color.WHITE);
-                    button5.setBackground(shape3);
-                    rowLayout.addView(button5, buttonLayoutParams5);
+                    final Button cancelButton = new Button(this);
+                    cancelButton.setText("Cancel");
+                    cancelButton.setTag("Cancel");
+                    RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams((width / 3) * 1 - 50, (height / 18));
+                    cancelParams.setMargins(5, 0, 0, 5);
+                    cancelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    cancelButton.setOnClickListener(this);
+                    cancelButton.setTextColor(Color.WHITE);
+                    cancelButton.setBackground(shape3);
+                    rowLayout.addView(cancelButton, cancelParams);
                     //do a comment to explain in full
                     if ((itemsFailed > 0) && (totalItemsCompletedOK == 10)) { //it came to an end, but items failed to upload
                         tv3 = new TextView(this);
