@@ -1079,43 +1079,43 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
                     statusContainer.addView(rowLayout);
                     //do action to create checklist item (and row)
-                    final Button button2 = new Button(this);
-                    GradientDrawable shape2 = new GradientDrawable();
-                    shape2.setCornerRadius(20);
-                    shape2.setStroke(2, Color.BLACK);
+                    final Button stepButton = new Button(this);
+                    GradientDrawable stepShape = new GradientDrawable();
+                    stepShape.setCornerRadius(20);
+                    stepShape.setStroke(2, Color.BLACK);
                     // Each status both styles the button and bumps its counter. A status other
                     // than "L", "S" or "F" leaves the row plain and uncounted.
                     if (stepStatus.get(i).equals("L")) { //it's in-progress
-                        shape2.setColor(ContextCompat.getColor(this, R.color.colorLightGrey));
-                        button2.setTextColor(Color.parseColor("#000000"));
-                        button2.setText(itemLabels.get(i));
+                        stepShape.setColor(ContextCompat.getColor(this, R.color.colorLightGrey));
+                        stepButton.setTextColor(Color.parseColor("#000000"));
+                        stepButton.setText(itemLabels.get(i));
                         itemsInProgress++;
                         Log.i("phil note", "MODE=" + syncMode + "|SUBR=setUpStatusPageView|MSSG= counting items L_INPROG numberOfItemsInProgressSyncd=" + itemsInProgress + "|numberOfItemsBeenSyncd= " + itemsSynced);
                     }
                     if (stepStatus.get(i).equals("S")) { //it's succeeded
-                        shape2.setColor(ContextCompat.getColor(this, R.color.colorInstruction));
-                        button2.setTextColor(Color.parseColor("#000000"));
-                        button2.setText(itemLabels.get(i) + "..." + "DONE");
+                        stepShape.setColor(ContextCompat.getColor(this, R.color.colorInstruction));
+                        stepButton.setTextColor(Color.parseColor("#000000"));
+                        stepButton.setText(itemLabels.get(i) + "..." + "DONE");
                         itemsSynced++;
                         Log.i("phil note", "MODE=" + syncMode + "|SUBR=setUpStatusPageView|MSSG= counting items S_SUCCESS numberOfItemsInProgressSyncd=" + itemsInProgress + "|numberOfItemsBeenSyncd= " + itemsSynced);
                     }
                     if (stepStatus.get(i).equals("F")) { //it's failed
-                        shape2.setColor(ContextCompat.getColor(this, R.color.errorBackgroundColour));
-                        button2.setTextColor(Color.parseColor("#FFFFFF"));
-                        button2.setText(itemLabels.get(i) + "..." + "FAIL!");
+                        stepShape.setColor(ContextCompat.getColor(this, R.color.errorBackgroundColour));
+                        stepButton.setTextColor(Color.parseColor("#FFFFFF"));
+                        stepButton.setText(itemLabels.get(i) + "..." + "FAIL!");
                         itemsFailed++;
                         Log.i("phil note", "MODE=" + syncMode + "|SUBR=setUpStatusPageView|MSSG= counting items F_FAIL numberOfItemsInProgressSyncd=" + itemsInProgress + "|numberOfItemsBeenSyncd= " + itemsSynced);
                     }
                     // Tag is the step's label and id is its row index, so a click on a step
                     // reaches onClick carrying both.
-                    button2.setTag(itemLabels.get(i));
-                    button2.setId(i);
-                    button2.setOnClickListener(this);
-                    button2.setSingleLine(false);
-                    button2.setMaxLines(2);
-                    RelativeLayout.LayoutParams button2LayoutParams = new RelativeLayout.LayoutParams((width / 3) * 2, (height / 18));
-                    button2.setBackground(shape2);
-                    rowLayout.addView(button2, button2LayoutParams);
+                    stepButton.setTag(itemLabels.get(i));
+                    stepButton.setId(i);
+                    stepButton.setOnClickListener(this);
+                    stepButton.setSingleLine(false);
+                    stepButton.setMaxLines(2);
+                    RelativeLayout.LayoutParams stepButtonParams = new RelativeLayout.LayoutParams((width / 3) * 2, (height / 18));
+                    stepButton.setBackground(stepShape);
+                    rowLayout.addView(stepButton, stepButtonParams);
 
                     // depending on what's needed for the status of the row, add some graphics
                     if (stepStatus.get(i).equals("L")) { //it's in progress
