@@ -861,7 +861,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 if (pendingCount > 0) {
                     // Reassigned for each failing job with a known code, so only the last F4–F7
                     // job's message is shown. Other failure codes leave it unchanged.
-                    String comment2 = "";
+                    String failureMessage = "";
                     for (int j = 0; j < pendingCount; j++) {
                         //create new row layout programatically
                         //create template for job line
@@ -925,21 +925,21 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                             // F6/F7 mean the data arrived but needs follow-up, while F4/F5 mean it
                             // must be sent again.
                             if (jobResultCodes.get(j).equals("F6") || jobResultCodes.get(j).equals("F7")) {
-                                comment2 = jobIds.get(j) + "\nData is uploaded, but please notify the office";
+                                failureMessage = jobIds.get(j) + "\nData is uploaded, but please notify the office";
                             } else if (jobResultCodes.get(j).equals("F4") || jobResultCodes.get(j).equals("F5")) {
-                                comment2 = jobIds.get(j) + "\nData was not received - please try again";
+                                failureMessage = jobIds.get(j) + "\nData was not received - please try again";
                             }
                         }
                     }
                     //add a text view of reasons for any rejection at the end
-                    TextView descriptionOfREsults = new TextView(this);
+                    TextView resultsText = new TextView(this);
                     LinearLayout.LayoutParams descrRowLayoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    descriptionOfREsults.setLayoutParams(descrRowLayoutParams);
-                    descriptionOfREsults.setGravity(Gravity.CENTER);
-                    descriptionOfREsults.setText(comment2);
+                    resultsText.setLayoutParams(descrRowLayoutParams);
+                    resultsText.setGravity(Gravity.CENTER);
+                    resultsText.setText(failureMessage);
                     //add it to another row
                     LinearLayout rowLayout2 = new LinearLayout(this);
                     LinearLayout.LayoutParams rowLayoutParams2 = new LinearLayout.LayoutParams(
@@ -952,7 +952,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     rowLayout2.setPadding(0, 0, 0, 5);
 
                     statusContainer.addView(rowLayout2);
-                    rowLayout2.addView(descriptionOfREsults);
+                    rowLayout2.addView(resultsText);
 
                     //add button to continue
                     GradientDrawable shape3 = new GradientDrawable();
@@ -978,24 +978,24 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     }
                 } else {
                     //else no jobs are fetched - look for timeout
-                    String comment7 = "";
+                    String waitMessage = "";
                     // Thresholds are checked from largest down, so the first match wins. For
                     // example, elapsedSeconds 25 shows "still trying for another 35secs", 45 shows
                     // "final attempt for 15secs", and anything over 60 shows the give-up text.
                     if (elapsedSeconds > 60) {
-                        comment7 = "Sorry, there seems to be a problem \n please try again and if the problem continues, please contact your office";
+                        waitMessage = "Sorry, there seems to be a problem \n please try again and if the problem continues, please contact your office";
                     }
                     else if (elapsedSeconds > 40) {
-                        comment7 = "Sorry about this, final attempt for  " + (60-elapsedSeconds) + "secs";
+                        waitMessage = "Sorry about this, final attempt for  " + (60-elapsedSeconds) + "secs";
                     }
                     else if (elapsedSeconds > 20) {
-                        comment7 = "Apologies, we're still trying for another " + (60-elapsedSeconds) + "secs";
+                        waitMessage = "Apologies, we're still trying for another " + (60-elapsedSeconds) + "secs";
                     }
                     else if (elapsedSeconds > 10) {
-                        comment7 = "It's taking longer than usual\nPlease be patient";
+                        waitMessage = "It's taking longer than usual\nPlease be patient";
                     }
                     else {
-                        comment7 = "Please wait while your job sheets are created";
+                        waitMessage = "Please wait while your job sheets are created";
                     }
 
                     // give the user the chance to give up waiting
@@ -1006,7 +1006,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     );
                     infoforUser.setLayoutParams(infoforUserLayoutParams);
                     infoforUser.setGravity(Gravity.CENTER);
-                    infoforUser.setText(comment7);
+                    infoforUser.setText(waitMessage);
                     infoforUser.setTextSize(15f);
                     //add it to another row
                     LinearLayout rowLayout2 = new LinearLayout(this);
