@@ -92,7 +92,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     /* LinearLayout Declarations */
     LinearLayout      statusContainer;
     /* Button Attributes */
-    Button            actionButton;
+    Button            menuButton;
     ProgressBar       progressBar;
     /* Jobsheet database */
     //database
@@ -143,7 +143,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * Cleared on every path that sets finishedFlag to 1.
      */
     /**
-     * While true, JobDownloadTask2 keeps retrying its request; when false at the start, the task
+     * While true, SpeedTestTask keeps retrying its request; when false at the start, the task
      * makes no request at all and reports failure.
      */
     private boolean   checkingInternet;
@@ -167,7 +167,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Integer itemsInProgress;
     Integer itemsSynced;
     // Download state
-    Integer pendingCount2;
+    Integer jobUploadReplies;
     String expiry;
     AppActivityHelper dbUtils;
     // Job list state (used during upload)
@@ -176,8 +176,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      */
     List<String> jobIds;
     List<String> jobResultCodes;
-    private String lastStatus;
-    String lastJobsMessage;
+    private String speedTestUrl;
+    String speedTestResult;
     LinearLayout downloadLayout;
     /**
      * Parallel lists read at indexes 0 to 9 in the checklist, so both must hold at least ten
@@ -194,8 +194,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Button checkInternetButton;
 
     /** TextView Declarations */
-	TextView statusText2;
-	ProgressBar progressBar2;
+	TextView uploadStatusText;
+	ProgressBar uploadProgressBar;
     /**
      * Recomputed on every tick: 0 means post another tick, 1 means stop and reset the counters.
      */
@@ -242,8 +242,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 	 * that is never assigned would throw on unboxing.
 	 */
 	Integer syncStep, finishedFlag, syncMode, failCount,
-			exportedCount, checksReset, checksumCount, nextJobPending, imagesToValidate,
-			errorCount, emailedCount, jobsCount;
+			riskSigFileCount, checksReset, checksumCount, nextJobPending, imagesToValidate,
+			errorCount, emailedCount, riskSigsOk;
 	AppActivityHelper activityHelper;
     /**
      * Starts as "0" and is replaced by the company row's userid when a download is started.
@@ -300,7 +300,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Button syncButton;
     TextView statusText;
     Button backButton;
-    Button retryButton;
+    Button gotoJobsButton;
     /**
      * Start at "0" or "" and are overwritten from the job row; uploadJobs never resets them, so
      * after an earlier call they hold that job's values.
@@ -336,7 +336,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     String jobsheetResult;
     Integer uploadedCount;
     Integer jobsToUpload;
-    Integer failedCount;
+    Integer imagesStartCount;
     Integer totalSteps;
     Integer currentStep;
     String lastResponse;
@@ -352,17 +352,17 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     Button downloadButton;
     Button jobsButton;
     Button uploadButton;
-    Button skipButton;
-    TextView statusText3;
+    Button exitButton;
+    TextView custSitesText;
     LinearLayout progressLayout;
-    Button downloadButton2;
+    Button custSitesButton;
     // Company/session identifiers
     String clientId   = "0";
     String extraData  = "";
     String resultText;
     Integer imagesEndCount;
-    Integer recreateCount;
-    Integer downloadCount2;
+    Integer riskStartCount;
+    Integer riskEndCount;
     Integer openStoreFlag;
     Integer jobsheetCreateFlag;
     /**
@@ -422,7 +422,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     String notesResult;
     String companyCode;
     String lastSignature;
-    Integer downloadedCount, completedCount;
+    Integer jobsToUploadTotal, completedCount;
 
     /**
      * When useCurrentEid is "N", the key is prefixed with "N" before matching, so eid "123"
@@ -601,7 +601,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(ContextCompat.getColor(this, R.color.darkLightGrey));
         gd.setCornerRadius(20);
-        gd.setStroke(2,0xFF000000);
+        gd.setStroke(2,Color.BLACK);
 
         if (connectionState.equals("OK") || connectionState.equals("SL")) {
 
@@ -691,7 +691,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * Redraws the whole status page for the current state, reads and updates the shared counters,
      * and decides whether to schedule another pass.
      */
-    protected void setUpStatusPageView4() {
+    protected void updateStatusPage() {
     
         // An expiry of "0" sends the user to the showSplash activity and finishes this one.
         if (expiry.equals("0")) {
@@ -706,7 +706,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             updateConnectionStatus();
         }
         else if (syncMode == 3 || syncMode == 4 || syncMode == 5 || syncMode == 6) {
-            setUpStatusPageView2();
+            updateCheckStatusPage();
         }
         else {
 
@@ -861,7 +861,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 if (pendingCount > 0) {
                     // Reassigned for each failing job with a known code, so only the last F4–F7
                     // job's message is shown. Other failure codes leave it unchanged.
-                    String comment2 = "";
+                    String failureMessage = "";
                     for (int j = 0; j < pendingCount; j++) {
                         //create new row layout programatically
                         //create template for job line
@@ -925,21 +925,21 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                             // F6/F7 mean the data arrived but needs follow-up, while F4/F5 mean it
                             // must be sent again.
                             if (jobResultCodes.get(j).equals("F6") || jobResultCodes.get(j).equals("F7")) {
-                                comment2 = jobIds.get(j) + "\nData is uploaded, but please notify the office";
+                                failureMessage = jobIds.get(j) + "\nData is uploaded, but please notify the office";
                             } else if (jobResultCodes.get(j).equals("F4") || jobResultCodes.get(j).equals("F5")) {
-                                comment2 = jobIds.get(j) + "\nData was not received - please try again";
+                                failureMessage = jobIds.get(j) + "\nData was not received - please try again";
                             }
                         }
                     }
                     //add a text view of reasons for any rejection at the end
-                    TextView descriptionOfREsults = new TextView(this);
+                    TextView resultsText = new TextView(this);
                     LinearLayout.LayoutParams descrRowLayoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                     );
-                    descriptionOfREsults.setLayoutParams(descrRowLayoutParams);
-                    descriptionOfREsults.setGravity(Gravity.CENTER);
-                    descriptionOfREsults.setText(comment2);
+                    resultsText.setLayoutParams(descrRowLayoutParams);
+                    resultsText.setGravity(Gravity.CENTER);
+                    resultsText.setText(failureMessage);
                     //add it to another row
                     LinearLayout rowLayout2 = new LinearLayout(this);
                     LinearLayout.LayoutParams rowLayoutParams2 = new LinearLayout.LayoutParams(
@@ -952,7 +952,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     rowLayout2.setPadding(0, 0, 0, 5);
 
                     statusContainer.addView(rowLayout2);
-                    rowLayout2.addView(descriptionOfREsults);
+                    rowLayout2.addView(resultsText);
 
                     //add button to continue
                     GradientDrawable shape3 = new GradientDrawable();
@@ -978,24 +978,24 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     }
                 } else {
                     //else no jobs are fetched - look for timeout
-                    String comment7 = "";
+                    String waitMessage = "";
                     // Thresholds are checked from largest down, so the first match wins. For
                     // example, elapsedSeconds 25 shows "still trying for another 35secs", 45 shows
                     // "final attempt for 15secs", and anything over 60 shows the give-up text.
                     if (elapsedSeconds > 60) {
-                        comment7 = "Sorry, there seems to be a problem \n please try again and if the problem continues, please contact your office";
+                        waitMessage = "Sorry, there seems to be a problem \n please try again and if the problem continues, please contact your office";
                     }
                     else if (elapsedSeconds > 40) {
-                        comment7 = "Sorry about this, final attempt for  " + (60-elapsedSeconds) + "secs";
+                        waitMessage = "Sorry about this, final attempt for  " + (60-elapsedSeconds) + "secs";
                     }
                     else if (elapsedSeconds > 20) {
-                        comment7 = "Apologies, we're still trying for another " + (60-elapsedSeconds) + "secs";
+                        waitMessage = "Apologies, we're still trying for another " + (60-elapsedSeconds) + "secs";
                     }
                     else if (elapsedSeconds > 10) {
-                        comment7 = "It's taking longer than usual\nPlease be patient";
+                        waitMessage = "It's taking longer than usual\nPlease be patient";
                     }
                     else {
-                        comment7 = "Please wait while your job sheets are created";
+                        waitMessage = "Please wait while your job sheets are created";
                     }
 
                     // give the user the chance to give up waiting
@@ -1006,7 +1006,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     );
                     infoforUser.setLayoutParams(infoforUserLayoutParams);
                     infoforUser.setGravity(Gravity.CENTER);
-                    infoforUser.setText(comment7);
+                    infoforUser.setText(waitMessage);
                     infoforUser.setTextSize(15f);
                     //add it to another row
                     LinearLayout rowLayout2 = new LinearLayout(this);
@@ -1079,43 +1079,43 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
                     statusContainer.addView(rowLayout);
                     //do action to create checklist item (and row)
-                    final Button button2 = new Button(this);
-                    GradientDrawable shape2 = new GradientDrawable();
-                    shape2.setCornerRadius(20);
-                    shape2.setStroke(2, Color.BLACK);
+                    final Button stepButton = new Button(this);
+                    GradientDrawable stepShape = new GradientDrawable();
+                    stepShape.setCornerRadius(20);
+                    stepShape.setStroke(2, Color.BLACK);
                     // Each status both styles the button and bumps its counter. A status other
                     // than "L", "S" or "F" leaves the row plain and uncounted.
                     if (stepStatus.get(i).equals("L")) { //it's in-progress
-                        shape2.setColor(ContextCompat.getColor(this, R.color.colorLightGrey));
-                        button2.setTextColor(Color.parseColor("#000000"));
-                        button2.setText(itemLabels.get(i));
+                        stepShape.setColor(ContextCompat.getColor(this, R.color.colorLightGrey));
+                        stepButton.setTextColor(Color.parseColor("#000000"));
+                        stepButton.setText(itemLabels.get(i));
                         itemsInProgress++;
                         Log.i("phil note", "MODE=" + syncMode + "|SUBR=setUpStatusPageView|MSSG= counting items L_INPROG numberOfItemsInProgressSyncd=" + itemsInProgress + "|numberOfItemsBeenSyncd= " + itemsSynced);
                     }
                     if (stepStatus.get(i).equals("S")) { //it's succeeded
-                        shape2.setColor(ContextCompat.getColor(this, R.color.colorInstruction));
-                        button2.setTextColor(Color.parseColor("#000000"));
-                        button2.setText(itemLabels.get(i) + "..." + "DONE");
+                        stepShape.setColor(ContextCompat.getColor(this, R.color.colorInstruction));
+                        stepButton.setTextColor(Color.parseColor("#000000"));
+                        stepButton.setText(itemLabels.get(i) + "..." + "DONE");
                         itemsSynced++;
                         Log.i("phil note", "MODE=" + syncMode + "|SUBR=setUpStatusPageView|MSSG= counting items S_SUCCESS numberOfItemsInProgressSyncd=" + itemsInProgress + "|numberOfItemsBeenSyncd= " + itemsSynced);
                     }
                     if (stepStatus.get(i).equals("F")) { //it's failed
-                        shape2.setColor(ContextCompat.getColor(this, R.color.errorBackgroundColour));
-                        button2.setTextColor(Color.parseColor("#FFFFFF"));
-                        button2.setText(itemLabels.get(i) + "..." + "FAIL!");
+                        stepShape.setColor(ContextCompat.getColor(this, R.color.errorBackgroundColour));
+                        stepButton.setTextColor(Color.parseColor("#FFFFFF"));
+                        stepButton.setText(itemLabels.get(i) + "..." + "FAIL!");
                         itemsFailed++;
                         Log.i("phil note", "MODE=" + syncMode + "|SUBR=setUpStatusPageView|MSSG= counting items F_FAIL numberOfItemsInProgressSyncd=" + itemsInProgress + "|numberOfItemsBeenSyncd= " + itemsSynced);
                     }
                     // Tag is the step's label and id is its row index, so a click on a step
                     // reaches onClick carrying both.
-                    button2.setTag(itemLabels.get(i));
-                    button2.setId(i);
-                    button2.setOnClickListener(this);
-                    button2.setSingleLine(false);
-                    button2.setMaxLines(2);
-                    RelativeLayout.LayoutParams button2LayoutParams = new RelativeLayout.LayoutParams((width / 3) * 2, (height / 18));
-                    button2.setBackground(shape2);
-                    rowLayout.addView(button2, button2LayoutParams);
+                    stepButton.setTag(itemLabels.get(i));
+                    stepButton.setId(i);
+                    stepButton.setOnClickListener(this);
+                    stepButton.setSingleLine(false);
+                    stepButton.setMaxLines(2);
+                    RelativeLayout.LayoutParams stepButtonParams = new RelativeLayout.LayoutParams((width / 3) * 2, (height / 18));
+                    stepButton.setBackground(stepShape);
+                    rowLayout.addView(stepButton, stepButtonParams);
 
                     // depending on what's needed for the status of the row, add some graphics
                     if (stepStatus.get(i).equals("L")) { //it's in progress
@@ -1172,7 +1172,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 // finished button replaces them.
                 if (nextJobPending != 1) { //only process this if you are not on the last job
                     //do some text at end of grid
-                    final Button button3;
+                    final Button tryAgainButton;
                     TextView tv3;
                     RelativeLayout.LayoutParams tvLayoutParams3;
                     // Counts every step that has ended either way. For example, 8 "S" and 2 "F"
@@ -1181,27 +1181,27 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     int totalItemsCompletedOK = itemsSynced + itemsFailed;
                     if ((itemsFailed > 0) && (totalItemsCompletedOK == 10)) { //it came to an end, but items failed to upload
                         //do some choices
-                        button3 = new Button(this);
-                        button3.setText("Try Again");
-                        button3.setTag("tryAgain");
-                        RelativeLayout.LayoutParams buttonLayoutParams3 = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
-                        buttonLayoutParams3.setMargins(5, 0, 0, 5);
-                        buttonLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        button3.setOnClickListener(this);
-                        button3.setTextColor(Color.WHITE);
-                        button3.setBackground(shape3);
-                        rowLayout.addView(button3, buttonLayoutParams3);
+                        tryAgainButton = new Button(this);
+                        tryAgainButton.setText("Try Again");
+                        tryAgainButton.setTag("tryAgain");
+                        RelativeLayout.LayoutParams tryAgainParams = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
+                        tryAgainParams.setMargins(5, 0, 0, 5);
+                        tryAgainParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        tryAgainButton.setOnClickListener(this);
+                        tryAgainButton.setTextColor(Color.WHITE);
+                        tryAgainButton.setBackground(shape3);
+                        rowLayout.addView(tryAgainButton, tryAgainParams);
                         //do some choices
-                        final Button button6 = new Button(this);
-                        button6.setText("Next Job");
-                        button6.setTag("nextJob");
-                        RelativeLayout.LayoutParams buttonLayoutParams6 = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
-                        buttonLayoutParams6.setMargins(5, 0, 0, 5);
-                        buttonLayoutParams6.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                        button6.setOnClickListener(this);
-                        button6.setTextColor(Color.WHITE);
-                        button6.setBackground(shape3);
-                        rowLayout.addView(button6, buttonLayoutParams6);
+                        final Button nextJobButton = new Button(this);
+                        nextJobButton.setText("Next Job");
+                        nextJobButton.setTag("nextJob");
+                        RelativeLayout.LayoutParams nextJobParams = new RelativeLayout.LayoutParams((width / 3) * 1, (height / 18));
+                        nextJobParams.setMargins(5, 0, 0, 5);
+                        nextJobParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                        nextJobButton.setOnClickListener(this);
+                        nextJobButton.setTextColor(Color.WHITE);
+                        nextJobButton.setBackground(shape3);
+                        rowLayout.addView(nextJobButton, nextJobParams);
                     } else { //next job will auto-start
                         //add do a text to say what is happening
                         tv3 = new TextView(this);
@@ -1218,16 +1218,16 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     }
                     //do some options
                     //cancel button
-                    final Button button5 = new Button(this);
-                    button5.setText("Cancel");
-                    button5.setTag("Cancel");
-                    RelativeLayout.LayoutParams buttonLayoutParams5 = new RelativeLayout.LayoutParams((width / 3) * 1 - 50, (height / 18));
-                    buttonLayoutParams5.setMargins(5, 0, 0, 5);
-                    buttonLayoutParams5.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    button5.setOnClickListener(this);
-                    button5.setTextColor(Color.WHITE);
-                    button5.setBackground(shape3);
-                    rowLayout.addView(button5, buttonLayoutParams5);
+                    final Button cancelButton = new Button(this);
+                    cancelButton.setText("Cancel");
+                    cancelButton.setTag("Cancel");
+                    RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams((width / 3) * 1 - 50, (height / 18));
+                    cancelParams.setMargins(5, 0, 0, 5);
+                    cancelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    cancelButton.setOnClickListener(this);
+                    cancelButton.setTextColor(Color.WHITE);
+                    cancelButton.setBackground(shape3);
+                    rowLayout.addView(cancelButton, cancelParams);
                     //do a comment to explain in full
                     if ((itemsFailed > 0) && (totalItemsCompletedOK == 10)) { //it came to an end, but items failed to upload
                         tv3 = new TextView(this);
@@ -1454,8 +1454,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
 			// With no pending images the step finishes at once: the progress bar moves one notch,
 			// a dot is added to the status text and step 5 is marked "S".
-			progressBar2.setProgress(progressBar2.getProgress() + 1);
-			statusText2.setText(statusText2.getText() + ".");
+			uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+			uploadStatusText.setText(uploadStatusText.getText() + ".");
 			stepStatus.set(5, "S");
 		}
 
@@ -1565,10 +1565,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 					+ "&compid=" + companyId
 					+ "&page=risk_start" + "&jobno=" + checksumtableid
 					+ "&eid=" + syncEid);
-			// exportedCount counts every listed path, including paths whose file no longer exists
+			// riskSigFileCount counts every listed path, including paths whose file no longer exists
 			// and so get no upload task.
-			exportedCount = arr.length;
-			Log.d("cheksum arr length", exportedCount.toString());
+			riskSigFileCount = arr.length;
+			Log.d("cheksum arr length", riskSigFileCount.toString());
 
 			for (int i = 0; i < arr.length; i++) {
 
@@ -1585,8 +1585,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
 			}
 		} else {
-			// An empty listing sets jobsCount to 1 instead of starting any upload.
-			jobsCount = 1;
+			// An empty listing sets riskSigsOk to 1 instead of starting any upload.
+			riskSigsOk = 1;
 
 		}
 	}
@@ -2206,7 +2206,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
  * pipe-delimited string. It encodes that string with DataEncoder and starts, in a fixed order, the
  * job request, image and risk-signature sync, batched parts and mileage uploads, a risk checksum,
  * the jobsheet-creation request and a final checksum. Connectivity is checked between stages, and
- * each outcome is recorded in stepStatus and progressBar2. The class fields are the shared state
+ * each outcome is recorded in stepStatus and uploadProgressBar. The class fields are the shared state
  * that carries identifiers and results from one stage to the next.
  */
 
@@ -2225,7 +2225,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         try {
             trace = addTrace(20, trace, "");
             jobsToUpload = 0;
-            failedCount = 0;
+            imagesStartCount = 0;
             partsResult = "";
             mileageResult = "";
             imagesResult = "";
@@ -2239,7 +2239,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             Cursor cursor = database.query("Select j.* from jobs j, jobsheet_components js where js.type=7 and js.jobid  = j.eid AND js.exported != 'Y'  limit " + jobOffset + ",1");
             // Always 0 or 1 because of the row limit.
             jobsToUpload = cursor.getCount();
-            statusText2.setText(statusText2.getText() + "\n Upload Started ");
+            uploadStatusText.setText(uploadStatusText.getText() + "\n Upload Started ");
             // With no pending job the loop is skipped, but the export updates after it still run
             // before "?data=" is returned.
             if (!cursor.moveToFirst()) {
@@ -2443,17 +2443,17 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
                     // parts are sent in batches of five
                     partsCount = actionType.equals("2")
-                            ? Integer.valueOf(database.queryInt("select count(*) from parts where eid = 'N" + jobEid
-                            + "' and exported != 'Y'"))
-                            : Integer.valueOf(database.queryInt("select count(*) from parts where eid = '" + jobEid
-                            + "' and exported != 'Y'"));
+                            ? database.queryInt("select count(*) from parts where eid = 'N" + jobEid
+                            + "' and exported != 'Y'")
+                            : database.queryInt("select count(*) from parts where eid = '" + jobEid
+                            + "' and exported != 'Y'");
                     // Rounds up to whole batches of five: 12 parts give 12 % 5 = 2, so 12 / 5 + 1
                     // = 3 batches, while 10 parts give exactly 2.
-                    partsPages = partsCount.intValue() % 5 == 0 ? Integer.valueOf(partsCount.intValue() / 5)
-                            : Integer.valueOf(partsCount.intValue() / 5 + 1);
+                    partsPages = partsCount % 5 == 0 ? partsCount / 5
+                            : partsCount / 5 + 1;
                     partsExpected = partsCount;
                     trace = addTrace(130, trace, "parts=" + partsCount);
-                    if (partsCount.intValue() > 0) {
+                    if (partsCount > 0) {
                         do {
                             // The upload branch never changes partsCount in this method, so the
                             // loop ends only through the else branch, which sets partsCount to 0.
@@ -2485,7 +2485,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                         appendLog(jobEid, "p", "no parts");
                         // With no parts, the progress bar still advances one step and the parts
                         // step (index 3) counts as a success.
-                        progressBar2.setProgress(progressBar2.getProgress() + 1);
+                        uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                         stepStatus.set(3, "S");
                     }
 
@@ -2497,13 +2497,13 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     } else {
                         mileageCount = database.queryInt("select count(*) from mileage where eid = '" + jobEid
                                 + "' and exported != 'Y'");
-                        progressBar2.setProgress(progressBar2.getProgress() + 1);
+                        uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                     }
                     // Always adds one batch: 7 mileage rows give 7 / 5 + 1 = 2.
-                    mileagePages = mileageCount.intValue() / 5 + 1;
+                    mileagePages = mileageCount / 5 + 1;
                     mileageExpected = mileageCount;
                     trace = addTrace(190, trace, "mileage=" + mileageCount);
-                    if (mileageCount.intValue() > 0) {
+                    if (mileageCount > 0) {
                         do {
                             // Same loop exit as for parts: only the else branch sets mileageCount
                             // to 0, and a lost connection here records no step result.
@@ -2529,7 +2529,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                     } else {
                         trace = addTrace(230, trace, "");
                         appendLog(jobEid, "m", "no mileage");
-                        progressBar2.setProgress(progressBar2.getProgress() + 1);
+                        uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
                     }
 
                     Log.i("alex note", "16 sync: checkrisksigs main start");
@@ -2839,7 +2839,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     public void onBtnCheckInternet(View view) {
         // With openStoreFlag set to 1 the button only opens the app's store listing; no
         // connectivity check runs.
-        if (openStoreFlag.intValue() == 1){
+        if (openStoreFlag == 1){
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.branerio.www.mobilejobsheet_&hl=en_GB"));
             startActivity(intent);
@@ -2876,16 +2876,16 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         // Taken before the internet check, so the progress bar is sized even when the device turns
         // out to be offline.
         Integer jobTotal = countJobsToUpload();
-        downloadedCount = jobTotal;
+        jobsToUploadTotal = jobTotal;
         Log.i("dev note", "USER CLICKED UPLOAD BUTTON");
         logHistory("USER CLICKED UPLOAD BUTTON", "UPLOAD BUTTON");
 
         // Clearing both lists keeps job ids and result codes from an earlier run out of this one.
         jobIds.clear();
         jobResultCodes.clear();
-        progressBar2.setProgress(0);
+        uploadProgressBar.setProgress(0);
         // Each job is worth nine progress steps, e.g. four jobs give a maximum of 36.
-        progressBar2.setMax(jobTotal.intValue() * 9);
+        uploadProgressBar.setMax(jobTotal * 9);
 
         if (checkInternet(0)) {
             checksReset     = 1;
@@ -2920,8 +2920,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     }
 
     public void onBtnGetCustAndSites(View view) {
-        statusText3.setText("Getting Customers...");
-        statusText3.setVisibility(View.VISIBLE);
+        custSitesText.setText("Getting Customers...");
+        custSitesText.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.VISIBLE);
         // The bar runs from 0 to 4 and moves to 1 at once to show the customer step has started.
         progressBar.setProgress(0);
@@ -2979,7 +2979,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             checkingInternet = false;
             // On API 11 and later the activity is rebuilt in place; below that it is finished and
             // restarted from its own intent with transitions switched off.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 recreate();
             } else {
                 Intent intent = getIntent();
@@ -3013,14 +3013,13 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // what the pieces use and never create
         database = new JobsheetDatabase(this);
         dbUtils = new AppActivityHelper(this);
         handler = new Handler();
         pollRunnable = new Runnable() {
             @Override
             public void run() {
-                setUpStatusPageView4();
+                updateStatusPage();
             }
         };
         stepStatus = new ArrayList<>();
@@ -3037,10 +3036,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         jobOffset = 0;
         openStoreFlag = 0;
         downloadCount = 0;
-        pendingCount2 = 0;
+        jobUploadReplies = 0;
         completedCount = 0;
         emailedCount = 0;
-        exportedCount = 0;
+        riskSigFileCount = 0;
         serverVersion = 0.0;
         checkingInternet = true;
         connectionResult = "NC";
@@ -3048,14 +3047,14 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         checkPassed = "no";
         riskCheckResult = "yes";
         showMileage = "N";
-        lastStatus = "http://www.files.example/speedtest2.jpg";
+        speedTestUrl = "http://www.files.example/speedtest2.jpg";
         expiry = database.queryString("select expiry from company where id=(select max(id) from company)");
         setContentView(R.layout.activity_show_synchronise);
         Toolbar toolbar = findViewById(R.id.app_bar);
         // These three buttons are bound to the ids that onOptionsItemSelected also handles.
-        this.actionButton = findViewById(R.id.show_menu);
+        this.menuButton   = findViewById(R.id.show_menu);
         this.jobsButton   = findViewById(R.id.show_jobs);
-        this.skipButton   = findViewById(R.id.exit_the_app);
+        this.exitButton   = findViewById(R.id.exit_the_app);
 
         setSupportActionBar(toolbar);
 
@@ -3072,20 +3071,20 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         allDoneLayout      = findViewById(R.id.txt_syncjobs_llAllDone);
         statusText         = findViewById(R.id.txt_syncjobs_status);
         detailText         = findViewById(R.id.txt_syncjobs_downloadwaiting);
-        statusText2        = findViewById(R.id.txt_syncjobs_uploadwaiting);
+        uploadStatusText   = findViewById(R.id.txt_syncjobs_uploadwaiting);
 
         downloadButton          = findViewById(R.id.getJobs);
         uploadButton            = findViewById(R.id.uploadJobs);
         checkInternetButton     = findViewById(R.id.btn_showsync_btnCheckInternet);
-        retryButton             = findViewById(R.id.btn_showsync_btnGotoJobs);
-        downloadButton2         = findViewById(R.id.txt_syncjobs_btnDownLoadCustAndSites);
+        gotoJobsButton          = findViewById(R.id.btn_showsync_btnGotoJobs);
+        custSitesButton         = findViewById(R.id.txt_syncjobs_btnDownLoadCustAndSites);
 
-        progressBar2 = findViewById(R.id.txt_syncjobs_progressBar);
+        uploadProgressBar = findViewById(R.id.txt_syncjobs_progressBar);
         // Both progress displays stay hidden until an upload or a customer download shows them.
-        progressBar2.setVisibility(View.GONE);
+        uploadProgressBar.setVisibility(View.GONE);
 
         progressBar    = findViewById(R.id.txt_status_progressBar);
-        statusText3    = findViewById(R.id.txt_maint_status_message);
+        custSitesText  = findViewById(R.id.txt_maint_status_message);
         progressLayout = findViewById(R.id.txt_status_llprogressbar);
         progressLayout.setVisibility(View.GONE);
 
@@ -3128,7 +3127,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
             showMileage = database.queryString("Select showmileage from config_parameters where id =(select max(id) from config_parameters)");
 
             new CheckExpiryTask().execute(baseUrl + "/sync_check_expiry_v1.aspx?compid=" + companyId + "&userid=" + userId);
-            new JobDownloadTask2().execute(lastStatus);
+            new SpeedTestTask().execute(speedTestUrl);
         }else{
             showNoInternet();
         }
@@ -3248,7 +3247,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         bodyLayout.setVisibility(View.VISIBLE);
         footerLayout.setVisibility(View.VISIBLE);
         buttonLayout.setVisibility(View.VISIBLE);
-        retryButton.setVisibility(View.VISIBLE);
+        gotoJobsButton.setVisibility(View.VISIBLE);
         actionsPanel.setVisibility(View.VISIBLE);
         allDoneLayout.setVisibility(View.VISIBLE);
         // This local shadows the field of the same name, so the field keeps its old value.
@@ -3282,14 +3281,14 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         if (serverVersion > 0) {
             String formatted = serverVersion.toString();
             String thisVersion = "6.09";
-            Double double1 = Double.valueOf(Double.parseDouble(thisVersion));
-            if (double1 < serverVersion) {
+            Double appVersion = Double.parseDouble(thisVersion);
+            if (appVersion < serverVersion) {
                 checkInternetButton.setVisibility(View.VISIBLE);
                 checkInternetButton.setText("V" + formatted + " UPDATE AVAILABLE");
                 checkInternetButton.setBackgroundColor(ContextCompat.getColor(this, R.color.gridAltColour));
-                SharedPreferences.Editor editor2 = getSharedPreferences("mypref", MODE_PRIVATE).edit();
-                editor2.putString("serverversion", formatted);
-                editor2.commit();
+                SharedPreferences.Editor editor = getSharedPreferences("mypref", MODE_PRIVATE).edit();
+                editor.putString("serverversion", formatted);
+                editor.commit();
                 openStoreFlag = 1;
                 Toast.makeText(getBaseContext(), "New App Version is Available, Click Update", Toast.LENGTH_LONG).show();
             }
@@ -3314,9 +3313,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         allDoneLayout.setVisibility(View.GONE);
         statusContainer.setVisibility(View.GONE);
         checkInternetButton.setVisibility(View.GONE);
-        retryButton.setVisibility(View.GONE);
+        gotoJobsButton.setVisibility(View.GONE);
         detailText.setText("Download Jobs from Manager");
-        statusText2.setText("Upload Jobs to Manager");
+        uploadStatusText.setText("Upload Jobs to Manager");
     }
 
     /**
@@ -3343,7 +3342,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         checksPanel.setVisibility(View.VISIBLE);
         detailText.setText("Please Re-try...");
         checkInternetButton.setVisibility(View.VISIBLE);
-        retryButton.setVisibility(View.VISIBLE);
+        gotoJobsButton.setVisibility(View.VISIBLE);
         getSupportActionBar().show();
         Toast.makeText(getBaseContext(), "Server Checks Experiencd a problem", Toast.LENGTH_LONG).show();
     }
@@ -3364,7 +3363,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         checksPanel.setVisibility(View.VISIBLE);
         detailText.setText("Once connected, please try again");
         checkInternetButton.setVisibility(View.VISIBLE);
-        retryButton.setVisibility(View.VISIBLE);
+        gotoJobsButton.setVisibility(View.VISIBLE);
         getSupportActionBar().show();
         Toast.makeText(getBaseContext(), "No Internet Connection Detected", Toast.LENGTH_LONG).show();
     }
@@ -3377,7 +3376,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         statusText.setText("Uploading...");
         infoLayout.setVisibility(View.VISIBLE);
         downloadLayout.setVisibility(View.VISIBLE);
-        statusText2.setText("Job Upload Status");
+        uploadStatusText.setText("Job Upload Status");
         footerLayout.setVisibility(View.VISIBLE);
         actionsPanel.setVisibility(View.GONE);
         statusContainer.setVisibility(View.VISIBLE);
@@ -3493,7 +3492,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
      * Speed test: times one image download from the given URL and grades the connection from the
      * elapsed time.
      */
-    private class JobDownloadTask2 extends AsyncTask<String, Void, String> {
+    private class SpeedTestTask extends AsyncTask<String, Void, String> {
         long startTime;
         long endTime = 0;
 
@@ -3543,23 +3542,23 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
 
         @Override
-        protected void onPostExecute(String statusCode) {
+        protected void onPostExecute(String imageSize) {
             long elapsedMillis ;
             String ProgressMessage ="MODE="+ syncMode + ": Downloading speed file postexecute....";
             logHistory(ProgressMessage, "CHKING INTERNET 5");
-            if (statusCode != null) {
+            if (imageSize != null) {
                 elapsedMillis = (endTime - startTime);
                 // Integer division truncates to whole KB. For example, 204800 bytes gives 200 KB;
                 // over 800 ms that is 200 / 0.8 = 250 kb/sec, and state "OK". A time of 1500 ms
                 // gives "SL", and 2500 ms gives "VS".
-                double dataSize = (long) (Integer.parseInt(statusCode) / 1024);
+                double dataSize = Integer.parseInt(imageSize) / 1024;
                 double bps = (dataSize / (elapsedMillis / 1000.D));
 
                 Log.d("error3", "onPostExecute: " + new DecimalFormat("##.##").format(bps) + "kb/second");
                 // The value is parsed back from text formatted with a dot whatever the locale, so it
                 // keeps at most two decimals.
                 connectionSpeed = Double.valueOf(new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(bps));
-                lastJobsMessage = new DecimalFormat("##.##").format(bps) + "kb/sec, time (" + elapsedMillis + ")";
+                speedTestResult = new DecimalFormat("##.##").format(bps) + "kb/sec, time (" + elapsedMillis + ")";
                 if (elapsedMillis <= 1000) {
                     connectionState = "OK";
                 }
@@ -3580,7 +3579,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
                 String strDt = formatter.format(c.getTime());
 
-                ProgressMessage = "MODE=" + syncMode + ": " + "MODE=" + syncMode + ": " + "D/L SPEED TEST =" + lastJobsMessage + " QUALITY = " + connectionState;
+                ProgressMessage = "MODE=" + syncMode + ": " + "MODE=" + syncMode + ": " + "D/L SPEED TEST =" + speedTestResult + " QUALITY = " + connectionState;
             } else {
                 ProgressMessage = "MODE=" + syncMode + ": Downloading speed file postexecute....Failed";
             }
@@ -3619,73 +3618,73 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 // Only the first object of the array is read, and it must contain a "jobno" key;
                 // otherwise a JSONException is thrown and the step that the request's page checks
                 // is marked "F".
-                JSONArray colour = null;
+                JSONArray reply = null;
                 try {
-                    colour = new JSONArray(result);
+                    reply = new JSONArray(result);
                     String resultReturnItem,resultReturnValue;
-                    colour.getJSONObject(0).getString("jobno");
-                    resultReturnItem = colour.getJSONObject(0).getString("returnitem");
-                    resultReturnValue = colour.getJSONObject(0).getString("returnvalue");
-                    int TheResultE=0, TheResultS = 0, TheResultR=0,TheResultRS=0,result3=0;
+                    reply.getJSONObject(0).getString("jobno");
+                    resultReturnItem = reply.getJSONObject(0).getString("returnitem");
+                    resultReturnValue = reply.getJSONObject(0).getString("returnvalue");
+                    int imagesEnd=0, imagesStart = 0, riskEnd=0,riskStart=0,jobEnd=0;
                     // images_end is compared against the baseline stored by an earlier
                     // images_start reply. For example, start 10 and end 15 give 15 - 10 = 5, which
                     // marks step 5 "S" only if checksumCount is 5. If no images_start reply came
-                    // first, failedCount is null and step 5 is marked "F".
+                    // first, imagesStartCount is null and step 5 is marked "F".
                     if (resultReturnItem.equals("images_end")) {
-                        TheResultE = Integer.parseInt(resultReturnValue);
-                        imagesEndCount=TheResultE;
-                        if (failedCount != null) {
-                            TheResultE = TheResultE - failedCount;
+                        imagesEnd = Integer.parseInt(resultReturnValue);
+                        imagesEndCount=imagesEnd;
+                        if (imagesStartCount != null) {
+                            imagesEnd = imagesEnd - imagesStartCount;
                         }
-                        if (failedCount != null && checksumCount != null && checksumCount == TheResultE) {
+                        if (imagesStartCount != null && checksumCount != null && checksumCount == imagesEnd) {
                             stepStatus.set(5, "S");
                             Log.d("cheksum images after", imagesEndCount.toString());
                             Log.i("sam note","xx sync: check images1 async end... qtyToValidateImages51 = " + imagesToValidate);
                         } else {
                             stepStatus.set(5, "F");
                         }
-                        Log.d("cheksum img TheResultE", TheResultE + "");
+                        Log.d("cheksum img TheResultE", imagesEnd + "");
                         Log.d("cheksum img 5", checksumCount.toString());
                         Log.i("sam note", "xx sync: check images2 async end... qtyToValidateImages51 = " + imagesToValidate);
                     }
                     if (resultReturnItem.equals("images_start")) {
-                        TheResultS = Integer.parseInt(resultReturnValue);
-                        failedCount=TheResultS;
-                        Log.d("cheksum images before", failedCount.toString());
+                        imagesStart = Integer.parseInt(resultReturnValue);
+                        imagesStartCount=imagesStart;
+                        Log.d("cheksum images before", imagesStartCount.toString());
                         Log.i("sam note","xx sync: check images3 async end... qtyToValidateImages51 = " + imagesToValidate);
                     }
-                    // The value is compared with exportedCount by Integer.equals, that is by
+                    // The value is compared with riskSigFileCount by Integer.equals, that is by
                     // value. Step 7 needs both a match and checksReset equal to 1.
                     if (resultReturnItem.equals("risk_end")) {
-                        TheResultR = Integer.parseInt(resultReturnValue);
-                        downloadCount2=TheResultR;
-                        if (downloadCount2.equals(exportedCount)) {
-                            jobsCount = 1;
-                            Log.d("cheksum Risk after", downloadCount2.toString());
+                        riskEnd = Integer.parseInt(resultReturnValue);
+                        riskEndCount=riskEnd;
+                        if (riskEndCount.equals(riskSigFileCount)) {
+                            riskSigsOk = 1;
+                            Log.d("cheksum Risk after", riskEndCount.toString());
                             Log.i("sam note","xx sync: check riskimages async end");
                         } else {
-                            jobsCount = 0;
+                            riskSigsOk = 0;
                         }
-                        Log.d("cheksum img TheResultR", downloadCount2.toString());
-                        Log.d("cheksum sig7a", exportedCount.toString());
+                        Log.d("cheksum img TheResultR", riskEndCount.toString());
+                        Log.d("cheksum sig7a", riskSigFileCount.toString());
                         Log.i("sam note","xx sync: check riskQs async end");
-                        if (checksReset==1 && jobsCount==1) {
+                        if (checksReset==1 && riskSigsOk==1) {
                             stepStatus.set(7, "S");
                         } else {
                             stepStatus.set(7, "F");
                         }
                     }
-                    // The risk_start value is stored in recreateCount and logged but is not used
+                    // The risk_start value is stored in riskStartCount and logged but is not used
                     // to grade any step.
                     if (resultReturnItem.equals("risk_start")) {
-                        TheResultRS = Integer.parseInt(resultReturnValue);
-                        recreateCount=TheResultRS;
-                        Log.d("cheksum Risk before", recreateCount.toString());
+                        riskStart = Integer.parseInt(resultReturnValue);
+                        riskStartCount=riskStart;
+                        Log.d("cheksum Risk before", riskStartCount.toString());
                     }
                     // The server reports the job check as a number; only 1 marks step 9 "S".
                     if (resultReturnItem.equals("job_end")) {
-                        result3 = Integer.parseInt(resultReturnValue);
-                        if (result3==1) {
+                        jobEnd = Integer.parseInt(resultReturnValue);
+                        if (jobEnd==1) {
                             stepStatus.set(9, "S");
                         } else {
                             stepStatus.set(9, "F");
@@ -3784,10 +3783,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         protected void onPostExecute(String result) {
             // A null result is a failed upload and marks step 7 "F"; after a sent file step 7 is
             // marked "S" whenever checksReset is 1.
-            jobsCount = 1;
+            riskSigsOk = 1;
             if (result == null) {
                 stepStatus.set(7, "F");
-            } else if (checksReset == 1 && jobsCount == 1) {
+            } else if (checksReset == 1 && riskSigsOk == 1) {
                 stepStatus.set(7, "S");
                 Log.i("sam note", "7 sync: Nrisksig async end");
             }
@@ -4080,10 +4079,10 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(String myJson) {
             try {
-                JSONArray mymilages = new JSONArray(myJson);
+                JSONArray reply = new JSONArray(myJson);
 
-                lastJobId = mymilages.getJSONObject(0).getString("id");
-                mymilages.getJSONObject(0).getString("error");
+                lastJobId = reply.getJSONObject(0).getString("id");
+                reply.getJSONObject(0).getString("error");
 
                 if (lastJobId.equals("1")) {
 
@@ -4182,8 +4181,8 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 
             String parent = new File(result).getAbsoluteFile().getParent();
             if (new File(parent).listFiles().length < 1) {
-                progressBar2.setProgress(progressBar2.getProgress() + 1);
-                statusText2.setText(statusText2.getText() + ".");
+                uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+                uploadStatusText.setText(uploadStatusText.getText() + ".");
             }
 
             // all images of the job are uploaded: ask the server to check them
@@ -4337,9 +4336,9 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 Log.i("dev note", "DOWNLOADED CUST & SITE COUNT ="+result);
                 showSynchronise.this.logHistory(("DOWNLOADED CUST & SITE COUNT ="+result), "DOWNLOAD CHECK_3");
 
-                String imgUrl="";
+                String buttonLabel="";
 
-                statusText3.setText("Download the lastest Customers and Sites");
+                custSitesText.setText("Download the lastest Customers and Sites");
                 // Preferences persist across runs, so if the server sent no customers or sites
                 // entry, figures from an earlier check are shown; the defaults apply only when the
                 // keys were never written.
@@ -4351,15 +4350,15 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
                 // The label is the same in both branches; only the colours differ, orange with
                 // black text when either count differs and green with white text when both match.
                 if (myCustomers4.equals("yes") || mySites4.equals("yes")){
-                    imgUrl ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
-                    downloadButton2.setTextColor(Color.BLACK);
-                    downloadButton2.setText(imgUrl);
-                    downloadButton2.setBackgroundResource(R.drawable.rounded_button_orange);
+                    buttonLabel ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
+                    custSitesButton.setTextColor(Color.BLACK);
+                    custSitesButton.setText(buttonLabel);
+                    custSitesButton.setBackgroundResource(R.drawable.rounded_button_orange);
                 }else{
-                    imgUrl ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
-                    downloadButton2.setTextColor(Color.WHITE);
-                    downloadButton2.setText(imgUrl);
-                    downloadButton2.setBackgroundResource(R.drawable.rounded_button_green);
+                    buttonLabel ="Download.... Customers("+myCustomers3+"), Sites("+mySites3+")";
+                    custSitesButton.setTextColor(Color.WHITE);
+                    custSitesButton.setText(buttonLabel);
+                    custSitesButton.setBackgroundResource(R.drawable.rounded_button_green);
                 }
 
 
@@ -4561,7 +4560,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 						String sitenotes = jsonArray.getJSONObject(i).getString("sitenotes");
 						
 						//check whether this job is already on the device
-						Integer jobs = Integer.valueOf(database.queryInt("Select count(*) from jobs where eid = '" + sqlEscape(eid) + "'"));
+						Integer jobs = database.queryInt("Select count(*) from jobs where eid = '" + sqlEscape(eid) + "'");
 						
 						// The count query matches rows by eid, so eid is the key that decides
 						// between insert and update.
@@ -4722,7 +4721,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 						Log.i("dev note", cid + " | " + name);
 						
 						// Rows whose company name is empty, including one made only of quotes,
-						// which the replace on 246 strips, are skipped.
+						// which the replace above strips, are skipped.
 						if(!name.equals("")){
 							database.execSqlStatement("insert into customers (cid,companyname) values ('"+sqlEscape(cid)+"','"+name+"')");
 							
@@ -4745,7 +4744,7 @@ public class showSynchronise extends AppCompatActivity implements View.OnClickLi
 					String companyid=database.queryString("Select companyid from company where id=(select max(id) from company)");
 					String userid=database.queryString("Select userid from company where id=(select max(id) from company)");
 					
-					statusText3.setText("Getting Site Details...");
+					custSitesText.setText("Getting Site Details...");
 					// The company and user ids come from the company row with the highest id; the
 					// chain moves on to sites regardless of the outcome above.
 					new SiteDownloadTask().execute(baseUrl
@@ -4897,17 +4896,17 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 				data = jsonMainNode.getJSONObject(0).getString("data");
 				count = jsonMainNode.getJSONObject(0).getString("sqlcount");
 
-				Integer count4 = Integer.parseInt(count);
-				String getEid, getusers, getFinish, getnewid, getSmallEid;
+				Integer rowCount = Integer.parseInt(count);
+				String getEid, getType, getInstruction, getnewid, getSmallEid;
 
-				for (int i = 0; i < count4; i++) {
+				for (int i = 0; i < rowCount; i++) {
 					getSmallEid = jsonMainNode.getJSONObject(i).getString("jid");
 					getEid = jsonMainNode.getJSONObject(i).getString("eid");
-					getFinish = jsonMainNode.getJSONObject(i).getString("instruction");
+					getInstruction = jsonMainNode.getJSONObject(i).getString("instruction");
 					getnewid = jsonMainNode.getJSONObject(i).getString("newsigid");
 					// A type of "NO" means the job is looked up by eid; any other type value is
 					// itself used as the eid to count.
-					getusers = jsonMainNode.getJSONObject(i).getString("type");
+					getType = jsonMainNode.getJSONObject(i).getString("type");
 
 					getEids = getEid + ", ";
 					// sqlEscapeString adds the surrounding quotes as well as escaping, so
@@ -4915,11 +4914,11 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 					String quotedEid = DatabaseUtils.sqlEscapeString(getEid);
 
 					Integer jobcount;
-					if (getusers.equals("NO")){
+					if (getType.equals("NO")){
 						jobcount = database.queryInt("Select count(*) from jobs where eid = " + quotedEid);
 					}
 					else {
-						jobcount = database.queryInt("Select count(*) from jobs where eid = " + DatabaseUtils.sqlEscapeString(getusers));
+						jobcount = database.queryInt("Select count(*) from jobs where eid = " + DatabaseUtils.sqlEscapeString(getType));
 					}
 
 					// An instruction only applies if the job exists locally; a count of zero skips
@@ -4928,7 +4927,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 						// Instruction "1" adds component 15 and removes type 7, "3" removes type
 						// 7, runs the three job helpers and adds 17, and "4" adds 18 and removes
 						// type 7; any other value changes nothing.
-						if (getFinish.equals("1")) {
+						if (getInstruction.equals("1")) {
 							database.execSqlStatement(
 									"insert into jobsheet_components (type,tableid,jobid,exported) values ('15','0'," + quotedEid + ",'N')");
 							database.execSqlStatement("delete from jobsheet_components where type ='7' AND jobid=" + quotedEid);
@@ -4937,17 +4936,17 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 						}
 
 						else {
-							if (getFinish.equals("3")) {
+							if (getInstruction.equals("3")) {
 								database.execSqlStatement("delete from jobsheet_components where type ='7' AND jobid=" + quotedEid);
-								markExported(getEid,getusers);
-								updateJobSignature(getEid,getusers,getnewid,getSmallEid);
-								insertJobsheetRecord(getEid,getusers,getnewid,getSmallEid);
+								markExported(getEid,getType);
+								updateJobSignature(getEid,getType,getnewid,getSmallEid);
+								insertJobsheetRecord(getEid,getType,getnewid,getSmallEid);
 								database.execSqlStatement("insert into jobsheet_components (type,tableid,jobid,exported) values ('17','0'," + quotedEid + ",'N')");
 								String result1 = "Job ('" + getEid + ") job-component 17 added and job set to not finished";
 								database.logHistory(result1, "RECOVERY");
 							}
 							else {
-								if (getFinish.equals("4")) {
+								if (getInstruction.equals("4")) {
 									database.execSqlStatement(
 											"insert into jobsheet_components (type,tableid,jobid,exported) values ('18','0'," + quotedEid + ",'N')");
 									database.execSqlStatement("delete from jobsheet_components where type ='7' AND jobid=" + quotedEid);
@@ -5066,8 +5065,8 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 			finally {
 				// This runs in finally, so every reply, good or bad, moves the bar one step and
 				// adds a dot to the status text.
-				progressBar2.setProgress(progressBar2.getProgress() + 1);
-				statusText2.setText(statusText2.getText()+".");
+				uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+				uploadStatusText.setText(uploadStatusText.getText()+".");
 			}
 		} 
 	}
@@ -5108,8 +5107,8 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 				e.printStackTrace();
 			}
 			finally {
-				progressBar2.setProgress(progressBar2.getProgress() + 1);
-				statusText2.setText(statusText2.getText()+".");
+				uploadProgressBar.setProgress(uploadProgressBar.getProgress() + 1);
+				uploadStatusText.setText(uploadStatusText.getText()+".");
 			}
 		} 
 	}
@@ -5128,7 +5127,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         @Override
         protected void onPostExecute(String result) {
 
-            pendingCount2=pendingCount2+1;
+            jobUploadReplies=jobUploadReplies+1;
             String jobId = "";
             try {
                 // get jobid from return code
@@ -5160,34 +5159,34 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
                 database.logHistory(description, "Upload Job");
 
-                if (pendingCount2==1) {
+                if (jobUploadReplies==1) {
                     appendLog(jobId, "j1", "ok");
-                } else if (pendingCount2==2) {
+                } else if (jobUploadReplies==2) {
                     appendLog(jobId, "j2", "ok");
                     if (emailedCount > 0) {
-                        statusText2.setText(statusText2.getText() + " - Finished & Emailed");
+                        uploadStatusText.setText(uploadStatusText.getText() + " - Finished & Emailed");
                     } else {
-                        statusText2.setText(statusText2.getText() + " - Changes Uploaded");
+                        uploadStatusText.setText(uploadStatusText.getText() + " - Changes Uploaded");
                     }
                     emailedCount = 0;
                 }
                 Log.i("dev note","5 or 18 sync: job1 or 2 async end");
             } catch (JSONException e) {
-                if (pendingCount2==1) {
+                if (jobUploadReplies==1) {
                     appendLog(jobId, "j1", "error");
-                } else if (pendingCount2==2) {
+                } else if (jobUploadReplies==2) {
                     appendLog(jobId, "j2", "error");
                 }
                 e.printStackTrace();
             } finally {
 
-                if (pendingCount2==1) {
-                    statusText2.setText(statusText2.getText() + ".");
-                    statusText2.setText(statusText2.getText() + "\nJob No: "+jobId);
+                if (jobUploadReplies==1) {
+                    uploadStatusText.setText(uploadStatusText.getText() + ".");
+                    uploadStatusText.setText(uploadStatusText.getText() + "\nJob No: "+jobId);
 
                     stepStatus.set(0,"S");
 
-                } else if (pendingCount2==2) {
+                } else if (jobUploadReplies==2) {
                     completedCount=completedCount+1;
                     Calendar cal = Calendar.getInstance();
                     int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -5199,7 +5198,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
                     stepStatus.set(9, "S");
 
-                    if (Objects.equals(downloadedCount, completedCount)) {
+                    if (Objects.equals(jobsToUploadTotal, completedCount)) {
                         String insertSql = "insert into sync_history(date,jobs,parts,signature,notes,timesheet,mileage) values ('" +
                                 new SimpleDateFormat("dd-MM-yyyy").format(cal.getTime()) + "','" +
                                 lastResult + "','" +
@@ -5210,11 +5209,11 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
                                 lastError + "')";
                         database.execSql(insertSql);
 
-                        statusText2.setText(statusText2.getText() + "\n\n ALL JOBS UPLOADED....");
+                        uploadStatusText.setText(uploadStatusText.getText() + "\n\n ALL JOBS UPLOADED....");
                     }
-                    pendingCount2=0;
+                    jobUploadReplies=0;
                 }
-                progressBar2.setProgress(progressBar2.getProgress()+1);
+                uploadProgressBar.setProgress(uploadProgressBar.getProgress()+1);
             }
         }
 
@@ -5224,16 +5223,12 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
     }
 
 
-    /*
-     * Members that the pieces call and none of them declared.
-     */
-
     // GET the url: the reply's body, or "" when the request fails
     public static String downloadText(String url) {
         return JobsheetDatabase.downloadString(url);
     }
 
-    // adds one step to a job's upload trace, as job11_riskAssessment's appendLog does
+    // adds one step to a job's upload trace
     private String addTrace(int step, String trace, String detail) {
         return trace + " | " + step + "] " + detail;
     }
@@ -5246,7 +5241,7 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
 
     // the upload's progress bar stays hidden until an upload shows it
     private void refreshProgress() {
-        progressBar2.setVisibility(View.VISIBLE);
+        uploadProgressBar.setVisibility(View.VISIBLE);
     }
 
     public void showNoJobsToUpload() {
@@ -5315,9 +5310,9 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    // the checks before an upload, run as job7UploadDocuments runs its own: a copy of the database
+    // the checks before an upload: a copy of the database
     // goes up (DatabaseUploadTask), UploadVerifyTask confirms it (checkPassed "yes", sync mode 5),
-    // then setUpStatusPageView2 starts the server checks, CurrentVersionTask to CountCheckTask
+    // then updateCheckStatusPage starts the server checks, CurrentVersionTask to CountCheckTask
     public void checkJobsToUpload() {
         if (checkInternet(0)) {
             syncMode = 4;
@@ -5331,10 +5326,10 @@ private class CurrentVersionTask extends AsyncTask<String, Void, String> {
         }
     }
 
-    // the page for sync modes 3 to 6, the checks before an upload (job7's setUpTwoButtonsPageView
-    // is its sibling): one status button, with a spinner while the speed is being checked; once
-    // the database upload is verified it starts the server checks
-    protected void setUpStatusPageView2() {
+    // the page for sync modes 3 to 6, the checks before an upload: one status button, with a
+    // spinner while the speed is being checked; once the database upload is verified it starts
+    // the server checks
+    protected void updateCheckStatusPage() {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         try {
