@@ -810,19 +810,12 @@ public class showLogin extends AppCompatActivity {
 					showLoginFailed();
 					Toast.makeText(getBaseContext(), "Login Failed!", Toast.LENGTH_LONG).show();
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | SQLiteException e) {
 				loginResult=-1;
 				resetView();
 				showLoginFailed();
 				Toast.makeText(getBaseContext(), "Login Failed!", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
-			}catch (SQLiteException e) {
-				Log.d("setup", e.getLocalizedMessage());
-				e.printStackTrace();
-				loginResult=-1;
-				resetView();
-				showLoginFailed();
-				Toast.makeText(getBaseContext(), "Login Failed!", Toast.LENGTH_LONG).show();
 			}finally {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
